@@ -1,0 +1,5 @@
+package com.dalrivik.goldcoupon;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+}

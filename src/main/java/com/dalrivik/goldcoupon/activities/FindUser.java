@@ -1,0 +1,204 @@
+package com.dalrivik.goldcoupon.activities;
+
+import android.graphics.drawable.LevelListDrawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.CheckedTextView;
+
+import com.dalrivik.goldcoupon.R;
+import com.dalrivik.goldcoupon.activities.base.BaseFragmentActivity;
+import com.dalrivik.goldcoupon.config.Api;
+import com.dalrivik.goldcoupon.fragment.NearyUserFragment;
+import com.dalrivik.goldcoupon.fragment.RecommentUserFragment;
+import com.dalrivik.goldcoupon.fragment.WeiboUserFragment;
+import com.dalrivik.goldcoupon.http.Http;
+import com.dalrivik.goldcoupon.http.Response;
+import com.dalrivik.goldcoupon.model.UserNew;
+import com.dalrivik.goldcoupon.task.DalrivikTask;
+import com.dalrivik.goldcoupon.task.BaseAsyncTask;
+import com.dalrivik.goldcoupon.utils.AzkHelper;
+import com.dalrivik.goldcoupon.utils.LoginUtils;
+
+import java.io.IOException;
+
+public class FindUser extends BaseFragmentActivity {
+
+    private SparseArray<CheckedTextView> tabList = new SparseArray<CheckedTextView>();
+
+    private CheckedTextView currentTextView;
+    private ViewPager viewPager;
+
+    private DalrivikTask addTask;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.find_user);
+        initView();
+    }
+
+    private void initView() {
+        viewPager = (ViewPager) findViewById(R.id.pager);
+
+        // Keys come from size(), so the tabs get indexes 0, 1, 2 with no gaps, matching ViewPager
+        // positions. Add tabs in page order.
+        tabList.put(tabList.size(), (CheckedTextView) findViewById(R.id.recommend_tab));
+        tabList.put(tabList.size(), (CheckedTextView) findViewById(R.id.near_tab));
+
+        View weiboTabView = findViewById(R.id.weibo_tab);
+        // The Weibo tab and page exist only for a Sina login. Otherwise the pager has two pages.
+        if (LoginUtils.isSinaLogin(this)) {
+            tabList.put(tabList.size(), (CheckedTextView) findViewById(R.id.weibo_tab));
+
+            if(weiboTabView !=null) {
+                weiboTabView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        // A tab click only moves the pager. The checked state then follows through onPageSelected.
+        for (int i = 0; i < tabList.size(); i++) {
+            tabList.get(i).setOnClickListener(tabListener(i));
+        }
+
+        // Checks the first tab before any page event, so exactly one tab is checked from the
+        // start.
+        setCurrentItem(0);
+
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+
+            @Override
+            public void onPageSelected(int position) {
+                AzkHelper.showLog("fragment", "onPageSelected: " + position);
+                setCurrentItem(position);
+            }
+
+            @Override
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int arg0) {
+            }
+        });
+
+        // A limit equal to the page count keeps every page's fragment alive while switching tabs.
+        viewPager.setOffscreenPageLimit(tabList.size());
+        viewPager.setAdapter(new ViewPageAdapter(getSupportFragmentManager()));
+
+        View searchButtonView = findViewById(R.id.searchButton);
+        if (searchButtonView != null) {
+            searchButtonView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AzkHelper.goIntent(getActivity(), SearchUser.class);
+                }
+            });
+        }
+
+    }
+
+    private View.OnClickListener tabListener(final int i) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                viewPager.setCurrentItem(i);
+            }
+        };
+    }
+
+    private void setCurrentItem(int position) {
+        if (currentTextView != null) {
+            currentTextView.setChecked(false);
+        }
+        currentTextView = tabList.get(position);
+        currentTextView.setChecked(true);
+    }
+
+    private class ViewPageAdapter extends FragmentPagerAdapter {
+
+        public ViewPageAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        /**
+         * Position 1 is nearby and 2 is Weibo. Any other position is the recommended list.
+         * getCount keeps positions within the registered tabs.
+         */
+        @Override
+        public Fragment getItem(int position) {
+            Fragment fragment = new RecommentUserFragment();
+            switch (position) {
+                case 1:
+                    fragment = new NearyUserFragment();
+                    break;
+                case 2:
+                    fragment = new WeiboUserFragment();
+                    break;
+                default:
+                    fragment = new RecommentUserFragment();
+                    break;
+            }
+
+            return fragment;
+        }
+
+        @Override
+        public int getCount() {
+            return tabList.size();
+        }
+    }
+
+    private DalrivikTask.AbstractHttpCallback addCallback = new DalrivikTask.AbstractHttpCallback() {
+
+        @Override
+        public void doSuccess(String returnString) {
+
+        }
+
+        // params[0] is the button level read before the toggle. Level "0" sends a follow POST and
+        // any other level a DELETE. For example, at level 0 this follows and the button moves to
+        // 1.
+        @Override
+        public Response doHttp(String... params) throws IOException {
+            String level = params[0];
+            String id = params[1];
+            return level.equals("0") ? Http.post(Api.ADD_FRIEND).with("target_id", id).go() : Http.delete(Api.DEL_FRIEND).with("target_id", id).go();
+        }
+    };
+
+    /**
+     * The view's background must be a LevelListDrawable and its tag a UserNew. The model and the
+     * button flip before the request is sent.
+     */
+    public void doAddTask(View v) {
+
+
+        LevelListDrawable addLevelListDrawable = (LevelListDrawable) v.getBackground();
+        int curLevel = addLevelListDrawable.getLevel();
+
+        if(v.getTag()!=null){
+            UserNew user = (UserNew)v.getTag();
+            String id = user.getId();
+            user.setFollowed(!user.isFollowed());
+            addLevelListDrawable.setLevel(curLevel==0 ? 1:0);
+            // Only one follow task is kept. A quick second tap cancels the earlier one.
+            BaseAsyncTask.cancelTask(addTask);
+            addTask = new DalrivikTask(this, addCallback);
+            addTask.execute("" + curLevel, id);
+
+        }
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Any pending follow task is cancelled before the activity is torn down.
+        BaseAsyncTask.cancelTask(addTask);
+        super.onDestroy();
+    }
+}
