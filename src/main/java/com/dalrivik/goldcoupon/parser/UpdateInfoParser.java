@@ -2,6 +2,8 @@ package com.dalrivik.goldcoupon.parser;
 
 import android.util.Log;
 
+import com.dalrivik.goldcoupon.config.Api;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpResponseException;
@@ -12,7 +14,7 @@ import org.json.JSONObject;
 
 public class UpdateInfoParser {
 
-	private static final String URL_CHECK_FOR_UPDATE = "http://client.updates.example/amw/check_version.json";
+	private static final String URL_CHECK_FOR_UPDATE = Api.BASE_URL + "/amw/check_version.json";
 	private String version;
 	private String message;
 

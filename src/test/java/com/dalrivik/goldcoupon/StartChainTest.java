@@ -1,0 +1,146 @@
+package com.dalrivik.goldcoupon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.alibaba.fastjson.JSON;
+import com.dalrivik.goldcoupon.activities.ActivityWebView;
+import com.dalrivik.goldcoupon.activities.CameraActivity;
+import com.dalrivik.goldcoupon.activities.Following;
+import com.dalrivik.goldcoupon.activities.Me;
+import com.dalrivik.goldcoupon.activities.SplashAD;
+import com.dalrivik.goldcoupon.activities.SwitchCity;
+import com.dalrivik.goldcoupon.model.City;
+import com.dalrivik.goldcoupon.utils.AzkHelper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartChainTest {
+
+	private Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the activity the intent names and returns it, after the main looper ran. */
+	private Activity follow(Intent intent) {
+		assertNotNull("no screen was started", intent);
+		Class<? extends Activity> cls;
+		try {
+			cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** Splash waits for a location fix and at least two seconds before it jumps. */
+	private Intent splashJump() {
+		Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		Intent toSplash = shadowOf(launch).getNextStartedActivity();
+		assertEquals(Splash.class.getName(), toSplash.getComponent().getClassName());
+		Activity splash = follow(toSplash);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNotNull("the location fix reached the app", AzkHelper.getApp(splash).bdLocation);
+		return shadowOf(splash).getNextStartedActivity();
+	}
+
+	@Test
+	public void firstRunGoesThroughGuideAndCityChoiceToMainTabs() {
+		Intent toGuide = splashJump();
+		assertEquals(Guide.class.getName(), toGuide.getComponent().getClassName());
+
+		Activity guide = follow(toGuide);
+		guide.findViewById(R.id.guide).performClick();
+		assertTrue(!AzkHelper.showGuide(guide));
+		Intent toSwitch = shadowOf(guide).getNextStartedActivity();
+		assertEquals(SwitchCity.class.getName(), toSwitch.getComponent().getClassName());
+
+		Activity switchCity = follow(toSwitch);
+		ListView list = (ListView) switchCity.findViewById(R.id.list);
+		int row = list.getHeaderViewsCount();
+		City picked = (City) list.getAdapter().getItem(row);
+		list.performItemClick(list.getChildAt(row), row, row);
+		City stored = JSON.parseObject(AzkHelper.getStringPref(app(), app().getString(R.string.pref_city)), City.class);
+		assertEquals(picked.getName(), stored.getName());
+		Intent toMain = shadowOf(switchCity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+
+		MainActivity main = (MainActivity) follow(toMain);
+		TabHost tabHost = main.getTabHost();
+		for (int tag : new int[] {R.string.home, R.string.following, R.string.camera, R.string.me}) {
+			assertNotNull(shadowOf(tabHost).getSpecByTag(app().getString(tag)));
+		}
+		assertEquals(app().getString(R.string.home), tabHost.getCurrentTabTag());
+	}
+
+	@Test
+	public void eachTabScreenOpensWithItsLayout() {
+		// The camera tab is never shown: MainActivity opens the camera/gallery chooser itself.
+		assertTrue(!Robolectric.buildActivity(CameraActivity.class).setup().get().isFinishing());
+		Class<?>[] tabs = {ActivityWebView.class, Following.class, Me.class};
+		for (Class<?> tab : tabs) {
+			Activity activity = Robolectric.buildActivity(tab.asSubclass(Activity.class)).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNotNull(tab.getSimpleName(), activity.findViewById(android.R.id.content));
+			assertTrue(tab.getSimpleName(), ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0);
+		}
+	}
+
+	@Test
+	public void knownCityAndSeenGuideGoStraightToMain() {
+		AzkHelper.setGuide(app());
+		City city = new City();
+		city.setName("上海");
+		city.setLoc(new double[] {121.47, 31.23});
+		AzkHelper.setStringPref(app(), app().getString(R.string.pref_city), JSON.toJSONString(city));
+		Intent next = splashJump();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void noCityAfterGuideOpensSwitchCity() {
+		AzkHelper.setGuide(app());
+		Intent next = splashJump();
+		assertEquals(SwitchCity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void cachedWelcomeImageOpensSplashAdThenMain() {
+		AzkHelper.setStringPref(app(), app().getString(R.string.pref_welcome_image), "http://127.0.0.1/welcome.jpg");
+		Intent next = splashJump();
+		assertEquals(SplashAD.class.getName(), next.getComponent().getClassName());
+		Activity ad = follow(next);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(MainActivity.class.getName(), shadowOf(ad).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void noNetworkShowsTheDialogInsteadOfSplash() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		assertEquals(null, shadowOf(launch).getNextStartedActivity());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+	}
+}
