@@ -1,6 +1,7 @@
 // Stand-in for the QQ connect SDK's Tencent: signs in a local account. login hands the listener, on the main
 // looper, the token of the account given by the system properties "qq.openid" (default 20001), "qq.token"
-// (default qq-token-20001) and "expires_in" (seconds, default 86400).
+// (default qq-token-<openid>, the token this service issues for that account) and "expires_in" (seconds,
+// default 86400).
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -43,8 +44,9 @@ public class Tencent {
 	public void login(Activity activity, String scope, final IUiListener listener) {
 		final JSONObject response = new JSONObject();
 		try {
-			response.put("openid", System.getProperty("qq.openid", "20001"));
-			response.put("access_token", System.getProperty("qq.token", "qq-token-20001"));
+			String openid = System.getProperty("qq.openid", "20001");
+			response.put("openid", openid);
+			response.put("access_token", System.getProperty("qq.token", "qq-token-" + openid));
 			response.put("expires_in", System.getProperty("expires_in", "86400"));
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);

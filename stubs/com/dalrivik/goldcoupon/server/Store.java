@@ -237,9 +237,13 @@ public class Store {
 
 	// ------------------------------------------------------------------ sign-in and accounts
 
-	/** Finds or creates the account of this provider uid and hands out its auth token. */
+	/**
+	 * Finds or creates the account of this provider uid and hands out its auth token. The token must be the one
+	 * the sign-in service issued for that uid: the stand-ins in stubs/com/weibo and stubs/com/tencent issue
+	 * "<provider>-token-<uid>".
+	 */
 	public synchronized JSONObject signIn(String provider, String token, String uid) {
-		if (isEmpty(token) || isEmpty(uid)) {
+		if (isEmpty(token) || isEmpty(uid) || !token.equals(provider + "-token-" + uid)) {
 			throw new Fail(401, "授权失败，请重新登录");
 		}
 		User user = null;

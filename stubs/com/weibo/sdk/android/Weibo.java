@@ -1,6 +1,7 @@
 // Stand-in for the Sina Weibo SDK 2.x Weibo: signs in a local account. authorize hands the listener, on the main
 // looper, the token of the account given by the system properties "weibo.uid" (default 10001), "weibo.token"
-// (default weibo-token-10001) and "expires_in" (seconds, default 86400).
+// (default weibo-token-<uid>, the token this service issues for that account) and "expires_in" (seconds,
+// default 86400).
 package com.weibo.sdk.android;
 
 import android.content.Context;
@@ -29,9 +30,10 @@ public class Weibo {
 
 	public void authorize(Context context, final WeiboAuthListener listener) {
 		final Bundle values = new Bundle();
-		values.putString("access_token", System.getProperty("weibo.token", "weibo-token-10001"));
+		String uid = System.getProperty("weibo.uid", "10001");
+		values.putString("access_token", System.getProperty("weibo.token", "weibo-token-" + uid));
 		values.putString("expires_in", System.getProperty("expires_in", "86400"));
-		values.putString("uid", System.getProperty("weibo.uid", "10001"));
+		values.putString("uid", uid);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 			@Override

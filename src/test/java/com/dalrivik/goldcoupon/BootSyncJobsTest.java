@@ -1,0 +1,106 @@
+package com.dalrivik.goldcoupon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.dalrivik.goldcoupon.config.Api;
+import com.dalrivik.goldcoupon.http.Http;
+import com.dalrivik.goldcoupon.model.AMWUser;
+import com.dalrivik.goldcoupon.service.ActionService;
+import com.dalrivik.goldcoupon.utils.AzkHelper;
+import com.dalrivik.goldcoupon.utils.FileCache;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The boot sync and the account settings through the real ActionService against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class BootSyncJobsTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the IntentService with this intent and waits until its worker has handled it. */
+	private void runService(Intent intent) {
+		Robolectric.buildService(ActionService.class, intent).create().startCommand(0, 1);
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper()) {
+				shadowOf(looper).idle();
+			}
+		}
+	}
+
+	private Intent broadcast(int action) {
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if (app.getString(action).equals(sent.getAction())) {
+				return sent;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void bootSyncStoresTextsSettingsUserAndWelcomeImageAndBroadcasts() throws Exception {
+		// A fresh account someone has just followed: one new friend, and today's login point not yet given.
+		String uid = "boot" + System.nanoTime();
+		AMWUser me = TestSupport.signIn(uid);
+		TestSupport.signIn("fan" + System.nanoTime());
+		assertEquals(200, Http.post(Api.ADD_FRIEND).with("target_id", me.getId()).go().release().getStatusCode());
+		TestSupport.signIn(uid);
+		AzkHelper.setStringPref(app, "event_topic_id", "an-older-topic");
+
+		runService(new Intent(app, ActionService.class).putExtra("init", "init").putExtra("user_id", me.getId()));
+
+		assertFalse(AzkHelper.getStringPref(app, app.getString(R.string.pref_wb_shared_text)).isEmpty());
+		assertFalse(AzkHelper.getStringPref(app, app.getString(R.string.pref_upload_text)).isEmpty());
+		assertTrue(AzkHelper.getBooleanPref(app, app.getString(R.string.pref_push_enabled)));
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt(app.getString(R.string.pref_new_friend_count), 0));
+		JSONObject account = JSON.parseObject(Http.get(Api.ACCOUNT).go().stringBody());
+		int unread = account.getIntValue("unread_message_count") + account.getIntValue("new_friend_count");
+		assertEquals(unread, broadcast(R.string.action_message).getIntExtra("total_count", 0));
+		assertNotNull(broadcast(R.string.action_topic_new));
+		assertFalse("an-older-topic".equals(AzkHelper.getStringPref(app, "event_topic_id")));
+		assertTrue(broadcast(R.string.action_point_login).getStringExtra("point").contains("amount"));
+		assertEquals(me.getId(), JSON.parseObject(AzkHelper.getStringPref(app, "user")).getString("id"));
+
+		// The next start shows SplashAD with the downloaded image.
+		String welcome = AzkHelper.getStringPref(app, app.getString(R.string.pref_welcome_image));
+		assertTrue(welcome.startsWith(Api.BASE_URL));
+		assertTrue(new FileCache(app).getFile(welcome).length() > 0);
+	}
+
+	@Test
+	public void settingExtrasChangeTheAccount() throws Exception {
+		TestSupport.signIn("settings" + System.nanoTime());
+		JSONObject before = JSON.parseObject(Http.get(Api.ACCOUNT).go().stringBody());
+
+		runService(new Intent(app, ActionService.class)
+				.putExtra("push_enabled", String.valueOf(!before.getBooleanValue("push_enabled")))
+				.putExtra("weibo_sync_mark", String.valueOf(!before.getBooleanValue("weibo_sync_mark")))
+				.putExtra("weibo_sync_post", String.valueOf(!before.getBooleanValue("weibo_sync_post"))));
+
+		JSONObject after = JSON.parseObject(Http.get(Api.ACCOUNT).go().stringBody());
+		for (String key : new String[] {"push_enabled", "weibo_sync_mark", "weibo_sync_post"}) {
+			assertEquals(key, !before.getBooleanValue(key), after.getBooleanValue(key));
+		}
+	}
+}
