@@ -445,7 +445,7 @@ public class Me extends BaseListActivity {
 				case R.id.point_action:
 					intent = new Intent(getActivity(),
 							JifenWebViewActivity.class);
-					intent.putExtra("url", "http://app.example/userpoints");
+					intent.putExtra("url", Api.BASE_URL + "/userpoints");
 					intent.putExtra("title", "积分");
 					break;
 				case R.id.want_action:
