@@ -920,6 +920,16 @@ public final class R {
         public static final int wx_scene_session = 0x7f08012c;
         public static final int wx_scene_timeline = 0x7f08012d;
         public static final int you = 0x7f0800c1;
+        public static final int filter = 0x7f08012e;
+        public static final int district_filter = 0x7f08012f;
+        public static final int category_filter = 0x7f080130;
+        public static final int order_filter = 0x7f080131;
+        public static final int progressbar = 0x7f080132;
+        public static final int search_actionbar = 0x7f080133;
+        public static final int normal_actionbar = 0x7f080134;
+        public static final int explore_listview = 0x7f080135;
+        public static final int empty_search = 0x7f080136;
+        public static final int btn_re_locate = 0x7f080137;
     }
 
     public static final class layout {
@@ -1085,6 +1095,10 @@ public final class R {
         public static final int weixin_choice_dialog = 0x7f03009f;
         public static final int weixin_entry = 0x7f0300a0;
         public static final int zan_block_include = 0x7f0300a1;
+        public static final int explore_new = 0x7f0300a2;
+        public static final int explore_item_new = 0x7f0300a3;
+        public static final int tab_activity = 0x7f0300a4;
+        public static final int tab_newest = 0x7f0300a5;
     }
 
     public static final class menu {
@@ -1194,6 +1208,8 @@ public final class R {
         public static final int wx_errcode_deny = 0x7f090048;
         public static final int wx_errcode_success = 0x7f090046;
         public static final int wx_errcode_unknown = 0x7f090049;
+        public static final int action_jump_square = 0x7f090061;
+        public static final int hot = 0x7f090062;
     }
 
     public static final class style {

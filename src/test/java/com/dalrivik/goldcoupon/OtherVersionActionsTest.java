@@ -1,0 +1,287 @@
+package com.dalrivik.goldcoupon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.mapapi.map.ItemizedOverlay;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.MyLocationOverlay;
+import com.baidu.mapapi.utils.CoordinateConvert;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.dalrivik.goldcoupon.activities.AddFriends;
+import com.dalrivik.goldcoupon.activities.Around;
+import com.dalrivik.goldcoupon.activities.CreateHuabanBoard;
+import com.dalrivik.goldcoupon.activities.FindUserMore;
+import com.dalrivik.goldcoupon.activities.HuabanLoginResultActivity;
+import com.dalrivik.goldcoupon.activities.InviteSinaFriends;
+import com.dalrivik.goldcoupon.activities.PostComment;
+import com.dalrivik.goldcoupon.activities.ShareDetailHuaban;
+import com.dalrivik.goldcoupon.activities.SyncDialog;
+import com.dalrivik.goldcoupon.activities.image.EffectImage;
+import com.dalrivik.goldcoupon.activities.inviteSinaFriendsDetail;
+import com.dalrivik.goldcoupon.activities.map.RouteBaiduMap;
+import com.dalrivik.goldcoupon.activities.map.ShowCurrentLocation;
+import com.dalrivik.goldcoupon.activities.webview.HuabanWebView;
+import com.dalrivik.goldcoupon.adapter.DalrivikAdapter;
+import com.dalrivik.goldcoupon.config.Api;
+import com.dalrivik.goldcoupon.http.Http;
+import com.dalrivik.goldcoupon.model.AMWUser;
+import com.dalrivik.goldcoupon.model.InviteUser;
+import com.dalrivik.goldcoupon.model.UserNew;
+import com.dalrivik.goldcoupon.parser.InviteUserParser;
+import com.dalrivik.goldcoupon.service.ActionService;
+import com.dalrivik.goldcoupon.utils.AzkHelper;
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Friend, comment, sync, filter and map screens from other versions of the app, each started directly. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherVersionActionsTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.runTasksInLine();
+	}
+
+	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return activity;
+	}
+
+	private static Intent intent(Class<?> cls) {
+		return new Intent(RuntimeEnvironment.getApplication(), cls);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> DalrivikAdapter<T> data(AdapterView<?> view) {
+		Adapter adapter = view.getAdapter();
+		if (adapter instanceof HeaderViewListAdapter) {
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		}
+		return (DalrivikAdapter<T>) adapter;
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Ids of the users this user follows, asked from the server. */
+	private static JSONArray following(String userId) throws Exception {
+		return JSON.parseArray(Http.get(Api.FOLLOWING_LIST).with("user_id", userId).with("per_page", 50).go()
+				.stringBody());
+	}
+
+	private static boolean contains(JSONArray users, String id) {
+		for (int i = 0; i < users.size(); i++) {
+			if (id.equals(users.getJSONObject(i).getString("id"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void addFriendsListsSuggestedPeopleAndFollowsOne() throws Exception {
+		AMWUser me = TestSupport.signIn("9911");
+		AddFriends addFriends = open(AddFriends.class, intent(AddFriends.class));
+
+		ViewGroup recommended = (ViewGroup) addFriends.findViewById(R.id.recommend_friends_list);
+		assertEquals(View.VISIBLE, addFriends.findViewById(R.id.recommend_friends_wrapper).getVisibility());
+		assertEquals(1, recommended.getChildCount());
+		View row = recommended.getChildAt(0);
+		assertEquals("美食相册", text(row, R.id.nickname));
+
+		row.findViewById(R.id.add).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, row.findViewById(R.id.add).getBackground().getLevel());
+		assertTrue(contains(following(me.getId()), "1"));
+	}
+
+	@Test
+	public void inviteSinaFriendsListsWeiboFriendsNotHereAndOpensTheInvite() throws Exception {
+		TestSupport.signIn("1004");
+		InviteSinaFriends invite = open(InviteSinaFriends.class, intent(InviteSinaFriends.class));
+
+		AdapterView<?> list = ((PullToRefreshAdapterViewBase<?>) invite.findViewById(R.id.list)).getRefreshableView();
+		DalrivikAdapter<InviteUser> adapter = data(list);
+		assertEquals(2, adapter.getCount());
+		View row = adapter.getView(0, null, list);
+		assertEquals("微博用户7000001", text(row, R.id.nickname));
+
+		row.findViewById(R.id.invite).performClick();
+		Intent next = shadowOf(invite).getNextStartedActivity();
+		assertEquals(inviteSinaFriendsDetail.class.getName(), next.getComponent().getClassName());
+		assertEquals("7000001", ((InviteUser) next.getSerializableExtra("invite_user")).getId());
+		assertTrue(next.getStringExtra("weibo_invite_text").contains("XXX"));
+	}
+
+	@Test
+	public void inviteDetailNamesTheFriendAndSendsTheInvite() throws Exception {
+		TestSupport.signIn("9912");
+		InviteUserParser parser = new InviteUserParser();
+		parser.parse(new org.json.JSONArray("[{\"id\":\"7000009\",\"screen_name\":\"老朋友\",\"avatar\":\"\"}]"));
+		Intent intent = intent(inviteSinaFriendsDetail.class)
+				.putExtra("invite_user", parser.getArrayList().get(0))
+				.putExtra("weibo_invite_text", "XXX 一起来吧");
+		inviteSinaFriendsDetail detail = open(inviteSinaFriendsDetail.class, intent);
+
+		View screen = detail.findViewById(android.R.id.content);
+		assertEquals("老朋友", text(screen, R.id.username));
+		assertEquals("@老朋友 一起来吧", text(screen, R.id.text));
+		ArrayList<View> send = new ArrayList<View>();
+		screen.findViewsWithText(send, "发送", View.FIND_VIEWS_WITH_TEXT);
+		send.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("已成功发送邀请", ShadowToast.getTextOfLatestToast());
+		assertTrue(detail.isFinishing());
+	}
+
+	/** Takes a fix from the location device and leaves it in the app, as the start chain (Splash) does. */
+	private static void locate() {
+		final AzkApp app = AzkHelper.getApp(RuntimeEnvironment.getApplication());
+		BDLocationListener listener = new BDLocationListener() {
+			public void onReceiveLocation(BDLocation location) {
+				app.bdLocation = location;
+			}
+
+			public void onReceivePoi(BDLocation location) {
+			}
+		};
+		app.mLocationClient.registerLocationListener(listener);
+		app.mLocationClient.start();
+		shadowOf(Looper.getMainLooper()).idle();
+		app.mLocationClient.stop();
+		app.mLocationClient.unRegisterLocationListener(listener);
+	}
+
+	@Test
+	public void findUserMorePagesFourListsAndFollowsFromTheNearbyOne() throws Exception {
+		AMWUser me = TestSupport.signIn("9913");
+		locate();
+		FindUserMore find = open(FindUserMore.class, intent(FindUserMore.class));
+
+		find.findViewById(R.id.local_tab).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((CheckedTextView) find.findViewById(R.id.local_tab)).isChecked());
+		assertFalse(((CheckedTextView) find.findViewById(R.id.recommend_tab)).isChecked());
+
+		ListFragment nearby = (ListFragment) find.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":3");
+		AdapterView<?> list = ((PullToRefreshAdapterViewBase<?>) nearby.getView().findViewById(R.id.list))
+				.getRefreshableView();
+		DalrivikAdapter<UserNew> adapter = data(list);
+		assertTrue(adapter.getCount() > 0);
+		UserNew nearest = adapter.getData().get(0);
+		assertTrue(nearest.getRemark().endsWith("m"));
+		View row = adapter.getView(0, null, list);
+		row.findViewById(R.id.action_friend).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(nearest.isFollowed());
+		assertTrue(contains(following(me.getId()), nearest.getId()));
+	}
+
+	@Test
+	public void postCommentSendsTheTextAndHandsBackTheComment() throws Exception {
+		TestSupport.signIn("9914");
+		PostComment post = open(PostComment.class, intent(PostComment.class).putExtra("id", "6"));
+
+		post.findViewById(R.id.save).performClick();
+		assertFalse("empty text sends nothing", post.isFinishing());
+
+		((EditText) post.findViewById(R.id.post_text)).setText("拿铁拉花很好看");
+		post.findViewById(R.id.save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(post.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+		JSONObject comment = JSON.parseObject(shadowOf(post).getResultIntent().getStringExtra("comment"));
+		assertEquals("拿铁拉花很好看", comment.getString("text"));
+		String list = Http.get(String.format(Api.POST_COMMENT, "6")).with("per_page", 50).go().stringBody();
+		assertTrue(list.contains("拿铁拉花很好看"));
+	}
+
+	@Test
+	public void syncDialogStartsTheSettingServiceAndKeepsTheChoice() {
+		SyncDialog dialog = open(SyncDialog.class, intent(SyncDialog.class));
+
+		dialog.findViewById(R.id.never_tips).performClick();
+		dialog.findViewById(R.id.confirm).performClick();
+
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(ActionService.class.getName(), service.getComponent().getClassName());
+		assertEquals("true", service.getStringExtra("weibo_sync_mark"));
+		assertTrue(AzkHelper.getBooleanPref(dialog, dialog.getString(R.string.pref_weibo_sync_mark), false));
+		assertTrue(AzkHelper.getBooleanPref(dialog, dialog.getString(R.string.pref_sync_never_show), false));
+		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+		assertTrue(dialog.isFinishing());
+	}
+
+	@Test
+	public void showCurrentLocationMarksTheFixOnTheMap() {
+		ShowCurrentLocation show = open(ShowCurrentLocation.class, intent(ShowCurrentLocation.class));
+		BDLocation fix = AzkHelper.getApp(show).bdLocation;
+		assertNotNull(fix);
+
+		MapView map = (MapView) show.findViewById(R.id.map_view);
+		assertEquals(2, map.getOverlays().size());
+		assertTrue(map.getOverlays().get(0) instanceof MyLocationOverlay);
+		GeoPoint marked = ((ItemizedOverlay<?>) map.getOverlays().get(1)).getItem(0).getPoint();
+		GeoPoint expected = CoordinateConvert.fromGcjToBaidu(
+				new GeoPoint((int) (fix.getLatitude() * 1e6), (int) (fix.getLongitude() * 1e6)));
+		assertEquals(expected.getLatitudeE6(), marked.getLatitudeE6());
+		assertEquals(expected.getLongitudeE6(), marked.getLongitudeE6());
+	}
+
+	@Test
+	public void effectImageWithoutASourcePictureCloses() {
+		EffectImage effect = open(EffectImage.class, intent(EffectImage.class));
+		assertTrue(effect.isFinishing());
+	}
+
+	/** Screens that do nothing but show their layout (or only run the base set-up). */
+	@Test
+	public void screensWithoutAJobOfTheirOwnOpen() {
+		Around around = open(Around.class, intent(Around.class));
+		assertFalse(around.isFinishing());
+		RouteBaiduMap route = open(RouteBaiduMap.class, intent(RouteBaiduMap.class));
+		assertNotNull(route.findViewById(R.id.map_view));
+		route.findViewById(R.id.walk_route).performClick();
+		for (Class<? extends Activity> cls : new Class[]{CreateHuabanBoard.class, ShareDetailHuaban.class,
+				HuabanLoginResultActivity.class, HuabanWebView.class}) {
+			assertFalse(open(cls, intent(cls)).isFinishing());
+		}
+	}
+}

@@ -1,0 +1,256 @@
+package com.dalrivik.goldcoupon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.dalrivik.goldcoupon.activities.ActivityDetailWebView;
+import com.dalrivik.goldcoupon.activities.ChooseCity;
+import com.dalrivik.goldcoupon.activities.ExploreActivityNew;
+import com.dalrivik.goldcoupon.activities.FoodList;
+import com.dalrivik.goldcoupon.activities.HotTabhost;
+import com.dalrivik.goldcoupon.activities.Newest;
+import com.dalrivik.goldcoupon.activities.PhotoStreamActivity;
+import com.dalrivik.goldcoupon.activities.PopularityFood;
+import com.dalrivik.goldcoupon.activities.TopicWebView;
+import com.dalrivik.goldcoupon.adapter.DalrivikAdapter;
+import com.dalrivik.goldcoupon.config.Api;
+import com.dalrivik.goldcoupon.http.Http;
+import com.dalrivik.goldcoupon.model.FoodNew;
+import com.dalrivik.goldcoupon.model.Place;
+import com.dalrivik.goldcoupon.model.Story;
+import com.dalrivik.goldcoupon.model.StreamNew;
+import com.dalrivik.goldcoupon.utils.AzkHelper;
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Browsing screens from other versions of the app, each started directly. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherVersionListsTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.runTasksInLine();
+	}
+
+	/** Starts the screen, then lets the location fix and the delayed first refresh run. */
+	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return activity;
+	}
+
+	private static Intent intent(Class<?> cls) {
+		return new Intent(RuntimeEnvironment.getApplication(), cls);
+	}
+
+	/** The app's own adapter behind a list (PullToRefresh wraps lists with its header). */
+	@SuppressWarnings("unchecked")
+	private static <T> DalrivikAdapter<T> data(AdapterView<?> view) {
+		Adapter adapter = view.getAdapter();
+		if (adapter instanceof HeaderViewListAdapter) {
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		}
+		return (DalrivikAdapter<T>) adapter;
+	}
+
+	private static AdapterView<?> list(Activity a, int id) {
+		return ((PullToRefreshAdapterViewBase<?>) a.findViewById(id)).getRefreshableView();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void newestShowsTheNewestStoriesAndCachesThem() {
+		Newest newest = open(Newest.class, intent(Newest.class));
+
+		DalrivikAdapter<Story> adapter = data(list(newest, R.id.rank_list));
+		JSONArray server = JSON.parseArray(AzkHelper.getStringPref(newest, "newest"));
+		assertTrue(adapter.getCount() > 0);
+		assertEquals(server.size(), adapter.getCount());
+		assertEquals(server.getJSONObject(0).getString("id"), adapter.getData().get(0).getId());
+		View row = adapter.getView(0, null, list(newest, R.id.rank_list));
+		String foodName = JSON.parseObject(adapter.getData().get(0).getFood()).getString("name");
+		assertEquals(foodName, text(row, R.id.food_name));
+	}
+
+	@Test
+	public void hotTabhostHoldsFollowingAndSquareTabsAndJumpsToTheSquare() {
+		HotTabhost host = open(HotTabhost.class, intent(HotTabhost.class));
+		TabHost tabHost = host.getTabHost();
+		String following = host.getString(R.string.spec_following);
+		String square = host.getString(R.string.spec_square);
+
+		View indicator = shadowOf(shadowOf(tabHost).getSpecByTag(square)).getIndicatorAsView();
+		assertEquals(square, ((TextView) indicator).getText().toString());
+		assertEquals(following, tabHost.getCurrentTabTag());
+
+		host.sendBroadcast(new Intent(host.getString(R.string.action_jump_square)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(square, tabHost.getCurrentTabTag());
+
+		// a refresh aimed at "hot" is passed on to the tab in front
+		host.sendBroadcast(new Intent(host.getString(R.string.action_refresh)).putExtra("tag", host.getString(R.string.hot)));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(square, sent.get(sent.size() - 1).getStringExtra("tag"));
+	}
+
+	@Test
+	public void photoStreamListsTheStoriesOfOneFoodNewestFirst() {
+		PhotoStreamActivity stream = open(PhotoStreamActivity.class,
+				intent(PhotoStreamActivity.class).putExtra("food_id", "1"));
+
+		DalrivikAdapter<StreamNew> adapter = data(list(stream, R.id.list));
+		assertTrue(adapter.getCount() >= 2);
+		for (StreamNew row : adapter.getData()) {
+			assertEquals("1", row.getObject().getFood().getId());
+		}
+		assertTrue(adapter.getData().get(0).getCreatedAt().compareTo(adapter.getData().get(1).getCreatedAt()) >= 0);
+		View row = adapter.getView(0, null, list(stream, R.id.list));
+		assertEquals("葱油拌面", text(row, R.id.food_name));
+	}
+
+	@Test
+	public void foodListShowsWhoPhotographedTheFoodAndCachesIt() {
+		FoodList foodList = open(FoodList.class,
+				intent(FoodList.class).putExtra("food_id", "6").putExtra("food_name", "拿铁"));
+
+		assertEquals("拿铁", ((TextView) foodList.findViewById(R.id.title)).getText().toString());
+		DalrivikAdapter<StreamNew> adapter = data(list(foodList, R.id.rank_list));
+		assertTrue(adapter.getCount() > 0);
+		View row = adapter.getView(0, null, list(foodList, R.id.rank_list));
+		assertEquals(adapter.getData().get(0).getActor().getNickname(), text(row, R.id.username));
+		assertFalse(AzkHelper.getStringPref(foodList, "food_list_6").isEmpty());
+	}
+
+	@Test
+	public void popularityListsTheHottestFoodsThenTheLatest() {
+		PopularityFood popularity = open(PopularityFood.class, intent(PopularityFood.class));
+
+		ArrayList<FoodNew> hottest = popularityList(popularity, 0);
+		assertTrue(hottest.size() > 1);
+		for (int i = 1; i < hottest.size(); i++) {
+			assertTrue(hottest.get(i - 1).getWantCount() >= hottest.get(i).getWantCount());
+		}
+
+		popularity.findViewById(R.id.newest_tab).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((android.widget.CheckedTextView) popularity.findViewById(R.id.newest_tab)).isChecked());
+		assertEquals(hottest.size(), popularityList(popularity, 1).size());
+	}
+
+	private static ArrayList<FoodNew> popularityList(FragmentActivity activity, int position) {
+		ListFragment fragment = (ListFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+		AdapterView<?> list = ((PullToRefreshAdapterViewBase<?>) fragment.getView().findViewById(R.id.list))
+				.getRefreshableView();
+		DalrivikAdapter<FoodNew> adapter = data(list);
+		return adapter.getData();
+	}
+
+	@Test
+	public void exploreLocatesListsTheCitysFoodsAndWantsOne() throws Exception {
+		TestSupport.signIn("9901");
+		ExploreActivityNew explore = open(ExploreActivityNew.class, intent(ExploreActivityNew.class));
+
+		assertEquals("爱美味-上海", ((TextView) explore.findViewById(R.id.title)).getText().toString());
+		@SuppressWarnings("unchecked")
+		AdapterView<Adapter> list = (AdapterView<Adapter>) explore.findViewById(R.id.explore_listview);
+		DalrivikAdapter<FoodNew> adapter = data(list);
+		assertTrue(adapter.getCount() > 0);
+		for (FoodNew food : adapter.getData()) {
+			assertEquals("上海", food.getShop().getCity());
+		}
+
+		FoodNew food = adapter.getData().get(0);
+		View row = adapter.getView(0, null, list);
+		assertEquals(food.getName(), text(row, R.id.food_name));
+		int wants = food.getWantCount();
+		row.findViewById(R.id.want_indicator).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(String.valueOf(wants + 1), text(row, R.id.want_num));
+		String body = Http.get(Api.EXPLORE).with("city", "上海").with("per_page", 20).go().stringBody();
+		for (FoodNew f : JSON.parseArray(body, FoodNew.class)) {
+			if (f.getId().equals(food.getId())) {
+				assertTrue(f.isWanted());
+				assertEquals(wants + 1, f.getWantCount());
+			}
+		}
+	}
+
+	@Test
+	public void chooseCityListsTheServedCitiesAndReturnsTheOneTapped() {
+		ChooseCity choose = open(ChooseCity.class, intent(ChooseCity.class));
+		ListView list = choose.getListView();
+
+		assertEquals("上海", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text))
+				.getText().toString());
+		int cities = list.getAdapter().getCount() - list.getHeaderViewsCount();
+		assertTrue(cities >= 2);
+		Place beijing = null;
+		int position = -1;
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			Place p = (Place) list.getAdapter().getItem(i);
+			if (p.getName().equals("北京")) {
+				beijing = p;
+				position = i;
+			}
+		}
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+
+		assertTrue(choose.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
+		Place chosen = (Place) shadowOf(choose).getResultIntent().getSerializableExtra("city");
+		assertEquals("北京", chosen.getName());
+		assertEquals(beijing.getLoc()[0], chosen.getLoc()[0], 1e-9);
+	}
+
+	@Test
+	public void topicWebViewLoadsTheTopicsPageAndOpensOtherLinksOutside() {
+		TopicWebView topic = open(TopicWebView.class, intent(TopicWebView.class));
+		WebView webView = ((PullToRefreshWebView) topic.findViewById(R.id.webview)).getRefreshableView();
+
+		assertEquals("活动", ((TextView) topic.findViewById(R.id.title)).getText().toString());
+		assertEquals(Api.ACTIVITY_NEW_URL, shadowOf(webView).getLastLoadedUrl());
+
+		String outside = Api.BASE_URL + "/web/stories/1";
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, outside));
+		Intent next = shadowOf(topic).getNextStartedActivity();
+		assertEquals(ActivityDetailWebView.class.getName(), next.getComponent().getClassName());
+		assertEquals(outside, next.getStringExtra("url"));
+		assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+				Api.ACTIVITY_NEW_URL + "?page=2"));
+	}
+}
