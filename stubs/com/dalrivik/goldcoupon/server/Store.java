@@ -1518,6 +1518,44 @@ public class Store {
 		return o;
 	}
 
+	/**
+	 * The address of a point, as the geocoder's {status, results: [{formatted_address}]}: a shop's own
+	 * address within 100 m, else the nearest known neighbourhood within 5 km, else no result.
+	 */
+	public synchronized JSONObject reverseGeocode(double[] at) {
+		String address = null;
+		double best = 100;
+		for (Shop s : shops.values()) {
+			if (!isEmpty(s.address) && distance(at, s.loc) <= best) {
+				best = distance(at, s.loc);
+				address = "中国" + s.address;
+			}
+		}
+		if (address == null) {
+			best = 5000;
+			for (Object r : regions) {
+				JSONObject region = (JSONObject) r;
+				for (Object n : region.getJSONArray("neighborhoods")) {
+					JSONObject nb = (JSONObject) n;
+					if (distance(at, loc(nb.getJSONArray("loc"))) <= best) {
+						best = distance(at, loc(nb.getJSONArray("loc")));
+						address = "中国" + region.getString("city") + "市" + region.getString("district") + nb.getString("name");
+					}
+				}
+			}
+		}
+		JSONArray results = new JSONArray();
+		if (address != null) {
+			JSONObject o = new JSONObject(true);
+			o.put("formatted_address", address);
+			results.add(o);
+		}
+		JSONObject o = new JSONObject(true);
+		o.put("status", address != null ? "OK" : "ZERO_RESULTS");
+		o.put("results", results);
+		return o;
+	}
+
 	public synchronized JSONObject updateInfo() {
 		JSONObject o = new JSONObject(true);
 		o.put("current_version", update.getString("current_version"));

@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import com.dalrivik.goldcoupon.config.Api;
+
 import org.apache.http.util.ByteArrayBuffer;
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONArray;
@@ -26,7 +28,7 @@ public class GeoAddress {
     public static String getAddress(Double lat, Double lng) {
         AzkHelper.showLog("开始反解析纠经度-----");
         String address = null;
-        String baiduUrl = "http://maps.google.com/maps/api/geocode/json?language=zh-CN&latlng=" + lat + "," + lng
+        String baiduUrl = Api.BASE_URL + "/maps/api/geocode/json?language=zh-CN&latlng=" + lat + "," + lng
             + "&sensor=true";
         AzkHelper.showLog("url:" + baiduUrl);
         try {
@@ -79,7 +81,7 @@ public class GeoAddress {
     public static String getBaiduAddress(Double lat, Double lng) {
         AzkHelper.showLog("开始反解析纠经度-----");
         String address = null;
-        String baiduUrl = "http://api.map.baidu.com/geocoder?output=json&location=" + lat + "," + lng
+        String baiduUrl = Api.BASE_URL + "/geocoder?output=json&location=" + lat + "," + lng
             + "&key=" + "YOUR_BAIDU_MAP_KEY";
         AzkHelper.showLog("url:" + baiduUrl);
         try {
