@@ -1,0 +1,177 @@
+package com.dalrivik.goldcoupon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.baidu.mapapi.map.ItemizedOverlay;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.MyLocationOverlay;
+import com.dalrivik.goldcoupon.activities.FoodDetailActivity;
+import com.dalrivik.goldcoupon.activities.MySchedule;
+import com.dalrivik.goldcoupon.activities.map.ScheduleMap;
+import com.dalrivik.goldcoupon.config.Api;
+import com.dalrivik.goldcoupon.fragment.ScheduleFragment;
+import com.dalrivik.goldcoupon.http.Http;
+import com.dalrivik.goldcoupon.http.Response;
+import com.dalrivik.goldcoupon.model.Schedule;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Schedule: add/remove from the food page, MySchedule's two lists, the schedule map. */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleJobsTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.runTasksInLine();
+	}
+
+	private static JSONArray scheduleList(String order) throws Exception {
+		String body = Http.get(Api.SCHEDULE_LIST).with("order", order).with("lat", "31.2304").with("lng", "121.4737")
+				.go().stringBody();
+		return JSON.parseArray(body);
+	}
+
+	private static List<String> foodIds(JSONArray schedule) {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < schedule.size(); i++) {
+			ids.add(schedule.getJSONObject(i).getJSONObject("food").getString("id"));
+		}
+		return ids;
+	}
+
+	/** The fragment FragmentPagerAdapter keeps for this position of MySchedule's pager. */
+	private static Fragment page(MySchedule schedule, int position) {
+		return schedule.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+	}
+
+	/** Taps a marker as the map would (the overlay's onTap(int)). */
+	private static void tap(ItemizedOverlay<?> overlay, int index) throws Exception {
+		Method onTap = overlay.getClass().getDeclaredMethod("onTap", int.class);
+		onTap.setAccessible(true);
+		onTap.invoke(overlay, index);
+	}
+
+	private static ListView listOf(Fragment fragment) {
+		return (ListView) fragment.getView().findViewById(android.R.id.list);
+	}
+
+	@Test
+	public void addFromTheFoodPageThenMyScheduleListsItAndALongPressRemovesIt() throws Exception {
+		TestSupport.signIn("5501");
+		FoodDetailActivity page = FoodShopJobsTest.open(FoodDetailActivity.class, new Intent().putExtra("food_id", "4"));
+		TextView button = (TextView) page.findViewById(R.id.schedule_button);
+		assertEquals("放入行程", button.getText().toString());
+		button.performClick();
+		TestSupport.idle();
+		assertEquals("取消行程", button.getText().toString());
+		assertEquals(1, scheduleList("date").size());
+
+		MySchedule schedule = FoodShopJobsTest.open(MySchedule.class, new Intent());
+		ListView rows = listOf(page(schedule, 0));
+		int header = rows.getHeaderViewsCount();
+		Schedule row = (Schedule) rows.getAdapter().getItem(header);
+		assertEquals("双皮奶", row.getFood().getName());
+		assertEquals(1, ScheduleFragment.count);
+
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, header, header);
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		assertEquals(0, rows.getAdapter().getCount() - header - rows.getFooterViewsCount());
+		assertEquals(0, scheduleList("date").size());
+
+		// the page's button removes too
+		button.performClick();
+		TestSupport.idle();
+		assertEquals("放入行程", button.getText().toString());
+		button.performClick();
+		TestSupport.idle();
+		assertEquals(1, scheduleList("date").size());
+		button.performClick();
+		TestSupport.idle();
+		assertEquals(0, scheduleList("date").size());
+	}
+
+	@Test
+	public void theScheduleMapMarksEachShopAndItsPopupOpensTheFood() throws Exception {
+		TestSupport.signIn("5502");
+		for (String food : new String[] {"1", "2", "3"}) {
+			assertEquals(200, Http.post(Api.ADD_TO_SCHEDULE).with("food_id", food).go().getStatusCode());
+		}
+		ScheduleMap map = FoodShopJobsTest.open(ScheduleMap.class, new Intent());
+		MapView mapView = (MapView) map.findViewById(R.id.map_view);
+		assertTrue(mapView.getOverlays().get(0) instanceof MyLocationOverlay);
+		ItemizedOverlay<?> shops = (ItemizedOverlay<?>) mapView.getOverlays().get(1);
+		// foods 1 and 2 share a shop: two markers, northern first
+		assertEquals(2, shops.getAllItem().size());
+		assertEquals("甜蜜时光", shops.getItem(0).getTitle());
+		assertEquals("老弄堂面馆", shops.getItem(1).getTitle());
+
+		tap(shops, 0);
+		assertEquals(1, mapView.getChildCount());
+		assertEquals("芒果班戟", ((TextView) mapView.getChildAt(0).findViewById(R.id.food_name)).getText().toString());
+		mapView.getChildAt(0).performClick();
+		Intent toFood = shadowOf(map).getNextStartedActivity();
+		assertEquals("3", toFood.getStringExtra("food_id"));
+
+		shops.onTap(null, mapView);
+		assertEquals(0, mapView.getChildCount());
+		tap(shops, 1);
+		ViewGroup popup = (ViewGroup) mapView.getChildAt(0);
+		assertEquals(2, ((ViewGroup) popup.findViewById(R.id.list)).getChildCount());
+	}
+
+	@Test
+	public void scheduleRules() throws Exception {
+		TestSupport.signIn("5503");
+		Response first = Http.post(Api.ADD_TO_SCHEDULE).with("food_id", "1").go();
+		JSONObject point = JSON.parseObject(JSON.parseObject(first.stringBody()).getString("point"));
+		assertEquals("加入行程", point.getString("word"));
+		// adding again keeps one entry and gives no second reward
+		Response again = Http.post(Api.ADD_TO_SCHEDULE).with("food_id", "1").go();
+		assertEquals("", JSON.parseObject(again.stringBody()).getString("point"));
+		Thread.sleep(5);
+		Http.post(Api.ADD_TO_SCHEDULE).with("food_id", "3").go();
+		// date: newest first; distance: nearest to 人民广场 first
+		assertEquals(Arrays.asList("3", "1"), foodIds(scheduleList("date")));
+		Thread.sleep(5);
+		Http.post(Api.ADD_TO_SCHEDULE).with("food_id", "5").go();
+		assertEquals(Arrays.asList("3", "5", "1"), foodIds(scheduleList("distance")));
+		assertEquals("1.4km", scheduleList("distance").getJSONObject(0).getJSONObject("food").getString("distance"));
+		// removing what is not there is fine; an unknown food is not
+		assertEquals(200, Http.post(Api.REMOVE_FROM_SCHEDULE).with("food_id", "2").go().getStatusCode());
+		assertEquals(404, Http.post(Api.REMOVE_FROM_SCHEDULE).with("food_id", "999").go().getStatusCode());
+		Http.post(Api.REMOVE_FROM_SCHEDULE).with("food_id", "1").go();
+		assertEquals(Arrays.asList("5", "3"), foodIds(scheduleList("date")));
+		// paging
+		assertEquals(Arrays.asList("3"), foodIds(JSON.parseArray(
+				Http.get(Api.SCHEDULE_LIST).with("order", "date").with("page", 2).with("per_page", 1).go().stringBody())));
+
+		Http.setUser("5503", "wrong");
+		assertEquals(401, Http.get(Api.SCHEDULE_LIST).go().getStatusCode());
+		assertNotEquals(200, Http.post(Api.ADD_TO_SCHEDULE).with("food_id", "1").go().getStatusCode());
+	}
+}
