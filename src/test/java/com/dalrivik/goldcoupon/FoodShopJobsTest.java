@@ -103,6 +103,9 @@ public class FoodShopJobsTest {
 		// the marker sits at the shop, moved into Baidu coordinates (a few hundred metres off)
 		assertEquals(31.195, item.getPoint().getLatitudeE6() / 1e6, 0.01);
 		assertEquals(121.437, item.getPoint().getLongitudeE6() / 1e6, 0.01);
+		// no outside map app here
+		map.findViewById(R.id.open_in_map).performClick();
+		assertEquals("没有安装地图软件", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
