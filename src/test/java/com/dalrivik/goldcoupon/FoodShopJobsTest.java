@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -80,8 +81,13 @@ public class FoodShopJobsTest {
 		assertEquals("上海市徐汇区虹桥路1号", text(page, R.id.address));
 		assertEquals("人均: ￥35", text(page, R.id.price));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.coupon_wrapper).getVisibility());
-		// the asked food first, then the other food of the shop
-		assertEquals(2, ((android.support.v4.view.ViewPager) page.findViewById(R.id.view_pager)).getAdapter().getCount());
+		// the asked food first, then the other food of the shop, one card each
+		ViewPager pager = (ViewPager) page.findViewById(R.id.view_pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals("1/2", ((TextView) pager.getChildAt(0).findViewById(R.id.pos)).getText().toString());
+		pager.setCurrentItem(1);
+		assertEquals("葱油拌面 ￥12", text(page, R.id.food_name));
+		pager.setCurrentItem(0);
 		// label + five stars
 		assertEquals(6, ((ViewGroup) page.findViewById(R.id.dianping_header)).getChildCount());
 
