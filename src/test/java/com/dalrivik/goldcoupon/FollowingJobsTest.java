@@ -1,0 +1,222 @@
+package com.dalrivik.goldcoupon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.LevelListDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.dalrivik.goldcoupon.activities.CommentList;
+import com.dalrivik.goldcoupon.activities.Following;
+import com.dalrivik.goldcoupon.activities.WantUserList;
+import com.dalrivik.goldcoupon.activities.base.BaseActionListActivity;
+import com.dalrivik.goldcoupon.config.Api;
+import com.dalrivik.goldcoupon.http.Http;
+import com.dalrivik.goldcoupon.model.Story;
+import com.dalrivik.goldcoupon.model.StreamNew;
+import com.dalrivik.goldcoupon.model.User;
+import com.dalrivik.goldcoupon.parser.StoryParser;
+import com.dalrivik.goldcoupon.utils.AzkHelper;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J6 following feed, J8 comments, J9 want from lists, J10 who wanted a food. */
+@RunWith(RobolectricTestRunner.class)
+public class FollowingJobsTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.runTasksInLine();
+	}
+
+	private static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** A new user following one other new user, who wanted 蟹粉小笼 (story 3) and then posted 阳春面. */
+	private Following feedOfANewFollower(String uid) throws Exception {
+		String posterId = TestSupport.signIn(uid + "0").getId();
+		Http.post(String.format(Api.WANT, "3")).go();
+		PhotoJobsTest.post("阳春面");
+		TestSupport.signIn(uid);
+		Http.post(Api.ADD_FRIEND).with("target_id", posterId).go();
+		Following following = Robolectric.buildActivity(Following.class).setup().get();
+		idleFor(500);
+		return following;
+	}
+
+	/** The row on screen, or the adapter's view of it when it lies below the screen. */
+	private static View row(ListView list, int index) {
+		int position = list.getHeaderViewsCount() + index;
+		View v = list.getChildAt(position - list.getFirstVisiblePosition());
+		return v != null ? v : list.getAdapter().getView(position, null, list);
+	}
+
+	private static StreamNew item(ListView list, int index) {
+		return (StreamNew) list.getAdapter().getItem(list.getHeaderViewsCount() + index);
+	}
+
+	private static JSONObject story(String id) throws Exception {
+		return JSON.parseObject(Http.get(String.format(Api.PHOTO_DETAIL, id)).go().stringBody());
+	}
+
+	@Test
+	public void feedShowsFollowedUsersStoriesNewestFirst() throws Exception {
+		Following following = feedOfANewFollower("4401");
+		ListView list = following.getListView();
+		assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		assertEquals("post", item(list, 0).getVerb());
+		assertEquals("阳春面", ((TextView) row(list, 0).findViewById(R.id.food_name)).getText().toString());
+		assertEquals("老弄堂面馆", ((TextView) row(list, 0).findViewById(R.id.food_shop)).getText().toString());
+		assertEquals("want", item(list, 1).getVerb());
+		assertEquals("称赞了 蟹粉小笼", ((TextView) row(list, 1).findViewById(R.id.food_name)).getText().toString());
+		// 第一页缓存在 prefs 里, 下次打开先显示
+		assertTrue(AzkHelper.getStringPref(following, "following_timeline").contains("阳春面"));
+	}
+
+	@Test
+	public void wantOnAFeedRowTogglesTheStory() throws Exception {
+		Following following = feedOfANewFollower("4402");
+		View post = row(following.getListView(), 0);
+		View want = post.findViewById(R.id.action_want);
+		TextView num = (TextView) post.findViewById(R.id.want_num);
+		String storyId = item(following.getListView(), 0).getObject().getId();
+		int before = story(storyId).getIntValue("want_count");
+
+		want.performClick();
+		TestSupport.idle();
+		assertEquals(1, ((LevelListDrawable) want.getBackground()).getLevel());
+		assertEquals(String.valueOf(before + 1), num.getText().toString());
+		assertEquals(before + 1, story(storyId).getIntValue("want_count"));
+
+		want.performClick();
+		TestSupport.idle();
+		assertEquals(0, ((LevelListDrawable) want.getBackground()).getLevel());
+		assertEquals(before, story(storyId).getIntValue("want_count"));
+	}
+
+	@Test
+	public void commentFromTheFeedPostsAndPatchesTheFeed() throws Exception {
+		Following following = feedOfANewFollower("4403");
+		ListView list = following.getListView();
+		row(list, 0).findViewById(R.id.action_comment).performClick();
+		Intent toComments = shadowOf(following).getNextStartedActivity();
+		assertEquals(CommentList.class.getName(), toComments.getComponent().getClassName());
+		assertTrue(toComments.getBooleanExtra("post", false));
+
+		CommentList comments = Robolectric.buildActivity(CommentList.class, toComments).setup().get();
+		idleFor(500);
+		EditText edit = (EditText) comments.findViewById(R.id.post_edit);
+		// 空评论不发
+		comments.findViewById(R.id.post).performClick();
+		TestSupport.idle();
+		assertFalse(comments.isFinishing());
+
+		edit.setText("看着就饿了");
+		comments.findViewById(R.id.post).performClick();
+		idleFor(100);
+		assertTrue(comments.isFinishing());
+		String storyId = toComments.getStringExtra("id");
+		JSONArray onServer = JSON.parseArray(Http.get(String.format(Api.POST_COMMENT, storyId)).go().stringBody());
+		assertEquals("看着就饿了", onServer.getJSONObject(onServer.size() - 1).getString("text"));
+		// action_refresh_following 把新评论放进关注列表那一行
+		assertEquals("看着就饿了", item(list, 0).getObject().getComments()[0].getText());
+	}
+
+	@Test
+	public void wantCountOpensWhoWantedAndFollowsFromTheRow() throws Exception {
+		Following following = feedOfANewFollower("4404");
+		// 另一个新用户想吃这张阳春面
+		String wanterId = TestSupport.signIn("4414").getId();
+		Http.post(String.format(Api.WANT, item(following.getListView(), 0).getObject().getId())).go();
+		TestSupport.signIn("4404");
+		row(following.getListView(), 0).findViewById(R.id.want_num).performClick();
+		Intent toWanters = shadowOf(following).getNextStartedActivity();
+		assertEquals(WantUserList.class.getName(), toWanters.getComponent().getClassName());
+
+		WantUserList wanters = Robolectric.buildActivity(WantUserList.class, toWanters).setup().get();
+		idleFor(500);
+		ListView list = wanters.getListView();
+		int position = list.getHeaderViewsCount();
+		while (!wanterId.equals(((User) list.getAdapter().getItem(position)).getId())) {
+			position++;
+		}
+		View add = list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.add);
+		assertEquals(0, ((LevelListDrawable) add.getBackground()).getLevel());
+		add.performClick();
+		TestSupport.idle();
+		assertEquals(1, ((LevelListDrawable) add.getBackground()).getLevel());
+		assertTrue(Http.get(Api.FOLLOWING_LIST).go().stringBody().contains("\"id\":\"" + wanterId + "\""));
+	}
+
+	@Test
+	public void loadingMorePastTheEndSaysSoAndKeepsTheRows() throws Exception {
+		Following following = feedOfANewFollower("4405");
+		ListView list = following.getListView();
+		int rows = list.getAdapter().getCount();
+		following.loadMore();
+		idleFor(100);
+		assertEquals(rows, list.getAdapter().getCount());
+		assertEquals("没有更多信息了", ((TextView) following.findViewById(R.id.pull_refresh_toast)).getText().toString());
+	}
+
+	@Test
+	public void signedOutWantOpensLogin() throws Exception {
+		Following following = Robolectric.buildActivity(Following.class).setup().get();
+		idleFor(500);
+		// 未登录时关注列表拿到 401, 弹出登录提示
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog != null && dialog.isShowing());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		Intent login = shadowOf(following).getNextStartedActivity();
+		assertEquals(following.getString(R.string.action_login), login.getAction());
+
+		// 列表里的想吃 (BaseActionListActivity.doWant) 未登录直接打开登录
+		BaseActionListActivity list = Robolectric.buildActivity(BaseActionListActivity.class).setup().get();
+		View want = new View(list);
+		want.setBackground(list.getResources().getDrawable(R.drawable.level_want_new));
+		list.doWant(want);
+		assertEquals(list.getString(R.string.action_login), shadowOf(list).getNextStartedActivity().getAction());
+		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void listWantTogglesTheTaggedStory() throws Exception {
+		TestSupport.signIn("4406");
+		BaseActionListActivity list = Robolectric.buildActivity(BaseActionListActivity.class).setup().get();
+		View want = new View(list);
+		want.setBackground(list.getResources().getDrawable(R.drawable.level_want_new));
+		// 旧版列表的行把 Story 放在想吃按钮的 tag 里
+		Story story = new StoryParser().parseObject(Http.get(String.format(Api.PHOTO_DETAIL, "6")).go().stringBody());
+		want.setTag(story);
+		int before = story("6").getIntValue("want_count");
+		list.doWant(want);
+		TestSupport.idle();
+		assertTrue(story.isWanted());
+		assertEquals(before + 1, story("6").getIntValue("want_count"));
+		list.doWant(want);
+		TestSupport.idle();
+		assertFalse(story.isWanted());
+		assertEquals(before, story("6").getIntValue("want_count"));
+	}
+}

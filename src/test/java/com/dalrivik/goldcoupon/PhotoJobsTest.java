@@ -1,0 +1,206 @@
+package com.dalrivik.goldcoupon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.LevelListDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.dalrivik.goldcoupon.activities.PhotoDetail;
+import com.dalrivik.goldcoupon.activities.ShareDetail;
+import com.dalrivik.goldcoupon.config.Api;
+import com.dalrivik.goldcoupon.http.Http;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXApiImpl;
+import com.tencent.mm.sdk.openapi.WXWebpageObject;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J7 photo detail, J16 sharing to Weibo and WeChat, and the delete rule. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoJobsTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.runTasksInLine();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("weixin.installed");
+	}
+
+	private static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private static PhotoDetail open(String storyId) {
+		PhotoDetail detail = Robolectric.buildActivity(PhotoDetail.class,
+				new Intent().putExtra("story_id", storyId)).setup().get();
+		idleFor(100);
+		return detail;
+	}
+
+	private static JSONObject story(String id) throws Exception {
+		return JSON.parseObject(Http.get(String.format(Api.PHOTO_DETAIL, id)).go().stringBody());
+	}
+
+	/** The signed-in user posts a photo of this food at 老弄堂面馆 (shop 1); returns the story id. */
+	static String post(String foodName) throws Exception {
+		File image = File.createTempFile("story", ".jpg");
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", image);
+		return JSON.parseObject(Http.postFile(Api.UPLOAD_FOOD_V2).with("shop_id", "1").with("food_name", foodName)
+				.with("image", image).go().stringBody()).getString("id");
+	}
+
+	private static String text(PhotoDetail d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	/** Opens the "more" menu and returns its items. */
+	private static List<CharSequence> moreItems(PhotoDetail d) {
+		d.findViewById(R.id.more_action).performClick();
+		return Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+	}
+
+	private static void pick(PhotoDetail d, String item) {
+		List<CharSequence> items = moreItems(d);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf(item));
+		TestSupport.idle();
+	}
+
+	@Test
+	public void photoDetailWantsUnwantsAndComments() throws Exception {
+		TestSupport.signIn("4501");
+		// 第一次打开时才拿到位置 (存进 AzkApp.bdLocation), 之后打开就带上 lat/lng, 服务器算出距离
+		open("7").finish();
+		PhotoDetail d = open("7");
+		assertEquals("卤煮火烧", text(d, R.id.food_name));
+		assertEquals("北京吃货", text(d, R.id.username));
+		assertFalse(text(d, R.id.distance).isEmpty());
+		int before = story("7").getIntValue("want_count");
+
+		d.findViewById(R.id.want_action).performClick();
+		TestSupport.idle();
+		assertEquals(1, ((LevelListDrawable) d.findViewById(R.id.want_action).getBackground()).getLevel());
+		assertEquals(before + 1, story("7").getIntValue("want_count"));
+		d.findViewById(R.id.want_action).performClick();
+		TestSupport.idle();
+		assertEquals(0, ((LevelListDrawable) d.findViewById(R.id.want_action).getBackground()).getLevel());
+		assertEquals(before, story("7").getIntValue("want_count"));
+
+		((EditText) d.findViewById(R.id.post_edit)).setText("好正宗");
+		d.findViewById(R.id.post_button).performClick();
+		TestSupport.idle();
+		LinearLayout comments = (LinearLayout) d.findViewById(R.id.comments_wrapper);
+		assertEquals("好正宗", ((TextView) comments.getChildAt(0).findViewById(R.id.post_text)).getText().toString());
+		assertEquals("好正宗", story("7").getJSONArray("comments").getJSONObject(story("7").getJSONArray("comments").size() - 1).getString("text"));
+	}
+
+	@Test
+	public void onlyTheOwnerCanDelete() throws Exception {
+		TestSupport.signIn("4502");
+		String mine = post("阳春面");
+
+		// 别人的照片: 菜单里没有删除, 服务器也拒绝
+		PhotoDetail other = open("7");
+		assertFalse(moreItems(other).contains("删除此内容"));
+		assertEquals(403, Http.delete(String.format(Api.DEL_POST, "7")).go().getStatusCode());
+
+		PhotoDetail own = open(mine);
+		pick(own, "删除此内容");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		assertTrue(own.isFinishing());
+		assertEquals(404, Http.get(String.format(Api.PHOTO_DETAIL, mine)).go().getStatusCode());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> own.getString(R.string.action_photo_deleted).equals(i.getAction())));
+	}
+
+	@Test
+	public void shareToWeiboThroughShareDetail() throws Exception {
+		TestSupport.signIn("4503");
+		PhotoDetail d = open("2");
+		pick(d, "分享到新浪微博");
+		Intent toShare = shadowOf(d).getNextStartedActivity();
+		assertEquals(ShareDetail.class.getName(), toShare.getComponent().getClassName());
+		assertEquals("2", toShare.getStringExtra("story_id"));
+
+		ShareDetail share = Robolectric.buildActivity(ShareDetail.class, toShare).setup().get();
+		assertTrue(((EditText) share.findViewById(R.id.post_text)).getText().toString().contains("芒果班戟"));
+		share.share(null);
+		TestSupport.idle();
+		assertTrue(share.isFinishing());
+		assertEquals("分享到微博，积分+3", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shareToWeixinThenPoint() throws Exception {
+		TestSupport.signIn("4504");
+		PhotoDetail d = open("5");
+		// 没装微信: 去市场装
+		pick(d, "分享到微信好友");
+		assertEquals("market://details?id=com.tencent.mm", shadowOf(d).getNextStartedActivity().getDataString());
+
+		System.setProperty("weixin.installed", "true");
+		pick(d, "分享到微信朋友圈");
+		SendMessageToWX.Req req = (SendMessageToWX.Req) WXApiImpl.lastReq;
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+		assertEquals(d.getString(R.string.share_food_url, "4"), ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+
+		// 微信回到应用时广播 action_share_success, 照片页去领积分
+		d.sendBroadcast(new Intent(d.getString(R.string.action_share_success)));
+		idleFor(100);
+		assertEquals("分享到微信，积分+3", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void signedOutDeepLinkedPhotoOnlySharesAndCommentOpensLogin() throws Exception {
+		// 分享链接 http://foodshare.example/f/7 直接打开照片页
+		PhotoDetail d = Robolectric.buildActivity(PhotoDetail.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.share_photo_url, "7")))).setup().get();
+		idleFor(100);
+		assertEquals("卤煮火烧", text(d, R.id.food_name));
+		// 未登录只有微信分享
+		assertEquals(Arrays.asList("分享到微信好友", "分享到微信朋友圈"), moreItems(d));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		((EditText) d.findViewById(R.id.post_edit)).setText("路过");
+		d.findViewById(R.id.post_button).performClick();
+		TestSupport.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		assertEquals(d.getString(R.string.action_login), shadowOf(d).getNextStartedActivity().getAction());
+
+		// 分享到微博也先登录
+		ShareDetail share = Robolectric.buildActivity(ShareDetail.class,
+				new Intent().putExtra("text", "分享一下").putExtra("story_id", "7")).setup().get();
+		share.share(null);
+		assertEquals(d.getString(R.string.action_login), shadowOf(share).getNextStartedActivity().getAction());
+	}
+}
