@@ -180,6 +180,21 @@ public class FollowingJobsTest {
 	}
 
 	@Test
+	public void emptyFeedShowsItsHintAndRefreshesAfterAnUpload() throws Exception {
+		TestSupport.signIn("4407");
+		Following following = Robolectric.buildActivity(Following.class).setup().get();
+		idleFor(500);
+		ListView list = following.getListView();
+		assertEquals(View.VISIBLE, following.findViewById(R.id.empty).getVisibility());
+
+		PhotoJobsTest.post("葱油饼");
+		following.sendBroadcast(new Intent(following.getString(R.string.action_upload_success)));
+		idleFor(1500);
+		assertEquals("葱油饼", item(list, 0).getObject().getFood().getName());
+		assertEquals("已读取到最新信息", ((TextView) following.findViewById(R.id.pull_refresh_toast)).getText().toString());
+	}
+
+	@Test
 	public void signedOutWantOpensLogin() throws Exception {
 		Following following = Robolectric.buildActivity(Following.class).setup().get();
 		idleFor(500);
