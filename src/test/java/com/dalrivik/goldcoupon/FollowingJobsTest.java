@@ -52,11 +52,11 @@ public class FollowingJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** A new user following one other new user, who wanted 蟹粉小笼 (story 3) and then posted 阳春面. */
+	/** A new user following one other new user, who wanted 蟹粉小笼 (story 3) and then posted 炒肝. */
 	private Following feedOfANewFollower(String uid) throws Exception {
 		String posterId = TestSupport.signIn(uid + "0").getId();
 		Http.post(String.format(Api.WANT, "3")).go();
-		PhotoJobsTest.post("阳春面");
+		PhotoJobsTest.post("炒肝");
 		TestSupport.signIn(uid);
 		Http.post(Api.ADD_FRIEND).with("target_id", posterId).go();
 		Following following = Robolectric.buildActivity(Following.class).setup().get();
@@ -85,12 +85,12 @@ public class FollowingJobsTest {
 		ListView list = following.getListView();
 		assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 		assertEquals("post", item(list, 0).getVerb());
-		assertEquals("阳春面", ((TextView) row(list, 0).findViewById(R.id.food_name)).getText().toString());
-		assertEquals("老弄堂面馆", ((TextView) row(list, 0).findViewById(R.id.food_shop)).getText().toString());
+		assertEquals("炒肝", ((TextView) row(list, 0).findViewById(R.id.food_name)).getText().toString());
+		assertEquals("胡同卤煮", ((TextView) row(list, 0).findViewById(R.id.food_shop)).getText().toString());
 		assertEquals("want", item(list, 1).getVerb());
 		assertEquals("称赞了 蟹粉小笼", ((TextView) row(list, 1).findViewById(R.id.food_name)).getText().toString());
 		// 第一页缓存在 prefs 里, 下次打开先显示
-		assertTrue(AzkHelper.getStringPref(following, "following_timeline").contains("阳春面"));
+		assertTrue(AzkHelper.getStringPref(following, "following_timeline").contains("炒肝"));
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class FollowingJobsTest {
 	@Test
 	public void wantCountOpensWhoWantedAndFollowsFromTheRow() throws Exception {
 		Following following = feedOfANewFollower("4404");
-		// 另一个新用户想吃这张阳春面
+		// 另一个新用户想吃这张炒肝
 		String wanterId = TestSupport.signIn("4414").getId();
 		Http.post(String.format(Api.WANT, item(following.getListView(), 0).getObject().getId())).go();
 		TestSupport.signIn("4404");

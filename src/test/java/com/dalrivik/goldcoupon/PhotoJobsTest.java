@@ -71,11 +71,11 @@ public class PhotoJobsTest {
 		return JSON.parseObject(Http.get(String.format(Api.PHOTO_DETAIL, id)).go().stringBody());
 	}
 
-	/** The signed-in user posts a photo of this food at 老弄堂面馆 (shop 1); returns the story id. */
+	/** The signed-in user posts a photo of this food at 胡同卤煮 (shop 5); returns the story id. */
 	static String post(String foodName) throws Exception {
 		File image = File.createTempFile("story", ".jpg");
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", image);
-		return JSON.parseObject(Http.postFile(Api.UPLOAD_FOOD_V2).with("shop_id", "1").with("food_name", foodName)
+		return JSON.parseObject(Http.postFile(Api.UPLOAD_FOOD_V2).with("shop_id", "5").with("food_name", foodName)
 				.with("image", image).go().stringBody()).getString("id");
 	}
 
@@ -126,7 +126,7 @@ public class PhotoJobsTest {
 	@Test
 	public void onlyTheOwnerCanDelete() throws Exception {
 		TestSupport.signIn("4502");
-		String mine = post("阳春面");
+		String mine = post("炒肝");
 
 		// 别人的照片: 菜单里没有删除, 服务器也拒绝
 		PhotoDetail other = open("7");
