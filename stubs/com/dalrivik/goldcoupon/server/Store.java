@@ -1444,7 +1444,8 @@ public class Store {
 		}
 		Collections.sort(list, new Comparator<Message>() {
 			public int compare(Message a, Message b) {
-				return Long.compare(b.createdAt, a.createdAt);
+				int byTime = Long.compare(b.createdAt, a.createdAt);
+				return byTime != 0 ? byTime : Integer.compare(toInt(b.id, 0), toInt(a.id, 0));
 			}
 		});
 		return list;

@@ -47,7 +47,7 @@ public class AzkApp extends Application {
 	private static AzkApp instance;
 	public static AzkApp getInstance() { return instance; }
 
-	private final String COOKIEURL = "http://coupon.example";
+	private final String COOKIEURL = Api.BASE_URL;
 	private CookieManager cookieManager;
 	private CookieSyncManager cookieSyncManager;
 

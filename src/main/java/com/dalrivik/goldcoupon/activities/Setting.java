@@ -142,7 +142,7 @@ public class Setting extends BaseActivity {
 	
 	public void goRecommend(View v){
 		Intent intent = new Intent(getActivity(), DownloadWebView.class);
-		intent.putExtra("url", "http://app.example/pages/recommends?v=android");
+		intent.putExtra("url", Api.BASE_URL + "/pages/recommends?v=android");
 		intent.putExtra("title", "精品软件推荐");
 		startActivity(intent);
 	}
@@ -150,7 +150,7 @@ public class Setting extends BaseActivity {
 	public void goAbout(View v){
 		Intent intent=new Intent(this,ShowWebView.class);
 		Bundle bundle=new Bundle();
-		bundle.putString("url", "http://app.example/pages/about");
+		bundle.putString("url", Api.BASE_URL + "/pages/about");
 		bundle.putString("title", "关于我们");
 		intent.putExtras(bundle);
 		startActivity(intent);

@@ -1,0 +1,105 @@
+package com.dalrivik.goldcoupon;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.dalrivik.goldcoupon.activities.Setting;
+import com.dalrivik.goldcoupon.config.Api;
+import com.dalrivik.goldcoupon.service.UpdateService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J28: the version check at start, from Setting and in the background, and the APK download. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateJobsTest {
+
+	private Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	@Before
+	public void setUp() {
+		TestSupport.runTasksInLine();
+	}
+
+	/** The installed app's version name. */
+	private void installed(String versionName) {
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = versionName;
+	}
+
+	/** Waits for the check's worker thread to post a dialog with this title to the main thread. */
+	private static AlertDialog awaitDialog(String title) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			ShadowLooper.idleMainLooper();
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			if (d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()))) {
+				return d;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no dialog " + title);
+	}
+
+	/** The install intent the app started, and that its APK is the one the server serves. */
+	private static void assertInstallsTheServedApk(Intent install) throws Exception {
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		byte[] served = Files.readAllBytes(Paths.get(System.getProperty("server.apk")));
+		assertArrayEquals(served, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void startFindsTheNewVersionAndDownloadsItToInstall() throws Exception {
+		installed("0.9.0");
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AlertDialog tips = awaitDialog("有新版本更新");
+		assertTrue(shadowOf(tips).getMessage().toString().startsWith("最新版本：1.0.0"));
+		tips.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent install = shadowOf(main).getNextStartedActivity();
+		assertInstallsTheServedApk(install);
+	}
+
+	@Test
+	public void updateServiceDownloadsInTheBackgroundAndOpensTheInstaller() throws Exception {
+		Intent command = new Intent(app(), UpdateService.class);
+		SettingJobsTest.handle(UpdateService.class, command);
+		assertInstallsTheServedApk(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void checkFromSettingSaysLatestOrOpensTheApkAddress() throws Exception {
+		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+		setting.goUpdate(null);
+		assertEquals("你当前版本1.0.0已经是最新版本了", shadowOf(awaitDialog("提示")).getMessage().toString());
+
+		installed("0.10.0");
+		setting.goUpdate(null);
+		AlertDialog tips = awaitDialog(app().getString(R.string.app_name) + "有新版本更新");
+		tips.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent browse = shadowOf(setting).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals(Uri.parse(Api.APK_URL), browse.getData());
+	}
+}
