@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.alibaba.fastjson.JSON;
@@ -23,10 +22,8 @@ import com.dalrivik.goldcoupon.utils.FileCache;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The boot sync and the account settings through the real ActionService against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,16 +34,6 @@ public class BootSyncJobsTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	/** Starts the IntentService with this intent and waits until its worker has handled it. */
-	private void runService(Intent intent) {
-		Robolectric.buildService(ActionService.class, intent).create().startCommand(0, 1);
-		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper != Looper.getMainLooper()) {
-				shadowOf(looper).idle();
-			}
-		}
 	}
 
 	private Intent broadcast(int action) {
@@ -68,7 +55,7 @@ public class BootSyncJobsTest {
 		TestSupport.signIn(uid);
 		AzkHelper.setStringPref(app, "event_topic_id", "an-older-topic");
 
-		runService(new Intent(app, ActionService.class).putExtra("init", "init").putExtra("user_id", me.getId()));
+		TestSupport.runService(ActionService.class, new Intent(app, ActionService.class).putExtra("init", "init").putExtra("user_id", me.getId()));
 
 		assertFalse(AzkHelper.getStringPref(app, app.getString(R.string.pref_wb_shared_text)).isEmpty());
 		assertFalse(AzkHelper.getStringPref(app, app.getString(R.string.pref_upload_text)).isEmpty());
@@ -93,7 +80,7 @@ public class BootSyncJobsTest {
 		TestSupport.signIn("settings" + System.nanoTime());
 		JSONObject before = JSON.parseObject(Http.get(Api.ACCOUNT).go().stringBody());
 
-		runService(new Intent(app, ActionService.class)
+		TestSupport.runService(ActionService.class, new Intent(app, ActionService.class)
 				.putExtra("push_enabled", String.valueOf(!before.getBooleanValue("push_enabled")))
 				.putExtra("weibo_sync_mark", String.valueOf(!before.getBooleanValue("weibo_sync_mark")))
 				.putExtra("weibo_sync_post", String.valueOf(!before.getBooleanValue("weibo_sync_post"))));

@@ -197,7 +197,7 @@ public class MessagePushJobsTest {
 		ShadowLooper.idleMainLooper();
 		Intent poll = shadowOf(app()).getNextStartedService();
 		assertEquals(PushService.class.getName(), poll.getComponent().getClassName());
-		SettingJobsTest.handle(PushService.class, poll);
+		TestSupport.runService(PushService.class, poll);
 
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(nm).getNotification(R.id.notify_id).tickerText.toString().contains("评论了你的阳春面"));
@@ -207,7 +207,7 @@ public class MessagePushJobsTest {
 				.getSavedIntent().getComponent().getClassName());
 
 		nm.cancelAll();
-		SettingJobsTest.handle(PushService.class, poll);
+		TestSupport.runService(PushService.class, poll);
 		assertNull(shadowOf(nm).getNotification(R.id.notify_id));
 	}
 }

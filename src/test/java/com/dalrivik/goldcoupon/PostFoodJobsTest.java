@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.IntentService;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -59,13 +58,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J17 (post a food photo) and J18 (drafts and the upload queue). */
 @RunWith(RobolectricTestRunner.class)
@@ -168,16 +165,6 @@ public class PostFoodJobsTest {
 				shadowOf(screen).getResultIntent());
 	}
 
-	/** Runs an IntentService's onHandleIntent for this intent on its own worker thread, then destroys it. */
-	private static void runService(Class<? extends IntentService> cls, Intent intent) {
-		ServiceController<? extends IntentService> service = Robolectric.buildService(cls, intent).create()
-				.startCommand(0, 1);
-		Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
-		shadowOf(worker).idle();
-		TestSupport.idle();
-		service.destroy();
-	}
-
 	private static void writePhoto(File file, int w, int h, boolean withGps) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.rgb(120, 110, 100));
@@ -264,7 +251,7 @@ public class PostFoodJobsTest {
 		((EditText) post.findViewById(R.id.post_text)).setText("外脆里嫩");
 
 		post.findViewById(R.id.save).performClick();
-		runService(UploadService.class, startedService(post, UploadService.POST_MAP_KEY));
+		TestSupport.runService(UploadService.class, startedService(post, UploadService.POST_MAP_KEY));
 
 		assertEquals(0, queued());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -293,7 +280,7 @@ public class PostFoodJobsTest {
 		((EditText) post.findViewById(R.id.post_text)).setText("先存着");
 		post.findViewById(R.id.save_to_draft).performClick();
 		assertEquals("已保存到草稿箱", ShadowToast.getTextOfLatestToast());
-		runService(ActionService.class, startedService(post, "draft"));
+		TestSupport.runService(ActionService.class, startedService(post, "draft"));
 		assertEquals(1, queued());
 
 		UploadQueueList queue = Robolectric.buildActivity(UploadQueueList.class).setup().get();
@@ -309,7 +296,7 @@ public class PostFoodJobsTest {
 		assertEquals("葱油拌面", ((TextView) reopened.findViewById(R.id.foodname_text)).getText().toString());
 		assertEquals("先存着", ((TextView) reopened.findViewById(R.id.post_text)).getText().toString());
 		reopened.findViewById(R.id.save).performClick();
-		runService(UploadService.class, startedService(reopened, UploadService.POST_MAP_KEY));
+		TestSupport.runService(UploadService.class, startedService(reopened, UploadService.POST_MAP_KEY));
 		assertEquals(0, queued());
 		assertEquals(list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getCount());
 	}
@@ -334,13 +321,13 @@ public class PostFoodJobsTest {
 		TestSupport.signIn("6604");
 		File empty = new File(app().getExternalFilesDir(null), "empty.jpg");
 		empty.createNewFile();
-		runService(UploadService.class, new Intent().putExtra(UploadService.POST_MAP_KEY, post(empty, "弄堂小馆", "菜饭")));
+		TestSupport.runService(UploadService.class, new Intent().putExtra(UploadService.POST_MAP_KEY, post(empty, "弄堂小馆", "菜饭")));
 		assertEquals(1, queued());
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("上传失败，已保存到草稿箱", shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText());
 
 		empty.delete();
-		runService(UploadService.class, new Intent().putExtra(UploadService.POST_MAP_KEY, post(empty, "弄堂小馆", "菜饭")));
+		TestSupport.runService(UploadService.class, new Intent().putExtra(UploadService.POST_MAP_KEY, post(empty, "弄堂小馆", "菜饭")));
 		assertEquals(0, queued());
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -28,7 +27,6 @@ import com.dalrivik.goldcoupon.utils.AccessTokenKeeper;
 import com.dalrivik.goldcoupon.utils.AzkHelper;
 import com.dalrivik.goldcoupon.utils.LoginUtils;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -51,15 +49,6 @@ public class SettingJobsTest {
 	@Before
 	public void setUp() {
 		TestSupport.runTasksInLine();
-	}
-
-	/** Runs an IntentService's work for this intent on the calling thread, as its worker would. */
-	static void handle(Class<? extends IntentService> cls, Intent intent) throws Exception {
-		IntentService service = Robolectric.buildService(cls, intent).create().get();
-		Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		work.setAccessible(true);
-		work.invoke(service, intent);
-		service.onDestroy();
 	}
 
 	private static JSONObject account() throws Exception {
@@ -87,7 +76,7 @@ public class SettingJobsTest {
 		assertFalse(AzkHelper.getBooleanPref(app(), app().getString(R.string.pref_push_enabled)));
 		Intent pushCommand = shadowOf(setting).getNextStartedService();
 		assertEquals(ActionService.class.getName(), pushCommand.getComponent().getClassName());
-		handle(ActionService.class, pushCommand);
+		TestSupport.runService(ActionService.class, pushCommand);
 		assertFalse(account().getBoolean("push_enabled"));
 
 		SettingSync sync = Robolectric.buildActivity(SettingSync.class).setup().get();
@@ -95,7 +84,7 @@ public class SettingJobsTest {
 		assertFalse(mark.isChecked());
 		mark.performClick();
 		assertTrue(AzkHelper.getBooleanPref(app(), app().getString(R.string.pref_weibo_sync_mark)));
-		handle(ActionService.class, shadowOf(sync).getNextStartedService());
+		TestSupport.runService(ActionService.class, shadowOf(sync).getNextStartedService());
 		assertTrue(account().getBoolean("weibo_sync_mark"));
 	}
 

@@ -103,7 +103,7 @@ public class SignInJobsTest {
 		assertTrue(LoginUtils.isSinaLogin(login));
 		assertFalse(LoginUtils.isQQLogin(login));
 		assertEquals("2", JPushInterface.alias);
-		assertTrue(CookieManager.getInstance().getCookie("http://coupon.example").contains("username=2"));
+		assertTrue(CookieManager.getInstance().getCookie(Api.BASE_URL).contains("username=2"));
 		assertTrue(broadcastSent(R.string.action_relogin));
 		// HTTP Basic auth with the stored id and token now passes the server's check.
 		assertEquals(200, Http.get(Api.ACCOUNT).go().release().getStatusCode());

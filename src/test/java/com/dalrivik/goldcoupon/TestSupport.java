@@ -2,7 +2,9 @@ package com.dalrivik.goldcoupon;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.dalrivik.goldcoupon.config.Api;
@@ -14,10 +16,13 @@ import com.dalrivik.goldcoupon.utils.AzkHelper;
 import com.weibo.sdk.android.Oauth2AccessToken;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
-/** What many tests share: a signed-in user and background tasks run in line. */
+/** What many tests share: a signed-in user, background tasks run in line, services run to the end. */
 public final class TestSupport {
 
 	private TestSupport() {
@@ -42,5 +47,15 @@ public final class TestSupport {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs an IntentService's onHandleIntent for this intent on its own worker thread, then destroys it. */
+	public static void runService(Class<? extends IntentService> cls, Intent intent) {
+		ServiceController<? extends IntentService> service = Robolectric.buildService(cls, intent).create()
+				.startCommand(0, 1);
+		Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
+		shadowOf(worker).idle();
+		idle();
+		service.destroy();
 	}
 }

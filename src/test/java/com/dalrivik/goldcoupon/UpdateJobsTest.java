@@ -83,7 +83,7 @@ public class UpdateJobsTest {
 	@Test
 	public void updateServiceDownloadsInTheBackgroundAndOpensTheInstaller() throws Exception {
 		Intent command = new Intent(app(), UpdateService.class);
-		SettingJobsTest.handle(UpdateService.class, command);
+		TestSupport.runService(UpdateService.class, command);
 		assertInstallsTheServedApk(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
