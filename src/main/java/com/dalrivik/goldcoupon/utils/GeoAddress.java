@@ -81,7 +81,7 @@ public class GeoAddress {
     public static String getBaiduAddress(Double lat, Double lng) {
         AzkHelper.showLog("开始反解析纠经度-----");
         String address = null;
-        String baiduUrl = Api.BASE_URL + "/geocoder?output=json&location=" + lat + "," + lng
+        String baiduUrl = "http://api.map.baidu.com/geocoder?output=json&location=" + lat + "," + lng
             + "&key=" + "YOUR_BAIDU_MAP_KEY";
         AzkHelper.showLog("url:" + baiduUrl);
         try {
