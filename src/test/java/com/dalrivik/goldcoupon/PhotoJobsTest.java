@@ -184,7 +184,7 @@ public class PhotoJobsTest {
 	public void signedOutDeepLinkedPhotoOnlySharesAndCommentOpensLogin() throws Exception {
 		// 分享链接 http://foodshare.example/f/7 直接打开照片页
 		PhotoDetail d = Robolectric.buildActivity(PhotoDetail.class, new Intent(Intent.ACTION_VIEW,
-				Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.share_photo_url, "7")))).setup().get();
+				Uri.parse("http://foodshare.example/f/7"))).setup().get();
 		idleFor(100);
 		assertEquals("卤煮火烧", text(d, R.id.food_name));
 		// 未登录只有微信分享
