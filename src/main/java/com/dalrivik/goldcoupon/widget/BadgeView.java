@@ -17,10 +17,10 @@ import android.widget.TextView;
  * 位置：1 左上，2 右上，3 左下，4 右下（setBadgePosition）。
  */
 public class BadgeView extends TextView {
-	public static final int POSITION_TOP_LEFT = 1;
-	public static final int POSITION_TOP_RIGHT = 2;
-	public static final int POSITION_BOTTOM_LEFT = 3;
-	public static final int POSITION_BOTTOM_RIGHT = 4;
+	private static final int POSITION_TOP_LEFT = 1;
+	private static final int POSITION_TOP_RIGHT = 2;
+	private static final int POSITION_BOTTOM_LEFT = 3;
+	private static final int POSITION_BOTTOM_RIGHT = 4;
 	private static final long FADE_TIME = 200;
 
 	private int badgePosition = POSITION_TOP_RIGHT;
