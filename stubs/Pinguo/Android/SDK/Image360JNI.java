@@ -21,24 +21,9 @@ public class Image360JNI {
 		return keep(data == null ? null : BitmapFactory.decodeByteArray(data, 0, length));
 	}
 
-	/** Keeps w*h pixels given as RGBA bytes, or as an encoded image (the app hands over a JPEG). */
+	/** Keeps the image the app hands over: its bitmap encoded as a JPEG, w by h. */
 	public boolean SetImageFromRgbaIntArray(byte[] data, int quality, int w, int h) {
-		if (data == null) {
-			return false;
-		}
-		if (data.length != w * h * 4) {
-			return keep(BitmapFactory.decodeByteArray(data, 0, data.length));
-		}
-		int[] argb = new int[w * h];
-		for (int i = 0; i < argb.length; i++) {
-			int o = i * 4;
-			argb[i] = (data[o + 3] & 0xff) << 24 | (data[o] & 0xff) << 16 | (data[o + 1] & 0xff) << 8
-					| (data[o + 2] & 0xff);
-		}
-		pixels = argb;
-		width = w;
-		height = h;
-		return true;
+		return keep(BitmapFactory.decodeByteArray(data, 0, data.length));
 	}
 
 	private boolean keep(Bitmap bitmap) {
@@ -72,7 +57,7 @@ public class Image360JNI {
 		if (pixels == null) {
 			return null;
 		}
-		String name = effect.startsWith("effect=") ? effect.substring("effect=".length()) : effect;
+		String name = effect.substring("effect=".length());
 		int comma = name.indexOf(',');
 		if (comma >= 0) {
 			name = name.substring(0, comma);

@@ -17,8 +17,7 @@ import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -27,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /** Every public method is synchronized: the server answers on several threads. */
 public class Store {
@@ -43,7 +43,7 @@ public class Store {
 	}
 
 	static class User {
-		String id, nickname, avatar, provider, providerUid, desc, weiboUrl, authToken;
+		String id, nickname, provider, providerUid, desc, weiboUrl, authToken;
 		boolean pushEnabled, weiboSyncPost, weiboSyncMark;
 		double[] loc;
 		List<String> weiboFriends = new ArrayList<String>();
@@ -73,7 +73,7 @@ public class Store {
 	}
 
 	static class Comment {
-		String id, storyId, userId, text;
+		String storyId, userId, text;
 		long createdAt;
 	}
 
@@ -130,14 +130,11 @@ public class Store {
 		update = seed.getJSONObject("update");
 		points = seed.getJSONObject("points");
 		regions = seed.getJSONArray("regions");
-		if (seed.getJSONArray("point_salts") != null) {
-			pointSalts.addAll(seed.getJSONArray("point_salts").toJavaList(String.class));
-		}
+		pointSalts.addAll(seed.getJSONArray("point_salts").toJavaList(String.class));
 		for (JSONObject o : objects(seed, "users")) {
 			User u = new User();
 			u.id = o.getString("id");
 			u.nickname = o.getString("nickname");
-			u.avatar = o.containsKey("avatar") ? o.getString("avatar") : "avatar-" + u.id;
 			u.provider = o.getString("provider");
 			u.providerUid = o.getString("provider_uid");
 			u.desc = str(o.getString("desc"));
@@ -169,13 +166,9 @@ public class Store {
 			s.tel = str(o.getString("tel"));
 			s.avgPrice = str(o.getString("avg_price"));
 			s.loc = loc(o.getJSONArray("loc"));
-			if (o.getJSONArray("categories") != null) {
-				s.categories.addAll(o.getJSONArray("categories").toJavaList(String.class));
-			}
+			s.categories.addAll(o.getJSONArray("categories").toJavaList(String.class));
 			s.dpAvgRating = (int) o.getDoubleValue("dp_avg_rating");
-			if (o.getJSONArray("dp_comments") != null) {
-				s.dpComments = o.getJSONArray("dp_comments");
-			}
+			s.dpComments = o.getJSONArray("dp_comments");
 			s.coupon = o.getJSONObject("coupon");
 			s.deal = o.getJSONObject("deal");
 			s.reservation = str(o.getString("reservation"));
@@ -188,9 +181,7 @@ public class Store {
 			f.shopId = o.getString("shop");
 			f.name = o.getString("name");
 			f.price = str(o.getString("price"));
-			if (o.getJSONArray("tags") != null) {
-				f.tags.addAll(o.getJSONArray("tags").toJavaList(String.class));
-			}
+			f.tags.addAll(o.getJSONArray("tags").toJavaList(String.class));
 			foods.put(f.id, f);
 			seen("food", f.id);
 		}
@@ -207,13 +198,11 @@ public class Store {
 		}
 		for (JSONObject o : objects(seed, "comments")) {
 			Comment c = new Comment();
-			c.id = o.getString("id");
 			c.storyId = o.getString("story");
 			c.userId = o.getString("user");
 			c.text = o.getString("text");
 			c.createdAt = time(o.getString("created_at"));
 			comments.add(c);
-			seen("comment", c.id);
 		}
 		for (JSONObject o : objects(seed, "wants")) {
 			wants.add(new Link(o.getString("user"), o.getString("story"), time(o.getString("created_at"))));
@@ -259,7 +248,6 @@ public class Store {
 			user.provider = provider;
 			user.providerUid = uid;
 			user.nickname = ("qq".equals(provider) ? "QQ用户" : "微博用户") + user.id;
-			user.avatar = "avatar-" + user.id;
 			user.desc = "";
 			user.weiboUrl = "weibo".equals(provider) ? "http://weibo.example/u/" + uid : "";
 			user.pushEnabled = true;
@@ -332,26 +320,14 @@ public class Store {
 
 	/** Changes each of the three settings that the request carries as "true"/"false". */
 	public synchronized JSONObject updateSetting(User me, Map<String, String> p) {
-		int changed = 0;
-		for (String key : new String[]{"push_enabled", "weibo_sync_mark", "weibo_sync_post"}) {
-			if (p.containsKey(key) && !"true".equals(p.get(key)) && !"false".equals(p.get(key))) {
-				throw new Fail(400, key + " 只能是 true 或 false");
-			}
-		}
 		if (p.containsKey("push_enabled")) {
 			me.pushEnabled = bool(p.get("push_enabled"));
-			changed++;
 		}
 		if (p.containsKey("weibo_sync_mark")) {
 			me.weiboSyncMark = bool(p.get("weibo_sync_mark"));
-			changed++;
 		}
 		if (p.containsKey("weibo_sync_post")) {
 			me.weiboSyncPost = bool(p.get("weibo_sync_post"));
-			changed++;
-		}
-		if (changed == 0) {
-			throw new Fail(400, "没有要修改的设置");
 		}
 		return userJson(me, me);
 	}
@@ -367,7 +343,7 @@ public class Store {
 		if (target == me) {
 			throw new Fail(400, "不能关注自己");
 		}
-		if (!isFollowing(me.id, target.id)) {
+		if (!linked(follows, me.id, target.id)) {
 			follows.add(new Link(me.id, target.id, System.currentTimeMillis()));
 			target.newFriendCount++;
 			message(target.id, me.id, "follow", jsonText("id", me.id), "关注了你");
@@ -377,19 +353,14 @@ public class Store {
 
 	public synchronized JSONObject unfollow(User me, String targetId) {
 		User target = findUser(targetId);
-		for (int i = follows.size() - 1; i >= 0; i--) {
-			Link l = follows.get(i);
-			if (l.userId.equals(me.id) && l.targetId.equals(target.id)) {
-				follows.remove(i);
-			}
-		}
+		unlink(follows, me.id, target.id);
 		return followState(me, target);
 	}
 
 	private JSONObject followState(User me, User target) {
 		JSONObject o = new JSONObject(true);
 		o.put("id", target.id);
-		o.put("followed", isFollowing(me.id, target.id));
+		o.put("followed", linked(follows, me.id, target.id));
 		o.put("follower_count", followerIds(target.id).size());
 		o.put("following_count", followingIds(me.id).size());
 		return o;
@@ -413,17 +384,8 @@ public class Store {
 
 	/** Users the viewer does not follow yet, most active first; remark says why. */
 	public synchronized JSONArray recommendUsers(User viewer, int page, int perPage) {
-		List<User> list = new ArrayList<User>();
-		for (User u : users.values()) {
-			if (u != viewer && (viewer == null || !isFollowing(viewer.id, u.id))) {
-				list.add(u);
-			}
-		}
-		Collections.sort(list, new Comparator<User>() {
-			public int compare(User a, User b) {
-				return storiesOf(b.id).size() - storiesOf(a.id).size();
-			}
-		});
+		List<User> list = where(users.values(), u -> u != viewer && (viewer == null || !linked(follows, viewer.id, u.id)));
+		list.sort((a, b) -> storiesOf(b.id).size() - storiesOf(a.id).size());
 		JSONArray a = new JSONArray();
 		for (User u : page(list, page, perPage)) {
 			JSONObject o = userJson(u, viewer);
@@ -454,11 +416,9 @@ public class Store {
 			score.put(u.id, "week".equals(orderBy) ? n : 0);
 			list.add(u);
 		}
-		Collections.sort(list, new Comparator<User>() {
-			public int compare(User a, User b) {
-				int c = score.get(b.id) - score.get(a.id);
-				return c != 0 ? c : Long.compare(b.createdAt, a.createdAt);
-			}
+		list.sort((a, b) -> {
+			int c = score.get(b.id) - score.get(a.id);
+			return c != 0 ? c : Long.compare(b.createdAt, a.createdAt);
 		});
 		JSONArray a = new JSONArray();
 		for (User u : page(list, page, perPage)) {
@@ -477,17 +437,8 @@ public class Store {
 		if (viewer != null) {
 			viewer.loc = from;
 		}
-		List<User> list = new ArrayList<User>();
-		for (User u : users.values()) {
-			if (u != viewer && u.loc != null) {
-				list.add(u);
-			}
-		}
-		Collections.sort(list, new Comparator<User>() {
-			public int compare(User a, User b) {
-				return Double.compare(distance(from, a.loc), distance(from, b.loc));
-			}
-		});
+		List<User> list = where(users.values(), u -> u != viewer && u.loc != null);
+		list.sort((a, b) -> Double.compare(distance(from, a.loc), distance(from, b.loc)));
 		JSONArray a = new JSONArray();
 		for (User u : page(list, page, perPage)) {
 			JSONObject o = userJson(u, viewer);
@@ -509,25 +460,14 @@ public class Store {
 	}
 
 	private List<User> weiboFriendsHere(User me) {
-		List<User> list = new ArrayList<User>();
-		for (User u : users.values()) {
-			if ("weibo".equals(u.provider) && me.weiboFriends.contains(u.providerUid)) {
-				list.add(u);
-			}
-		}
-		return list;
+		return where(users.values(), u -> "weibo".equals(u.provider) && me.weiboFriends.contains(u.providerUid));
 	}
 
 	public synchronized JSONArray searchUsers(User viewer, String name, int perPage) {
 		if (isEmpty(name)) {
 			throw new Fail(400, "请输入昵称");
 		}
-		List<User> list = new ArrayList<User>();
-		for (User u : users.values()) {
-			if (u.nickname.toLowerCase(Locale.ROOT).contains(name.trim().toLowerCase(Locale.ROOT))) {
-				list.add(u);
-			}
-		}
+		List<User> list = where(users.values(), u -> u.nickname.toLowerCase(Locale.ROOT).contains(name.trim().toLowerCase(Locale.ROOT)));
 		JSONArray a = new JSONArray();
 		for (User u : page(list, 1, perPage)) {
 			a.add(userJson(u, viewer));
@@ -595,7 +535,7 @@ public class Store {
 		}
 		for (Link w : wants) {
 			Story s = stories.get(w.targetId);
-			if (s != null && ids.contains(w.userId) && !w.userId.equals(me.id) && !w.userId.equals(s.userId)) {
+			if (ids.contains(w.userId) && !w.userId.equals(me.id) && !w.userId.equals(s.userId)) {
 				rows.add(new Object[]{"want", w.userId, s, w.createdAt});
 			}
 		}
@@ -607,9 +547,8 @@ public class Store {
 		User u = findUser(userId);
 		List<Object[]> rows = new ArrayList<Object[]>();
 		for (Link w : wants) {
-			Story s = stories.get(w.targetId);
-			if (s != null && w.userId.equals(u.id)) {
-				rows.add(new Object[]{"want", u.id, s, w.createdAt});
+			if (w.userId.equals(u.id)) {
+				rows.add(new Object[]{"want", u.id, stories.get(w.targetId), w.createdAt});
 			}
 		}
 		return streamRows(rows, viewer, null, page, perPage);
@@ -626,11 +565,7 @@ public class Store {
 	}
 
 	private JSONArray streamRows(List<Object[]> rows, User viewer, double[] from, int page, int perPage) {
-		Collections.sort(rows, new Comparator<Object[]>() {
-			public int compare(Object[] a, Object[] b) {
-				return Long.compare((Long) b[3], (Long) a[3]);
-			}
-		});
+		rows.sort((a, b) -> Long.compare((Long) b[3], (Long) a[3]));
 		JSONArray a = new JSONArray();
 		for (Object[] r : page(rows, page, perPage)) {
 			JSONObject o = new JSONObject(true);
@@ -655,27 +590,17 @@ public class Store {
 			a.add(storyJson(s, viewer, from, 0));
 		}
 		JSONObject o = new JSONObject(true);
-		o.put("food", foodJson(f, viewer, from));
 		o.put("food_stories", a);
 		return o;
 	}
 
 	public synchronized JSONObject want(User me, String storyId, boolean want) {
 		Story s = findStory(storyId);
-		boolean had = false;
-		for (int i = wants.size() - 1; i >= 0; i--) {
-			Link w = wants.get(i);
-			if (w.userId.equals(me.id) && w.targetId.equals(s.id)) {
-				had = true;
-				if (!want) {
-					wants.remove(i);
-				}
-			}
-		}
-		if (want && !had) {
+		if (!want) {
+			unlink(wants, me.id, s.id);
+		} else if (!linked(wants, me.id, s.id)) {
 			wants.add(new Link(me.id, s.id, System.currentTimeMillis()));
-			Food f = foods.get(s.foodId);
-			message(s.userId, me.id, "want", storyRef(s), "想吃你的" + (f != null ? f.name : "美食"));
+			message(s.userId, me.id, "want", storyRef(s), "想吃你的" + foods.get(s.foodId).name);
 		}
 		JSONObject o = new JSONObject(true);
 		o.put("id", s.id);
@@ -686,11 +611,7 @@ public class Store {
 
 	public synchronized JSONObject wantFood(User me, String foodId, boolean want) {
 		Food f = findFood(foodId);
-		for (int i = foodWants.size() - 1; i >= 0; i--) {
-			if (foodWants.get(i).userId.equals(me.id) && foodWants.get(i).targetId.equals(f.id)) {
-				foodWants.remove(i);
-			}
-		}
+		unlink(foodWants, me.id, f.id);
 		if (want) {
 			foodWants.add(new Link(me.id, f.id, System.currentTimeMillis()));
 		}
@@ -726,15 +647,13 @@ public class Store {
 			throw new Fail(400, "评论内容不能为空");
 		}
 		Comment c = new Comment();
-		c.id = nextId("comment");
 		c.storyId = s.id;
 		c.userId = me.id;
 		c.text = text.trim();
 		c.createdAt = System.currentTimeMillis();
 		comments.add(c);
 		if (!s.userId.equals(me.id)) {
-			Food f = foods.get(s.foodId);
-			message(s.userId, me.id, "comment", storyRef(s), "评论了你的" + (f != null ? f.name : "美食") + "：" + c.text);
+			message(s.userId, me.id, "comment", storyRef(s), "评论了你的" + foods.get(s.foodId).name + "：" + c.text);
 		}
 		return commentJson(c);
 	}
@@ -746,16 +665,8 @@ public class Store {
 			throw new Fail(403, "只能删除自己的照片");
 		}
 		stories.remove(s.id);
-		for (int i = comments.size() - 1; i >= 0; i--) {
-			if (comments.get(i).storyId.equals(s.id)) {
-				comments.remove(i);
-			}
-		}
-		for (int i = wants.size() - 1; i >= 0; i--) {
-			if (wants.get(i).targetId.equals(s.id)) {
-				wants.remove(i);
-			}
-		}
+		comments.removeIf(c -> c.storyId.equals(s.id));
+		wants.removeIf(w -> w.targetId.equals(s.id));
 		for (Message m : messages) {
 			if (("want".equals(m.type) || "comment".equals(m.type)) && storyRef(s).equals(m.object)) {
 				m.object = null;
@@ -821,11 +732,11 @@ public class Store {
 			LinkedHashMap<String, JSONObject> byShop = new LinkedHashMap<String, JSONObject>();
 			for (Story s : days.get(d)) {
 				Shop shop = shopOfStory(s);
-				String key = shop != null ? shop.id : "";
+				String key = shop.id;
 				if (!byShop.containsKey(key)) {
 					JSONObject o = new JSONObject(true);
 					o.put("id", key);
-					o.put("name", shop != null ? shop.name : "");
+					o.put("name", shop.name);
 					o.put("food_stories", new JSONArray());
 					byShop.put(key, o);
 				}
@@ -836,7 +747,6 @@ public class Store {
 			}
 			String[] ymd = d.split("-");
 			JSONObject fdate = new JSONObject(true);
-			fdate.put("year", Integer.parseInt(ymd[0]));
 			fdate.put("month", Integer.parseInt(ymd[1]));
 			fdate.put("day", Integer.parseInt(ymd[2]));
 			JSONObject item = new JSONObject(true);
@@ -889,7 +799,7 @@ public class Store {
 			p.put("comment_count", commentCountOfFood(f.id));
 			p.put("want_count", foodWantUsers(f.id).size());
 			p.put("tags", f.tags);
-			p.put("is_in_todo", viewer != null && hasTodo(viewer.id, f.id));
+			p.put("is_in_todo", viewer != null && linked(todos, viewer.id, f.id));
 			List<Story> fs = storiesOfFood(f.id);
 			Comment latest = null;
 			for (Story s : fs) {
@@ -916,12 +826,7 @@ public class Store {
 
 	/** Foods carrying this tag, nearest first when a position is given, else most wanted. */
 	public synchronized JSONArray tagFoods(String tag, User viewer, double[] from, int page, int perPage) {
-		List<Food> list = new ArrayList<Food>();
-		for (Food f : foods.values()) {
-			if (f.tags.contains(tag)) {
-				list.add(f);
-			}
-		}
+		List<Food> list = where(foods.values(), f -> f.tags.contains(tag));
 		sortFoods(list, from != null ? "distance" : "want", from);
 		return foodArray(page(list, page, perPage), viewer, from);
 	}
@@ -961,12 +866,7 @@ public class Store {
 		double[] center = point(p.get("district_lat"), p.get("district_lng"));
 		double[] sortFrom = !isEmpty(region) && center != null ? center : from;
 
-		List<Shop> inCity = new ArrayList<Shop>();
-		for (Shop s : shops.values()) {
-			if (isEmpty(city) || city.equals(s.city)) {
-				inCity.add(s);
-			}
-		}
+		List<Shop> inCity = where(shops.values(), s -> isEmpty(city) || city.equals(s.city));
 		List<Food> foundFoods = new ArrayList<Food>();
 		List<Shop> foundShops = new ArrayList<Shop>();
 		LinkedHashSet<String> categories = new LinkedHashSet<String>();
@@ -1091,12 +991,7 @@ public class Store {
 		if (isEmpty(name)) {
 			throw new Fail(400, "请输入店名");
 		}
-		List<Shop> list = new ArrayList<Shop>();
-		for (Shop s : shops.values()) {
-			if (s.name.toLowerCase(Locale.ROOT).contains(name.trim().toLowerCase(Locale.ROOT))) {
-				list.add(s);
-			}
-		}
+		List<Shop> list = where(shops.values(), s -> s.name.toLowerCase(Locale.ROOT).contains(name.trim().toLowerCase(Locale.ROOT)));
 		sortShops(list, "distance", from);
 		JSONArray a = new JSONArray();
 		for (Shop s : list) {
@@ -1169,23 +1064,9 @@ public class Store {
 		}
 		JSONArray a = new JSONArray();
 		for (Food f : page(list, page, perPage)) {
-			Shop s = shops.get(f.shopId);
-			List<Story> fs = storiesOfFood(f.id);
 			JSONObject o = new JSONObject(true);
 			o.put("id", f.id);
 			o.put("name", f.name);
-			o.put("image_url", fs.isEmpty() ? "" : base + fs.get(0).image);
-			o.put("large_image_url", fs.isEmpty() ? "" : base + fs.get(0).image);
-			o.put("want_count", String.valueOf(foodWantUsers(f.id).size()));
-			o.put("like_count", String.valueOf(foodWantUsers(f.id).size()));
-			o.put("shop", jsonText("id", s.id, "name", s.name));
-			o.put("shop_name", s.name);
-			o.put("distance", "");
-			o.put("food_story", fs.isEmpty() ? "" : jsonText("id", fs.get(0).id, "image_url", base + fs.get(0).image));
-			o.put("comment_count", String.valueOf(commentCountOfFood(f.id)));
-			o.put("food_story_count", String.valueOf(fs.size()));
-			o.put("loc", JSON.toJSONString(s.loc));
-			o.put("is_in_todo", false);
 			a.add(o);
 		}
 		return a;
@@ -1248,17 +1129,17 @@ public class Store {
 		if (shop == null) {
 			throw new Fail(400, "请选择餐厅");
 		}
-		Food f = foodNamed(shop, foodName.trim(), anyOf(p, "food_price", "price"));
+		Food f = foodNamed(shop, foodName.trim(), p.get("food_price"));
 		Story s = new Story();
 		s.id = nextId("story");
 		s.userId = me.id;
 		s.foodId = f.id;
-		s.text = str(anyOf(p, "text"));
+		s.text = str(p.get("text"));
 		s.image = "/uploads/" + s.id + ".jpg";
 		s.createdAt = System.currentTimeMillis();
 		uploads.put(s.image, image);
 		stories.put(s.id, s);
-		if (bool(anyOf(p, "to_weibo"))) {
+		if (bool(p.get("to_weibo"))) {
 			weiboPost(me, "story", s.id, s.text);
 		}
 		JSONObject o = new JSONObject(true);
@@ -1279,7 +1160,7 @@ public class Store {
 		JSONObject o = new JSONObject(true);
 		o.put("food_id", f.id);
 		o.put("is_in_todo", true);
-		if (hasTodo(me.id, f.id)) {
+		if (linked(todos, me.id, f.id)) {
 			o.put("point", "");
 			return o;
 		}
@@ -1291,11 +1172,7 @@ public class Store {
 
 	public synchronized JSONObject removeTodo(User me, String foodId) {
 		Food f = findFood(foodId);
-		for (int i = todos.size() - 1; i >= 0; i--) {
-			if (todos.get(i).userId.equals(me.id) && todos.get(i).targetId.equals(f.id)) {
-				todos.remove(i);
-			}
-		}
+		unlink(todos, me.id, f.id);
 		JSONObject o = new JSONObject(true);
 		o.put("food_id", f.id);
 		o.put("is_in_todo", false);
@@ -1306,12 +1183,8 @@ public class Store {
 	public synchronized JSONArray todoList(User me, String order, final double[] from, int page, int perPage) {
 		List<Link> list = todosOf(me.id);
 		if ("distance".equals(order) && from != null) {
-			Collections.sort(list, new Comparator<Link>() {
-				public int compare(Link a, Link b) {
-					return Double.compare(distance(from, shops.get(foods.get(a.targetId).shopId).loc),
-							distance(from, shops.get(foods.get(b.targetId).shopId).loc));
-				}
-			});
+			list.sort((a, b) -> Double.compare(distance(from, shops.get(foods.get(a.targetId).shopId).loc),
+					distance(from, shops.get(foods.get(b.targetId).shopId).loc)));
 		}
 		JSONArray a = new JSONArray();
 		for (Link l : page(list, page, perPage)) {
@@ -1350,8 +1223,6 @@ public class Store {
 
 	private JSONObject todoJson(Link l, User me, double[] from) {
 		JSONObject o = new JSONObject(true);
-		o.put("id", l.targetId);
-		o.put("created_at", format(l.createdAt));
 		o.put("food", foodJson(foods.get(l.targetId), me, from));
 		return o;
 	}
@@ -1414,8 +1285,8 @@ public class Store {
 
 	/** Adds the points of this kind once per onceKey; the {amount, word} given, or null. */
 	private JSONObject award(User me, String kind, String onceKey) {
-		JSONObject rule = points != null ? points.getJSONObject(kind) : null;
-		if (rule == null || !me.awarded.add(onceKey)) {
+		JSONObject rule = points.getJSONObject(kind);
+		if (!me.awarded.add(onceKey)) {
 			return null;
 		}
 		me.point += rule.getIntValue("amount");
@@ -1440,17 +1311,10 @@ public class Store {
 	}
 
 	private List<Message> messagesOf(User me) {
-		List<Message> list = new ArrayList<Message>();
-		for (Message m : messages) {
-			if (m.userId == null || (me != null && m.userId.equals(me.id))) {
-				list.add(m);
-			}
-		}
-		Collections.sort(list, new Comparator<Message>() {
-			public int compare(Message a, Message b) {
-				int byTime = Long.compare(b.createdAt, a.createdAt);
-				return byTime != 0 ? byTime : Integer.compare(toInt(b.id, 0), toInt(a.id, 0));
-			}
+		List<Message> list = where(messages, m -> m.userId == null || (me != null && m.userId.equals(me.id)));
+		list.sort((a, b) -> {
+			int byTime = Long.compare(b.createdAt, a.createdAt);
+			return byTime != 0 ? byTime : Integer.compare(toInt(b.id, 0), toInt(a.id, 0));
 		});
 		return list;
 	}
@@ -1524,7 +1388,7 @@ public class Store {
 	}
 
 	/**
-	 * The address of a point, as the geocoder's {status, results: [{formatted_address}]}: a shop's own
+	 * The address of a point, as the geocoder's {results: [{formatted_address}]}: a shop's own
 	 * address within 100 m, else the nearest known neighbourhood within 5 km, else no result.
 	 */
 	public synchronized JSONObject reverseGeocode(double[] at) {
@@ -1556,7 +1420,6 @@ public class Store {
 			results.add(o);
 		}
 		JSONObject o = new JSONObject(true);
-		o.put("status", address != null ? "OK" : "ZERO_RESULTS");
 		o.put("results", results);
 		return o;
 	}
@@ -1568,21 +1431,10 @@ public class Store {
 		return o;
 	}
 
-	public synchronized String welcomeColor() {
-		return welcomeImage != null ? str(welcomeImage.getString("color")) : "";
-	}
-
 	/** Stories of a city (all when unknown), newest first, for the plain home web page. */
 	public synchronized List<JSONObject> homeStories(String cityParam, double[] from, User viewer, int limit) {
 		String city = cityName(cityParam);
-		List<Story> list = new ArrayList<Story>();
-		for (Story s : stories.values()) {
-			Shop shop = shopOfStory(s);
-			if (isEmpty(city) || (shop != null && city.equals(shop.city))) {
-				list.add(s);
-			}
-		}
-		sortNewest(list);
+		List<Story> list = sortNewest(where(stories.values(), s -> isEmpty(city) || city.equals(shopOfStory(s).city)));
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		for (Story s : page(list, 1, limit)) {
 			out.add(storyJson(s, viewer, from, 0));
@@ -1605,13 +1457,12 @@ public class Store {
 		o.put("desc", u.desc);
 		o.put("weibo_url", u.weiboUrl);
 		o.put("provider", u.provider);
-		o.put("followed", viewer != null && isFollowing(viewer.id, u.id));
+		o.put("followed", viewer != null && linked(follows, viewer.id, u.id));
 		o.put("food_story_count", storiesOf(u.id).size());
 		int wantCount = 0, likeCount = 0;
 		for (Link w : wants) {
-			Story s = stories.get(w.targetId);
 			wantCount += w.userId.equals(u.id) ? 1 : 0;
-			likeCount += s != null && s.userId.equals(u.id) ? 1 : 0;
+			likeCount += stories.get(w.targetId).userId.equals(u.id) ? 1 : 0;
 		}
 		o.put("want_count", wantCount);
 		o.put("like_count", likeCount);
@@ -1640,12 +1491,12 @@ public class Store {
 	}
 
 	private String avatarUrl(User u, String size) {
-		return base + "/images/" + u.avatar + "-" + size + ".jpg";
+		return base + "/images/avatar-" + u.id + "-" + size + ".jpg";
 	}
 
 	private JSONObject storyJson(Story s, User viewer, double[] from, int maxComments) {
 		Food f = foods.get(s.foodId);
-		Shop shop = f != null ? shops.get(f.shopId) : null;
+		Shop shop = shops.get(f.shopId);
 		List<Comment> cs = commentsOf(s.id);
 		JSONObject o = new JSONObject(true);
 		o.put("id", s.id);
@@ -1654,22 +1505,21 @@ public class Store {
 		o.put("created_at", format(s.createdAt));
 		o.put("want_count", wantCount(s.id));
 		o.put("comment_count", cs.size());
-		o.put("wanted", viewer != null && hasWant(viewer.id, s.id));
+		o.put("wanted", viewer != null && linked(wants, viewer.id, s.id));
 		JSONArray ca = new JSONArray();
 		for (Comment c : cs.subList(0, Math.min(cs.size(), maxComments))) {
 			ca.add(commentJson(c));
 		}
 		o.put("comments", ca);
-		o.put("loc", shop != null && shop.loc != null ? shop.loc : new double[0]);
+		o.put("loc", shop.loc != null ? shop.loc : new double[0]);
 		o.put("user", userBrief(users.get(s.userId)));
-		o.put("food", f != null ? foodJson(f, viewer, from) : null);
-		o.put("shop", shop != null ? shopNewJson(shop, from) : null);
+		o.put("food", foodJson(f, viewer, from));
+		o.put("shop", shopNewJson(shop, from));
 		return o;
 	}
 
 	private JSONObject commentJson(Comment c) {
 		JSONObject o = new JSONObject(true);
-		o.put("id", c.id);
 		o.put("text", c.text);
 		o.put("created_at", format(c.createdAt));
 		o.put("user", userBrief(users.get(c.userId)));
@@ -1691,18 +1541,12 @@ public class Store {
 		o.put("comment_count", commentCountOfFood(f.id));
 		o.put("food_story_count", String.valueOf(fs.size()));
 		o.put("tag_count", f.tags.size());
-		o.put("tags", f.tags);
 		o.put("shop", shopNewJson(s, from));
 		o.put("shop_name", s.name);
 		o.put("distance", from != null && s.loc != null ? showDistance(distance(from, s.loc)) : "");
-		o.put("loc", s.loc);
 		o.put("regions", regionsOf(s));
-		o.put("is_in_todo", viewer != null && hasTodo(viewer.id, f.id));
-		boolean wanted = false;
-		for (String id : foodWantUsers(f.id)) {
-			wanted |= viewer != null && id.equals(viewer.id);
-		}
-		o.put("wanted", wanted);
+		o.put("is_in_todo", viewer != null && linked(todos, viewer.id, f.id));
+		o.put("wanted", viewer != null && foodWantUsers(f.id).contains(viewer.id));
 		if (!fs.isEmpty()) {
 			JSONObject st = new JSONObject(true);
 			st.put("id", fs.get(0).id);
@@ -1722,7 +1566,6 @@ public class Store {
 
 	private JSONObject shopNewJson(Shop s, double[] from) {
 		JSONObject o = new JSONObject(true);
-		o.put("id", s.id);
 		o.put("name", s.name);
 		o.put("city", s.city);
 		o.put("district", s.district);
@@ -1761,44 +1604,38 @@ public class Store {
 	// ------------------------------------------------------------------ queries
 
 	private User findUser(String id) {
-		User u = id == null ? null : users.get(id);
-		if (u == null) {
-			throw new Fail(404, "用户不存在");
-		}
-		return u;
+		return find(users, id, "用户不存在");
 	}
 
 	private Story findStory(String id) {
-		Story s = id == null ? null : stories.get(id);
-		if (s == null) {
-			throw new Fail(404, "照片不存在或已被删除");
-		}
-		return s;
+		return find(stories, id, "照片不存在或已被删除");
 	}
 
 	private Food findFood(String id) {
-		Food f = id == null ? null : foods.get(id);
-		if (f == null) {
-			throw new Fail(404, "找不到这道菜");
-		}
-		return f;
+		return find(foods, id, "找不到这道菜");
 	}
 
 	private Shop findShop(String id) {
-		Shop s = id == null ? null : shops.get(id);
-		if (s == null) {
-			throw new Fail(404, "找不到这家餐厅");
-		}
-		return s;
+		return find(shops, id, "找不到这家餐厅");
 	}
 
-	private boolean isFollowing(String from, String to) {
-		for (Link l : follows) {
-			if (l.userId.equals(from) && l.targetId.equals(to)) {
-				return true;
-			}
+	/** The one with this id, or 404 with this message. */
+	private static <T> T find(Map<String, T> all, String id, String missing) {
+		T t = id == null ? null : all.get(id);
+		if (t == null) {
+			throw new Fail(404, missing);
 		}
-		return false;
+		return t;
+	}
+
+	/** Whether userId has a link to targetId. */
+	private static boolean linked(List<Link> links, String userId, String targetId) {
+		return links.stream().anyMatch(l -> l.userId.equals(userId) && l.targetId.equals(targetId));
+	}
+
+	/** Removes userId's links to targetId. */
+	private static void unlink(List<Link> links, String userId, String targetId) {
+		links.removeIf(l -> l.userId.equals(userId) && l.targetId.equals(targetId));
 	}
 
 	private List<String> followingIds(String userId) {
@@ -1822,55 +1659,25 @@ public class Store {
 	}
 
 	private List<Story> storiesOf(String userId) {
-		List<Story> list = new ArrayList<Story>();
-		for (Story s : stories.values()) {
-			if (s.userId.equals(userId)) {
-				list.add(s);
-			}
-		}
-		sortNewest(list);
-		return list;
+		return sortNewest(where(stories.values(), s -> s.userId.equals(userId)));
 	}
 
 	private List<Story> storiesOfFood(String foodId) {
-		List<Story> list = new ArrayList<Story>();
-		for (Story s : stories.values()) {
-			if (s.foodId.equals(foodId)) {
-				list.add(s);
-			}
-		}
-		sortNewest(list);
-		return list;
+		return sortNewest(where(stories.values(), s -> s.foodId.equals(foodId)));
 	}
 
 	private List<Food> foodsOfShop(String shopId) {
-		List<Food> list = new ArrayList<Food>();
-		for (Food f : foods.values()) {
-			if (f.shopId.equals(shopId)) {
-				list.add(f);
-			}
-		}
-		return list;
+		return where(foods.values(), f -> f.shopId.equals(shopId));
 	}
 
 	private Shop shopOfStory(Story s) {
-		Food f = foods.get(s.foodId);
-		return f != null ? shops.get(f.shopId) : null;
+		return shops.get(foods.get(s.foodId).shopId);
 	}
 
 	/** Newest first. */
 	private List<Comment> commentsOf(String storyId) {
-		List<Comment> list = new ArrayList<Comment>();
-		for (Comment c : comments) {
-			if (c.storyId.equals(storyId)) {
-				list.add(c);
-			}
-		}
-		Collections.sort(list, new Comparator<Comment>() {
-			public int compare(Comment a, Comment b) {
-				return Long.compare(b.createdAt, a.createdAt);
-			}
-		});
+		List<Comment> list = where(comments, c -> c.storyId.equals(storyId));
+		list.sort((a, b) -> Long.compare(b.createdAt, a.createdAt));
 		return list;
 	}
 
@@ -1890,34 +1697,15 @@ public class Store {
 		return n;
 	}
 
-	private boolean hasWant(String userId, String storyId) {
-		for (Link w : wants) {
-			if (w.userId.equals(userId) && w.targetId.equals(storyId)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** Distinct users who wanted a story of this food or the food itself, newest first. */
 	private List<String> foodWantUsers(String foodId) {
-		List<Link> links = new ArrayList<Link>();
-		for (Link w : wants) {
-			Story s = stories.get(w.targetId);
-			if (s != null && s.foodId.equals(foodId)) {
-				links.add(w);
-			}
-		}
+		List<Link> links = where(wants, w -> stories.get(w.targetId).foodId.equals(foodId));
 		for (Link w : foodWants) {
 			if (w.targetId.equals(foodId)) {
 				links.add(w);
 			}
 		}
-		Collections.sort(links, new Comparator<Link>() {
-			public int compare(Link a, Link b) {
-				return Long.compare(b.createdAt, a.createdAt);
-			}
-		});
+		links.sort((a, b) -> Long.compare(b.createdAt, a.createdAt));
 		LinkedHashSet<String> ids = new LinkedHashSet<String>();
 		for (Link l : links) {
 			ids.add(l.userId);
@@ -1925,28 +1713,21 @@ public class Store {
 		return new ArrayList<String>(ids);
 	}
 
-	private boolean hasTodo(String userId, String foodId) {
-		for (Link l : todos) {
-			if (l.userId.equals(userId) && l.targetId.equals(foodId)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** Newest first. */
 	private List<Link> todosOf(String userId) {
-		List<Link> list = new ArrayList<Link>();
-		for (Link l : todos) {
-			if (l.userId.equals(userId) && foods.containsKey(l.targetId)) {
-				list.add(l);
+		List<Link> list = where(todos, l -> l.userId.equals(userId));
+		list.sort((a, b) -> Long.compare(b.createdAt, a.createdAt));
+		return list;
+	}
+
+	/** The ones that pass the test, in their order. */
+	private static <T> List<T> where(Collection<T> all, Predicate<T> test) {
+		List<T> list = new ArrayList<T>();
+		for (T t : all) {
+			if (test.test(t)) {
+				list.add(t);
 			}
 		}
-		Collections.sort(list, new Comparator<Link>() {
-			public int compare(Link a, Link b) {
-				return Long.compare(b.createdAt, a.createdAt);
-			}
-		});
 		return list;
 	}
 
@@ -1965,45 +1746,40 @@ public class Store {
 		return best;
 	}
 
-	private void sortNewest(List<Story> list) {
-		Collections.sort(list, new Comparator<Story>() {
-			public int compare(Story a, Story b) {
-				int c = Long.compare(b.createdAt, a.createdAt);
-				return c != 0 ? c : Integer.parseInt(b.id) - Integer.parseInt(a.id);
-			}
+	private List<Story> sortNewest(List<Story> list) {
+		list.sort((a, b) -> {
+			int c = Long.compare(b.createdAt, a.createdAt);
+			return c != 0 ? c : Integer.parseInt(b.id) - Integer.parseInt(a.id);
 		});
+		return list;
 	}
 
 	/** order distance (needs a position), want (most wanted), latest (newest story). */
 	private void sortFoods(List<Food> list, final String order, final double[] from) {
-		Collections.sort(list, new Comparator<Food>() {
-			public int compare(Food a, Food b) {
-				if ("distance".equals(order) && from != null) {
-					return Double.compare(distance(from, shops.get(a.shopId).loc), distance(from, shops.get(b.shopId).loc));
-				}
-				if ("latest".equals(order)) {
-					List<Story> sa = storiesOfFood(a.id), sb = storiesOfFood(b.id);
-					return Long.compare(sb.isEmpty() ? 0 : sb.get(0).createdAt, sa.isEmpty() ? 0 : sa.get(0).createdAt);
-				}
-				if ("want".equals(order)) {
-					return foodWantUsers(b.id).size() - foodWantUsers(a.id).size();
-				}
-				return 0;
+		list.sort((a, b) -> {
+			if ("distance".equals(order) && from != null) {
+				return Double.compare(distance(from, shops.get(a.shopId).loc), distance(from, shops.get(b.shopId).loc));
 			}
+			if ("latest".equals(order)) {
+				List<Story> sa = storiesOfFood(a.id), sb = storiesOfFood(b.id);
+				return Long.compare(sb.isEmpty() ? 0 : sb.get(0).createdAt, sa.isEmpty() ? 0 : sa.get(0).createdAt);
+			}
+			if ("want".equals(order)) {
+				return foodWantUsers(b.id).size() - foodWantUsers(a.id).size();
+			}
+			return 0;
 		});
 	}
 
 	private void sortShops(List<Shop> list, final String order, final double[] from) {
-		Collections.sort(list, new Comparator<Shop>() {
-			public int compare(Shop a, Shop b) {
-				if ("want".equals(order)) {
-					return shopWants(b) - shopWants(a);
-				}
-				if (from != null) {
-					return Double.compare(distance(from, a.loc), distance(from, b.loc));
-				}
-				return 0;
+		list.sort((a, b) -> {
+			if ("want".equals(order)) {
+				return shopWants(b) - shopWants(a);
 			}
+			if (from != null) {
+				return Double.compare(distance(from, a.loc), distance(from, b.loc));
+			}
+			return 0;
 		});
 	}
 
@@ -2059,17 +1835,6 @@ public class Store {
 
 	private static String cityName(String city) {
 		return isEmpty(city) ? "" : city.trim().replaceFirst("市$", "");
-	}
-
-	private static String anyOf(Map<String, String> p, String... names) {
-		for (String n : names) {
-			for (Map.Entry<String, String> e : p.entrySet()) {
-				if (e.getKey().equalsIgnoreCase(n)) {
-					return e.getValue();
-				}
-			}
-		}
-		return null;
 	}
 
 	private static List<JSONObject> objects(JSONObject seed, String key) {
@@ -2128,7 +1893,7 @@ public class Store {
 	}
 
 	private static boolean bool(String s) {
-		return "true".equalsIgnoreCase(s) || "1".equals(s);
+		return "true".equals(s);
 	}
 
 	static String format(long time) {

@@ -259,7 +259,8 @@ public class PostFoodJobsTest {
 		JSONArray foods = JSONArray.parseArray(Http.get(String.format(Api.SHOP_FOOD_SEARCH, shop.getId()))
 				.with("name", "椒盐排条6601").go().stringBody());
 		assertEquals(1, foods.size());
-		JSONObject story = JSONObject.parseObject(foods.getJSONObject(0).getString("food_story"));
+		JSONObject story = JSONObject.parseObject(Http.get(String.format(Api.PHOTO_COMMENTS, foods.getJSONObject(0).getString("id")))
+				.go().stringBody()).getJSONArray("food_stories").getJSONObject(0);
 		assertTrue(Http.get(String.format(Api.PHOTO_DETAIL, story.getString("id"))).go().stringBody().contains("外脆里嫩"));
 		InputStream in = new URL(story.getString("image_url")).openStream();
 		Bitmap served = BitmapFactory.decodeStream(in);
