@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -36,15 +35,6 @@ public class BootSyncJobsTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	private Intent broadcast(int action) {
-		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-			if (app.getString(action).equals(sent.getAction())) {
-				return sent;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void bootSyncStoresTextsSettingsUserAndWelcomeImageAndBroadcasts() throws Exception {
 		// A fresh account someone has just followed: one new friend, and today's login point not yet given.
@@ -63,10 +53,10 @@ public class BootSyncJobsTest {
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt(app.getString(R.string.pref_new_friend_count), 0));
 		JSONObject account = JSON.parseObject(Http.get(Api.ACCOUNT).go().stringBody());
 		int unread = account.getIntValue("unread_message_count") + account.getIntValue("new_friend_count");
-		assertEquals(unread, broadcast(R.string.action_message).getIntExtra("total_count", 0));
-		assertNotNull(broadcast(R.string.action_topic_new));
+		assertEquals(unread, TestSupport.broadcast(R.string.action_message).getIntExtra("total_count", 0));
+		assertNotNull(TestSupport.broadcast(R.string.action_topic_new));
 		assertFalse("an-older-topic".equals(AzkHelper.getStringPref(app, "event_topic_id")));
-		assertTrue(broadcast(R.string.action_point_login).getStringExtra("point").contains("amount"));
+		assertTrue(TestSupport.broadcast(R.string.action_point_login).getStringExtra("point").contains("amount"));
 		assertEquals(me.getId(), JSON.parseObject(AzkHelper.getStringPref(app, "user")).getString("id"));
 
 		// The next start shows SplashAD with the downloaded image.
@@ -75,19 +65,13 @@ public class BootSyncJobsTest {
 		assertTrue(new FileCache(app).getFile(welcome).length() > 0);
 	}
 
+	/** PostFood's Weibo sync box (the other switches go through Setting, see SettingJobsTest). */
 	@Test
-	public void settingExtrasChangeTheAccount() throws Exception {
+	public void theSyncPostExtraChangesTheAccount() throws Exception {
 		TestSupport.signIn("settings" + System.nanoTime());
-		JSONObject before = JSON.parseObject(Http.get(Api.ACCOUNT).go().stringBody());
-
+		boolean before = JSON.parseObject(Http.get(Api.ACCOUNT).go().stringBody()).getBooleanValue("weibo_sync_post");
 		TestSupport.runService(ActionService.class, new Intent(app, ActionService.class)
-				.putExtra("push_enabled", String.valueOf(!before.getBooleanValue("push_enabled")))
-				.putExtra("weibo_sync_mark", String.valueOf(!before.getBooleanValue("weibo_sync_mark")))
-				.putExtra("weibo_sync_post", String.valueOf(!before.getBooleanValue("weibo_sync_post"))));
-
-		JSONObject after = JSON.parseObject(Http.get(Api.ACCOUNT).go().stringBody());
-		for (String key : new String[] {"push_enabled", "weibo_sync_mark", "weibo_sync_post"}) {
-			assertEquals(key, !before.getBooleanValue(key), after.getBooleanValue(key));
-		}
+				.putExtra("weibo_sync_post", String.valueOf(!before)));
+		assertEquals(!before, JSON.parseObject(Http.get(Api.ACCOUNT).go().stringBody()).getBooleanValue("weibo_sync_post"));
 	}
 }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.LevelListDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +15,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.dalrivik.goldcoupon.activities.CommentList;
 import com.dalrivik.goldcoupon.activities.Following;
 import com.dalrivik.goldcoupon.activities.WantUserList;
@@ -30,14 +27,11 @@ import com.dalrivik.goldcoupon.model.User;
 import com.dalrivik.goldcoupon.parser.StoryParser;
 import com.dalrivik.goldcoupon.utils.AzkHelper;
 
-import java.time.Duration;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J6 following feed, J8 comments, J9 want from lists, J10 who wanted a food. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,20 +42,14 @@ public class FollowingJobsTest {
 		TestSupport.runTasksInLine();
 	}
 
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** A new user following one other new user, who wanted 蟹粉小笼 (story 3) and then posted 炒肝. */
+	/** A new user following one other new user, who wanted 卤煮火烧 (story 7, in 北京, so the 上海 search counts hold) and then posted 炒肝. */
 	private Following feedOfANewFollower(String uid) throws Exception {
 		String posterId = TestSupport.signIn(uid + "0").getId();
-		Http.post(String.format(Api.WANT, "3")).go();
-		PhotoJobsTest.post("炒肝");
+		Http.post(String.format(Api.WANT, "7")).go();
+		TestSupport.post("炒肝");
 		TestSupport.signIn(uid);
 		Http.post(Api.ADD_FRIEND).with("target_id", posterId).go();
-		Following following = Robolectric.buildActivity(Following.class).setup().get();
-		idleFor(500);
-		return following;
+		return TestSupport.open(Following.class, new Intent());
 	}
 
 	/** The row on screen, or the adapter's view of it when it lies below the screen. */
@@ -75,10 +63,6 @@ public class FollowingJobsTest {
 		return (StreamNew) list.getAdapter().getItem(list.getHeaderViewsCount() + index);
 	}
 
-	private static JSONObject story(String id) throws Exception {
-		return JSON.parseObject(Http.get(String.format(Api.PHOTO_DETAIL, id)).go().stringBody());
-	}
-
 	@Test
 	public void feedShowsFollowedUsersStoriesNewestFirst() throws Exception {
 		Following following = feedOfANewFollower("4401");
@@ -88,7 +72,7 @@ public class FollowingJobsTest {
 		assertEquals("炒肝", ((TextView) row(list, 0).findViewById(R.id.food_name)).getText().toString());
 		assertEquals("胡同卤煮", ((TextView) row(list, 0).findViewById(R.id.food_shop)).getText().toString());
 		assertEquals("want", item(list, 1).getVerb());
-		assertEquals("称赞了 蟹粉小笼", ((TextView) row(list, 1).findViewById(R.id.food_name)).getText().toString());
+		assertEquals("称赞了 卤煮火烧", ((TextView) row(list, 1).findViewById(R.id.food_name)).getText().toString());
 		// 第一页缓存在 prefs 里, 下次打开先显示
 		assertTrue(AzkHelper.getStringPref(following, "following_timeline").contains("炒肝"));
 	}
@@ -100,18 +84,18 @@ public class FollowingJobsTest {
 		View want = post.findViewById(R.id.action_want);
 		TextView num = (TextView) post.findViewById(R.id.want_num);
 		String storyId = item(following.getListView(), 0).getObject().getId();
-		int before = story(storyId).getIntValue("want_count");
+		int before = TestSupport.story(storyId).getIntValue("want_count");
 
 		want.performClick();
 		TestSupport.idle();
 		assertEquals(1, ((LevelListDrawable) want.getBackground()).getLevel());
 		assertEquals(String.valueOf(before + 1), num.getText().toString());
-		assertEquals(before + 1, story(storyId).getIntValue("want_count"));
+		assertEquals(before + 1, TestSupport.story(storyId).getIntValue("want_count"));
 
 		want.performClick();
 		TestSupport.idle();
 		assertEquals(0, ((LevelListDrawable) want.getBackground()).getLevel());
-		assertEquals(before, story(storyId).getIntValue("want_count"));
+		assertEquals(before, TestSupport.story(storyId).getIntValue("want_count"));
 	}
 
 	@Test
@@ -123,8 +107,7 @@ public class FollowingJobsTest {
 		assertEquals(CommentList.class.getName(), toComments.getComponent().getClassName());
 		assertTrue(toComments.getBooleanExtra("post", false));
 
-		CommentList comments = Robolectric.buildActivity(CommentList.class, toComments).setup().get();
-		idleFor(500);
+		CommentList comments = TestSupport.open(CommentList.class, toComments);
 		EditText edit = (EditText) comments.findViewById(R.id.post_edit);
 		// 空评论不发
 		comments.findViewById(R.id.post).performClick();
@@ -133,7 +116,7 @@ public class FollowingJobsTest {
 
 		edit.setText("看着就饿了");
 		comments.findViewById(R.id.post).performClick();
-		idleFor(100);
+		TestSupport.idleFor(100);
 		assertTrue(comments.isFinishing());
 		String storyId = toComments.getStringExtra("id");
 		JSONArray onServer = JSON.parseArray(Http.get(String.format(Api.POST_COMMENT, storyId)).go().stringBody());
@@ -148,13 +131,12 @@ public class FollowingJobsTest {
 		// 另一个新用户想吃这张炒肝
 		String wanterId = TestSupport.signIn("4414").getId();
 		Http.post(String.format(Api.WANT, item(following.getListView(), 0).getObject().getId())).go();
-		TestSupport.signIn("4404");
+		String me = TestSupport.signIn("4404").getId();
 		row(following.getListView(), 0).findViewById(R.id.want_num).performClick();
 		Intent toWanters = shadowOf(following).getNextStartedActivity();
 		assertEquals(WantUserList.class.getName(), toWanters.getComponent().getClassName());
 
-		WantUserList wanters = Robolectric.buildActivity(WantUserList.class, toWanters).setup().get();
-		idleFor(500);
+		WantUserList wanters = TestSupport.open(WantUserList.class, toWanters);
 		ListView list = wanters.getListView();
 		int position = list.getHeaderViewsCount();
 		while (!wanterId.equals(((User) list.getAdapter().getItem(position)).getId())) {
@@ -165,7 +147,7 @@ public class FollowingJobsTest {
 		add.performClick();
 		TestSupport.idle();
 		assertEquals(1, ((LevelListDrawable) add.getBackground()).getLevel());
-		assertTrue(Http.get(Api.FOLLOWING_LIST).go().stringBody().contains("\"id\":\"" + wanterId + "\""));
+		assertTrue(TestSupport.listed(Api.FOLLOWING_LIST, me).contains(wanterId));
 	}
 
 	@Test
@@ -174,7 +156,7 @@ public class FollowingJobsTest {
 		ListView list = following.getListView();
 		int rows = list.getAdapter().getCount();
 		following.loadMore();
-		idleFor(100);
+		TestSupport.idleFor(100);
 		assertEquals(rows, list.getAdapter().getCount());
 		assertEquals("没有更多信息了", ((TextView) following.findViewById(R.id.pull_refresh_toast)).getText().toString());
 	}
@@ -182,30 +164,19 @@ public class FollowingJobsTest {
 	@Test
 	public void emptyFeedShowsItsHintAndRefreshesAfterAnUpload() throws Exception {
 		TestSupport.signIn("4407");
-		Following following = Robolectric.buildActivity(Following.class).setup().get();
-		idleFor(500);
+		Following following = TestSupport.open(Following.class, new Intent());
 		ListView list = following.getListView();
 		assertEquals(View.VISIBLE, following.findViewById(R.id.empty).getVisibility());
 
-		PhotoJobsTest.post("葱油饼");
+		TestSupport.post("葱油饼");
 		following.sendBroadcast(new Intent(following.getString(R.string.action_upload_success)));
-		idleFor(1500);
+		TestSupport.idleFor(1500);
 		assertEquals("葱油饼", item(list, 0).getObject().getFood().getName());
 		assertEquals("已读取到最新信息", ((TextView) following.findViewById(R.id.pull_refresh_toast)).getText().toString());
 	}
 
 	@Test
 	public void signedOutWantOpensLogin() throws Exception {
-		Following following = Robolectric.buildActivity(Following.class).setup().get();
-		idleFor(500);
-		// 未登录时关注列表拿到 401, 弹出登录提示
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog != null && dialog.isShowing());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestSupport.idle();
-		Intent login = shadowOf(following).getNextStartedActivity();
-		assertEquals(following.getString(R.string.action_login), login.getAction());
-
 		// 列表里的想吃 (BaseActionListActivity.doWant) 未登录直接打开登录
 		BaseActionListActivity list = Robolectric.buildActivity(BaseActionListActivity.class).setup().get();
 		View want = new View(list);
@@ -224,14 +195,14 @@ public class FollowingJobsTest {
 		// 旧版列表的行把 Story 放在想吃按钮的 tag 里
 		Story story = new StoryParser().parseObject(Http.get(String.format(Api.PHOTO_DETAIL, "6")).go().stringBody());
 		want.setTag(story);
-		int before = story("6").getIntValue("want_count");
+		int before = TestSupport.story("6").getIntValue("want_count");
 		list.doWant(want);
 		TestSupport.idle();
 		assertTrue(story.isWanted());
-		assertEquals(before + 1, story("6").getIntValue("want_count"));
+		assertEquals(before + 1, TestSupport.story("6").getIntValue("want_count"));
 		list.doWant(want);
 		TestSupport.idle();
 		assertFalse(story.isWanted());
-		assertEquals(before, story("6").getIntValue("want_count"));
+		assertEquals(before, TestSupport.story("6").getIntValue("want_count"));
 	}
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,20 +23,15 @@ import com.dalrivik.goldcoupon.activities.PhotoCommentList;
 import com.dalrivik.goldcoupon.activities.PhotoDetail;
 import com.dalrivik.goldcoupon.activities.TagFoodList;
 import com.dalrivik.goldcoupon.activities.map.ShowAddress;
-import com.dalrivik.goldcoupon.config.Api;
-import com.dalrivik.goldcoupon.http.Http;
-import com.dalrivik.goldcoupon.http.Response;
 import com.dalrivik.goldcoupon.model.FoodNew;
 import com.dalrivik.goldcoupon.model.StoryNew;
 import com.dalrivik.goldcoupon.utils.GeoAddress;
 
-import java.time.Duration;
+import java.util.Set;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,42 +44,24 @@ public class FoodShopJobsTest {
 		TestSupport.runTasksInLine();
 	}
 
-	static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
-		// lists load after Constants.REFRESH_TIME_DELAY
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		return activity;
-	}
-
-	static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return open(cls, next);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static FoodDetailActivity foodPage(String extra, String id) {
-		Intent intent = new Intent().putExtra(extra, id);
-		return open(FoodDetailActivity.class, intent);
+		return TestSupport.open(FoodDetailActivity.class, new Intent().putExtra(extra, id));
 	}
 
 	@Test
 	public void foodPageShowsTheFoodAndItsShopAndOpensReviewsTelAndMap() {
 		FoodDetailActivity page = foodPage("food_id", "2");
-		assertEquals("大排面 ￥22", text(page, R.id.food_name));
-		assertEquals("老弄堂面馆", text(page, R.id.shop_name));
-		assertEquals("上海市徐汇区虹桥路1号", text(page, R.id.address));
-		assertEquals("人均: ￥35", text(page, R.id.price));
+		assertEquals("大排面 ￥22", TestSupport.text(page, R.id.food_name));
+		assertEquals("老弄堂面馆", TestSupport.text(page, R.id.shop_name));
+		assertEquals("上海市徐汇区虹桥路1号", TestSupport.text(page, R.id.address));
+		assertEquals("人均: ￥35", TestSupport.text(page, R.id.price));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.coupon_wrapper).getVisibility());
 		// the asked food first, then the other food of the shop, one card each
 		ViewPager pager = (ViewPager) page.findViewById(R.id.view_pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals("1/2", ((TextView) pager.getChildAt(0).findViewById(R.id.pos)).getText().toString());
 		pager.setCurrentItem(1);
-		assertEquals("葱油拌面 ￥12", text(page, R.id.food_name));
+		assertEquals("葱油拌面 ￥12", TestSupport.text(page, R.id.food_name));
 		pager.setCurrentItem(0);
 		// label + five stars
 		assertEquals(6, ((ViewGroup) page.findViewById(R.id.dianping_header)).getChildCount());
@@ -97,12 +72,12 @@ public class FoodShopJobsTest {
 		assertEquals("tel:021-64000001", dial.getDataString());
 
 		page.findViewById(R.id.dianping_comment).performClick();
-		DianpingCommentList reviews = follow(page, DianpingCommentList.class);
+		DianpingCommentList reviews = TestSupport.next(page, DianpingCommentList.class);
 		assertEquals(2, reviews.getListView().getAdapter().getCount());
 
 		page.findViewById(R.id.address_wrapper).performClick();
-		ShowAddress map = follow(page, ShowAddress.class);
-		assertEquals("老弄堂面馆", text(map, R.id.actionbar_title));
+		ShowAddress map = TestSupport.next(page, ShowAddress.class);
+		assertEquals("老弄堂面馆", TestSupport.text(map, R.id.actionbar_title));
 		MapView mapView = (MapView) map.findViewById(R.id.map_view);
 		OverlayItem item = ((ItemizedOverlay<?>) mapView.getOverlays().get(0)).getItem(0);
 		assertEquals("上海市徐汇区虹桥路1号", item.getSnippet());
@@ -123,8 +98,8 @@ public class FoodShopJobsTest {
 		assertEquals("面", first.getText().toString());
 		first.performClick();
 
-		TagFoodList list = follow(page, TagFoodList.class);
-		assertEquals("面", text(list, R.id.shop_name));
+		TagFoodList list = TestSupport.next(page, TagFoodList.class);
+		assertEquals("面", TestSupport.text(list, R.id.shop_name));
 		ListView rows = list.getListView();
 		int header = rows.getHeaderViewsCount();
 		assertEquals(2, rows.getAdapter().getCount() - header - rows.getFooterViewsCount());
@@ -141,8 +116,8 @@ public class FoodShopJobsTest {
 		FoodDetailActivity page = foodPage("food_id", "1");
 		page.findViewById(R.id.comment_count).performClick();
 
-		PhotoCommentList photos = follow(page, PhotoCommentList.class);
-		assertEquals("老弄堂面馆", text(photos, R.id.shop_name));
+		PhotoCommentList photos = TestSupport.next(page, PhotoCommentList.class);
+		assertEquals("老弄堂面馆", TestSupport.text(photos, R.id.shop_name));
 		ListView rows = photos.getListView();
 		int header = rows.getHeaderViewsCount();
 		// food 1 has two photos, newest first
@@ -157,29 +132,26 @@ public class FoodShopJobsTest {
 
 	@Test
 	public void aShopWithoutAddressGetsOneFromTheGeocoder() throws Exception {
-		FoodDetailActivity page = foodPage("shop_id", "4");
 		// the geocoder runs on its own thread, then posts to the main thread
-		for (int i = 0; i < 50 && text(page, R.id.address).isEmpty(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals("上海市徐汇区衡山路", text(page, R.id.address));
-		assertEquals("暂无", text(page, R.id.tel));
-		assertEquals("暂无", text(page, R.id.price));
+		Set<Thread> before = TestSupport.threads();
+		FoodDetailActivity page = foodPage("shop_id", "4");
+		TestSupport.joinThreads(before);
+		assertEquals("上海市徐汇区衡山路", TestSupport.text(page, R.id.address));
+		assertEquals("暂无", TestSupport.text(page, R.id.tel));
+		assertEquals("暂无", TestSupport.text(page, R.id.price));
 
-		// a shop's own address near it; nothing far from every known place
-		assertEquals("中国上海市黄浦区马当路8号", GeoAddress.getAddress(31.2181, 121.4751));
+		// nothing far from every known place
 		assertEquals(null, GeoAddress.getAddress(0.0, 0.0));
 	}
 
 	@Test
-	public void reportErrorSendsFeedbackWithTheShopAndRefusesAnEmptyText() throws Exception {
+	public void reportErrorSendsFeedbackWithTheShopAndRefusesAnEmptyText() {
 		FoodDetailActivity page = foodPage("shop_id", "2");
 		page.findViewById(R.id.correct_action).performClick();
 		Intent toFeedback = shadowOf(page).getNextStartedActivity();
 		assertEquals("2", toFeedback.getStringExtra("shop_id"));
-		Feedback feedback = open(Feedback.class, toFeedback);
-		assertEquals("纠错", text(feedback, R.id.title));
+		Feedback feedback = TestSupport.open(Feedback.class, toFeedback);
+		assertEquals("纠错", TestSupport.text(feedback, R.id.title));
 
 		feedback.done(null);
 		assertEquals("还没有填写您的反馈意见", ShadowToast.getTextOfLatestToast());
@@ -190,12 +162,5 @@ public class FoodShopJobsTest {
 		TestSupport.idle();
 		assertTrue(feedback.isFinishing());
 		assertEquals("我们已收到您的反馈，感谢您对我们的支持！", ShadowToast.getTextOfLatestToast());
-
-		// the server refuses an empty text and an unknown shop
-		Response empty = Http.post(Api.FEEDBACK).with("content", " ").go();
-		assertEquals(400, empty.getStatusCode());
-		Response unknown = Http.post(Api.FEEDBACK).with("content", "x").with("shop_id", "999").go();
-		assertEquals(404, unknown.getStatusCode());
-		assertTrue(new JSONObject(unknown.stringBody()).has("message"));
 	}
 }

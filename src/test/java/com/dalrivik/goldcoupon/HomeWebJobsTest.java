@@ -2,11 +2,9 @@ package com.dalrivik.goldcoupon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,10 +28,7 @@ import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXApiImpl;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,19 +53,6 @@ public class HomeWebJobsTest {
 		System.clearProperty("weixin.installed");
 	}
 
-	/** The page as the WebView would get it: the app's cookies for that address go along. */
-	static String fetchPage(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		String cookie = CookieManager.getInstance().getCookie(url);
-		if (cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
-		}
-		assertEquals(200, c.getResponseCode());
-		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-			return in.useDelimiter("\\A").next();
-		}
-	}
-
 	@Test
 	public void homeFeedOffersTheLocatedCityAndReloadsWithItsCookie() throws Exception {
 		City beijing = new City();
@@ -93,7 +75,7 @@ public class HomeWebJobsTest {
 		assertEquals("上海", JSON.parseObject(AzkHelper.getStringPref(app(), app().getString(R.string.pref_city)),
 				City.class).getName());
 		assertEquals(1, shadowOf(home.webView).getReloadInvocations());
-		String page = fetchPage(Api.ACTIVITY_URL);
+		String page = TestSupport.fetchPage(Api.ACTIVITY_URL);
 		assertTrue(CookieManager.getInstance().getCookie(Api.ACTIVITY_URL)
 				.contains("city=" + URLEncoder.encode("上海", "UTF-8")));
 		assertTrue(page.contains("<h2>上海</h2>"));
@@ -146,7 +128,7 @@ public class HomeWebJobsTest {
 		assertTrue(share.getVisibility() != View.VISIBLE);
 
 		// The page hands over its share data through the JS interface, as its script does.
-		String page = fetchPage(url);
+		String page = TestSupport.fetchPage(url);
 		assertTrue(page.contains("BaseProgressWebViewActivity.setShareData(\"" + url + "\",\"芒果班戟\""));
 		BaseProgressWebViewActivity js = (BaseProgressWebViewActivity) shadowOf(detail.webView)
 				.getJavascriptInterface("BaseProgressWebViewActivity");

@@ -14,9 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.widget.Adapter;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.dalrivik.goldcoupon.activities.ActivityDetailWebView;
@@ -38,13 +35,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,25 +64,12 @@ public class MessagePushJobsTest {
 	/** actor follows owner, wants and comments on a photo owner posts; then owner is signed in. */
 	private void othersActOnMe(String actorUid, String ownerUid) throws Exception {
 		AMWUser owner = TestSupport.signIn(ownerUid);
-		File image = File.createTempFile("food", ".jpg");
-		try (FileOutputStream out = new FileOutputStream(image)) {
-			out.write(new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3});
-		}
-		String story = new JSONObject(Http.postFile(Api.UPLOAD_FOOD_V2).with("shop_name", "消息小馆")
-				.with("food_name", "阳春面").with("image", image).go().stringBody()).getString("id");
+		String story = TestSupport.post("阳春面");
 		TestSupport.signIn(actorUid);
 		Http.post(Api.ADD_FRIEND).with("target_id", owner.getId()).go().release();
 		Http.post(String.format(Api.WANT, story)).go().release();
 		Http.post(String.format(Api.POST_COMMENT, story)).with("text", "看着不错").go().release();
 		TestSupport.signIn(ownerUid);
-	}
-
-	private static MessageAdapter adapterOf(ListView list) {
-		Adapter adapter = list.getAdapter();
-		if (adapter instanceof HeaderViewListAdapter) {
-			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		}
-		return (MessageAdapter) adapter;
 	}
 
 	private Intent open(ListView list, MessageAdapter adapter, String type) {
@@ -106,12 +86,10 @@ public class MessagePushJobsTest {
 	@Test
 	public void messagesTellWhatOthersDidAndEachOpensItsPage() throws Exception {
 		othersActOnMe("8821", "8822");
-		MessageList messages = Robolectric.buildActivity(MessageList.class).setup().get();
-		assertEquals(1, shadowOf(app()).getBroadcastIntents().stream()
-				.filter(i -> app().getString(R.string.action_message_hide).equals(i.getAction())).count());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		MessageList messages = TestSupport.open(MessageList.class, new Intent());
+		assertNotNull(TestSupport.broadcast(R.string.action_message_hide));
 		ListView list = ((PullToRefreshListView) messages.findViewById(R.id.list)).getRefreshableView();
-		MessageAdapter adapter = adapterOf(list);
+		MessageAdapter adapter = TestSupport.adapter(list);
 		assertEquals(4, adapter.getCount());
 
 		Intent follow = open(list, adapter, "follow");
@@ -133,7 +111,7 @@ public class MessagePushJobsTest {
 		TestSupport.signIn("8823");
 		MessageList messages = Robolectric.buildActivity(MessageList.class).setup().get();
 		ListView list = ((PullToRefreshListView) messages.findViewById(R.id.list)).getRefreshableView();
-		MessageAdapter adapter = adapterOf(list);
+		MessageAdapter adapter = TestSupport.adapter(list);
 		ArrayList<Message> crafted = new MessageParser().parse("["
 				+ "{\"id\":\"m1\",\"message_type\":\"mark_top\",\"object\":\"{\\\"id\\\":\\\"3\\\"}\",\"text\":\"上了首页\","
 				+ "\"actor\":\"{\\\"id\\\":\\\"1\\\"}\",\"title\":\"美食相册\",\"created_at\":\"2013-04-06 09:00:00\"},"
@@ -191,7 +169,7 @@ public class MessagePushJobsTest {
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
 						true, NetworkInfo.State.CONNECTED));
-		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "0.9.0";
+		TestSupport.installed("0.9.0");
 
 		app().sendBroadcast(new Intent(app(), AlarmReceiver.class));
 		ShadowLooper.idleMainLooper();

@@ -9,21 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.location.BDLocation;
-import com.baidu.location.BDLocationListener;
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MyLocationOverlay;
@@ -54,13 +49,11 @@ import com.dalrivik.goldcoupon.service.ActionService;
 import com.dalrivik.goldcoupon.utils.AzkHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -74,71 +67,33 @@ public class OtherVersionActionsTest {
 		TestSupport.runTasksInLine();
 	}
 
-	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		return activity;
-	}
-
-	private static Intent intent(Class<?> cls) {
-		return new Intent(RuntimeEnvironment.getApplication(), cls);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> DalrivikAdapter<T> data(AdapterView<?> view) {
-		Adapter adapter = view.getAdapter();
-		if (adapter instanceof HeaderViewListAdapter) {
-			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		}
-		return (DalrivikAdapter<T>) adapter;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** Ids of the users this user follows, asked from the server. */
-	private static JSONArray following(String userId) throws Exception {
-		return JSON.parseArray(Http.get(Api.FOLLOWING_LIST).with("user_id", userId).with("per_page", 50).go()
-				.stringBody());
-	}
-
-	private static boolean contains(JSONArray users, String id) {
-		for (int i = 0; i < users.size(); i++) {
-			if (id.equals(users.getJSONObject(i).getString("id"))) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void addFriendsListsSuggestedPeopleAndFollowsOne() throws Exception {
 		AMWUser me = TestSupport.signIn("9911");
-		AddFriends addFriends = open(AddFriends.class, intent(AddFriends.class));
+		AddFriends addFriends = TestSupport.open(AddFriends.class, new Intent());
 
 		ViewGroup recommended = (ViewGroup) addFriends.findViewById(R.id.recommend_friends_list);
 		assertEquals(View.VISIBLE, addFriends.findViewById(R.id.recommend_friends_wrapper).getVisibility());
 		assertEquals(1, recommended.getChildCount());
 		View row = recommended.getChildAt(0);
-		assertEquals("美食相册", text(row, R.id.nickname));
+		assertEquals("美食相册", TestSupport.text(row, R.id.nickname));
 
 		row.findViewById(R.id.add).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, row.findViewById(R.id.add).getBackground().getLevel());
-		assertTrue(contains(following(me.getId()), "1"));
+		assertTrue(TestSupport.listed(Api.FOLLOWING_LIST, me.getId()).contains("1"));
 	}
 
 	@Test
 	public void inviteSinaFriendsListsWeiboFriendsNotHereAndOpensTheInvite() throws Exception {
 		TestSupport.signIn("1004");
-		InviteSinaFriends invite = open(InviteSinaFriends.class, intent(InviteSinaFriends.class));
+		InviteSinaFriends invite = TestSupport.open(InviteSinaFriends.class, new Intent());
 
 		AdapterView<?> list = ((PullToRefreshAdapterViewBase<?>) invite.findViewById(R.id.list)).getRefreshableView();
-		DalrivikAdapter<InviteUser> adapter = data(list);
+		DalrivikAdapter<InviteUser> adapter = TestSupport.adapter(list);
 		assertEquals(2, adapter.getCount());
 		View row = adapter.getView(0, null, list);
-		assertEquals("微博用户7000001", text(row, R.id.nickname));
+		assertEquals("微博用户7000001", TestSupport.text(row, R.id.nickname));
 
 		row.findViewById(R.id.invite).performClick();
 		Intent next = shadowOf(invite).getNextStartedActivity();
@@ -152,14 +107,14 @@ public class OtherVersionActionsTest {
 		TestSupport.signIn("9912");
 		InviteUserParser parser = new InviteUserParser();
 		parser.parse(new org.json.JSONArray("[{\"id\":\"7000009\",\"screen_name\":\"老朋友\",\"avatar\":\"\"}]"));
-		Intent intent = intent(inviteSinaFriendsDetail.class)
+		Intent intent = new Intent()
 				.putExtra("invite_user", parser.getArrayList().get(0))
 				.putExtra("weibo_invite_text", "XXX 一起来吧");
-		inviteSinaFriendsDetail detail = open(inviteSinaFriendsDetail.class, intent);
+		inviteSinaFriendsDetail detail = TestSupport.open(inviteSinaFriendsDetail.class, intent);
 
 		View screen = detail.findViewById(android.R.id.content);
-		assertEquals("老朋友", text(screen, R.id.username));
-		assertEquals("@老朋友 一起来吧", text(screen, R.id.text));
+		assertEquals("老朋友", TestSupport.text(screen, R.id.username));
+		assertEquals("@老朋友 一起来吧", TestSupport.text(screen, R.id.text));
 		ArrayList<View> send = new ArrayList<View>();
 		screen.findViewsWithText(send, "发送", View.FIND_VIEWS_WITH_TEXT);
 		send.get(0).performClick();
@@ -168,40 +123,20 @@ public class OtherVersionActionsTest {
 		assertTrue(detail.isFinishing());
 	}
 
-	/** Takes a fix from the location device and leaves it in the app, as the start chain (Splash) does. */
-	private static void locate() {
-		final AzkApp app = AzkHelper.getApp(RuntimeEnvironment.getApplication());
-		BDLocationListener listener = new BDLocationListener() {
-			public void onReceiveLocation(BDLocation location) {
-				app.bdLocation = location;
-			}
-
-			public void onReceivePoi(BDLocation location) {
-			}
-		};
-		app.mLocationClient.registerLocationListener(listener);
-		app.mLocationClient.start();
-		shadowOf(Looper.getMainLooper()).idle();
-		app.mLocationClient.stop();
-		app.mLocationClient.unRegisterLocationListener(listener);
-	}
-
 	@Test
 	public void findUserMorePagesFourListsAndFollowsFromTheNearbyOne() throws Exception {
 		AMWUser me = TestSupport.signIn("9913");
-		locate();
-		FindUserMore find = open(FindUserMore.class, intent(FindUserMore.class));
+		TestSupport.locate();
+		FindUserMore find = TestSupport.open(FindUserMore.class, new Intent());
 
 		find.findViewById(R.id.local_tab).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(((CheckedTextView) find.findViewById(R.id.local_tab)).isChecked());
 		assertFalse(((CheckedTextView) find.findViewById(R.id.recommend_tab)).isChecked());
 
-		ListFragment nearby = (ListFragment) find.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":3");
-		AdapterView<?> list = ((PullToRefreshAdapterViewBase<?>) nearby.getView().findViewById(R.id.list))
+		AdapterView<?> list = ((PullToRefreshAdapterViewBase<?>) TestSupport.page(find, 3).getView().findViewById(R.id.list))
 				.getRefreshableView();
-		DalrivikAdapter<UserNew> adapter = data(list);
+		DalrivikAdapter<UserNew> adapter = TestSupport.adapter(list);
 		assertTrue(adapter.getCount() > 0);
 		UserNew nearest = adapter.getData().get(0);
 		assertTrue(nearest.getRemark().endsWith("m"));
@@ -210,13 +145,13 @@ public class OtherVersionActionsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(nearest.isFollowed());
-		assertTrue(contains(following(me.getId()), nearest.getId()));
+		assertTrue(TestSupport.listed(Api.FOLLOWING_LIST, me.getId()).contains(nearest.getId()));
 	}
 
 	@Test
 	public void postCommentSendsTheTextAndHandsBackTheComment() throws Exception {
 		TestSupport.signIn("9914");
-		PostComment post = open(PostComment.class, intent(PostComment.class).putExtra("id", "6"));
+		PostComment post = TestSupport.open(PostComment.class, new Intent().putExtra("id", "6"));
 
 		post.findViewById(R.id.save).performClick();
 		assertFalse("empty text sends nothing", post.isFinishing());
@@ -235,7 +170,7 @@ public class OtherVersionActionsTest {
 
 	@Test
 	public void syncDialogStartsTheSettingServiceAndKeepsTheChoice() {
-		SyncDialog dialog = open(SyncDialog.class, intent(SyncDialog.class));
+		SyncDialog dialog = TestSupport.open(SyncDialog.class, new Intent());
 
 		dialog.findViewById(R.id.never_tips).performClick();
 		dialog.findViewById(R.id.confirm).performClick();
@@ -251,7 +186,7 @@ public class OtherVersionActionsTest {
 
 	@Test
 	public void showCurrentLocationMarksTheFixOnTheMap() {
-		ShowCurrentLocation show = open(ShowCurrentLocation.class, intent(ShowCurrentLocation.class));
+		ShowCurrentLocation show = TestSupport.open(ShowCurrentLocation.class, new Intent());
 		BDLocation fix = AzkHelper.getApp(show).bdLocation;
 		assertNotNull(fix);
 
@@ -267,21 +202,21 @@ public class OtherVersionActionsTest {
 
 	@Test
 	public void effectImageWithoutASourcePictureCloses() {
-		EffectImage effect = open(EffectImage.class, intent(EffectImage.class));
+		EffectImage effect = TestSupport.open(EffectImage.class, new Intent());
 		assertTrue(effect.isFinishing());
 	}
 
 	/** Screens that do nothing but show their layout (or only run the base set-up). */
 	@Test
 	public void screensWithoutAJobOfTheirOwnOpen() {
-		Around around = open(Around.class, intent(Around.class));
+		Around around = TestSupport.open(Around.class, new Intent());
 		assertFalse(around.isFinishing());
-		RouteBaiduMap route = open(RouteBaiduMap.class, intent(RouteBaiduMap.class));
+		RouteBaiduMap route = TestSupport.open(RouteBaiduMap.class, new Intent());
 		assertNotNull(route.findViewById(R.id.map_view));
 		route.findViewById(R.id.walk_route).performClick();
 		for (Class<? extends Activity> cls : new Class[]{CreateHuabanBoard.class, ShareDetailHuaban.class,
 				HuabanLoginResultActivity.class, HuabanWebView.class}) {
-			assertFalse(open(cls, intent(cls)).isFinishing());
+			assertFalse(TestSupport.open(cls, new Intent()).isFinishing());
 		}
 	}
 }

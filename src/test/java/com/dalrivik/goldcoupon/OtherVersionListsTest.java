@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -41,14 +39,12 @@ import com.dalrivik.goldcoupon.utils.AzkHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,52 +57,27 @@ public class OtherVersionListsTest {
 		TestSupport.runTasksInLine();
 	}
 
-	/** Starts the screen, then lets the location fix and the delayed first refresh run. */
-	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		return activity;
-	}
-
-	private static Intent intent(Class<?> cls) {
-		return new Intent(RuntimeEnvironment.getApplication(), cls);
-	}
-
-	/** The app's own adapter behind a list (PullToRefresh wraps lists with its header). */
-	@SuppressWarnings("unchecked")
-	private static <T> DalrivikAdapter<T> data(AdapterView<?> view) {
-		Adapter adapter = view.getAdapter();
-		if (adapter instanceof HeaderViewListAdapter) {
-			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		}
-		return (DalrivikAdapter<T>) adapter;
-	}
-
 	private static AdapterView<?> list(Activity a, int id) {
 		return ((PullToRefreshAdapterViewBase<?>) a.findViewById(id)).getRefreshableView();
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void newestShowsTheNewestStoriesAndCachesThem() {
-		Newest newest = open(Newest.class, intent(Newest.class));
+		Newest newest = TestSupport.open(Newest.class, new Intent());
 
-		DalrivikAdapter<Story> adapter = data(list(newest, R.id.rank_list));
+		DalrivikAdapter<Story> adapter = TestSupport.adapter(list(newest, R.id.rank_list));
 		JSONArray server = JSON.parseArray(AzkHelper.getStringPref(newest, "newest"));
 		assertTrue(adapter.getCount() > 0);
 		assertEquals(server.size(), adapter.getCount());
 		assertEquals(server.getJSONObject(0).getString("id"), adapter.getData().get(0).getId());
 		View row = adapter.getView(0, null, list(newest, R.id.rank_list));
 		String foodName = JSON.parseObject(adapter.getData().get(0).getFood()).getString("name");
-		assertEquals(foodName, text(row, R.id.food_name));
+		assertEquals(foodName, TestSupport.text(row, R.id.food_name));
 	}
 
 	@Test
 	public void hotTabhostHoldsFollowingAndSquareTabsAndJumpsToTheSquare() {
-		HotTabhost host = open(HotTabhost.class, intent(HotTabhost.class));
+		HotTabhost host = TestSupport.open(HotTabhost.class, new Intent());
 		TabHost tabHost = host.getTabHost();
 		String following = host.getString(R.string.spec_following);
 		String square = host.getString(R.string.spec_square);
@@ -128,35 +99,35 @@ public class OtherVersionListsTest {
 
 	@Test
 	public void photoStreamListsTheStoriesOfOneFoodNewestFirst() {
-		PhotoStreamActivity stream = open(PhotoStreamActivity.class,
-				intent(PhotoStreamActivity.class).putExtra("food_id", "1"));
+		PhotoStreamActivity stream = TestSupport.open(PhotoStreamActivity.class,
+				new Intent().putExtra("food_id", "1"));
 
-		DalrivikAdapter<StreamNew> adapter = data(list(stream, R.id.list));
+		DalrivikAdapter<StreamNew> adapter = TestSupport.adapter(list(stream, R.id.list));
 		assertTrue(adapter.getCount() >= 2);
 		for (StreamNew row : adapter.getData()) {
 			assertEquals("1", row.getObject().getFood().getId());
 		}
 		assertTrue(adapter.getData().get(0).getCreatedAt().compareTo(adapter.getData().get(1).getCreatedAt()) >= 0);
 		View row = adapter.getView(0, null, list(stream, R.id.list));
-		assertEquals("葱油拌面", text(row, R.id.food_name));
+		assertEquals("葱油拌面", TestSupport.text(row, R.id.food_name));
 	}
 
 	@Test
 	public void foodListShowsWhoPhotographedTheFoodAndCachesIt() {
-		FoodList foodList = open(FoodList.class,
-				intent(FoodList.class).putExtra("food_id", "6").putExtra("food_name", "拿铁"));
+		FoodList foodList = TestSupport.open(FoodList.class,
+				new Intent().putExtra("food_id", "6").putExtra("food_name", "拿铁"));
 
 		assertEquals("拿铁", ((TextView) foodList.findViewById(R.id.title)).getText().toString());
-		DalrivikAdapter<StreamNew> adapter = data(list(foodList, R.id.rank_list));
+		DalrivikAdapter<StreamNew> adapter = TestSupport.adapter(list(foodList, R.id.rank_list));
 		assertTrue(adapter.getCount() > 0);
 		View row = adapter.getView(0, null, list(foodList, R.id.rank_list));
-		assertEquals(adapter.getData().get(0).getActor().getNickname(), text(row, R.id.username));
+		assertEquals(adapter.getData().get(0).getActor().getNickname(), TestSupport.text(row, R.id.username));
 		assertFalse(AzkHelper.getStringPref(foodList, "food_list_6").isEmpty());
 	}
 
 	@Test
 	public void popularityListsTheHottestFoodsThenTheLatest() {
-		PopularityFood popularity = open(PopularityFood.class, intent(PopularityFood.class));
+		PopularityFood popularity = TestSupport.open(PopularityFood.class, new Intent());
 
 		ArrayList<FoodNew> hottest = popularityList(popularity, 0);
 		assertTrue(hottest.size() > 1);
@@ -171,23 +142,20 @@ public class OtherVersionListsTest {
 	}
 
 	private static ArrayList<FoodNew> popularityList(FragmentActivity activity, int position) {
-		ListFragment fragment = (ListFragment) activity.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-		AdapterView<?> list = ((PullToRefreshAdapterViewBase<?>) fragment.getView().findViewById(R.id.list))
-				.getRefreshableView();
-		DalrivikAdapter<FoodNew> adapter = data(list);
-		return adapter.getData();
+		AdapterView<?> list = ((PullToRefreshAdapterViewBase<?>) TestSupport.page(activity, position).getView()
+				.findViewById(R.id.list)).getRefreshableView();
+		return TestSupport.<DalrivikAdapter<FoodNew>>adapter(list).getData();
 	}
 
 	@Test
 	public void exploreLocatesListsTheCitysFoodsAndWantsOne() throws Exception {
 		TestSupport.signIn("9901");
-		ExploreActivityNew explore = open(ExploreActivityNew.class, intent(ExploreActivityNew.class));
+		ExploreActivityNew explore = TestSupport.open(ExploreActivityNew.class, new Intent());
 
 		assertEquals("爱美味-上海", ((TextView) explore.findViewById(R.id.title)).getText().toString());
 		@SuppressWarnings("unchecked")
 		AdapterView<Adapter> list = (AdapterView<Adapter>) explore.findViewById(R.id.explore_listview);
-		DalrivikAdapter<FoodNew> adapter = data(list);
+		DalrivikAdapter<FoodNew> adapter = TestSupport.adapter(list);
 		assertTrue(adapter.getCount() > 0);
 		for (FoodNew food : adapter.getData()) {
 			assertEquals("上海", food.getShop().getCity());
@@ -195,12 +163,12 @@ public class OtherVersionListsTest {
 
 		FoodNew food = adapter.getData().get(0);
 		View row = adapter.getView(0, null, list);
-		assertEquals(food.getName(), text(row, R.id.food_name));
+		assertEquals(food.getName(), TestSupport.text(row, R.id.food_name));
 		int wants = food.getWantCount();
 		row.findViewById(R.id.want_indicator).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(String.valueOf(wants + 1), text(row, R.id.want_num));
+		assertEquals(String.valueOf(wants + 1), TestSupport.text(row, R.id.want_num));
 		String body = Http.get(Api.EXPLORE).with("city", "上海").with("per_page", 20).go().stringBody();
 		for (FoodNew f : JSON.parseArray(body, FoodNew.class)) {
 			if (f.getId().equals(food.getId())) {
@@ -212,7 +180,7 @@ public class OtherVersionListsTest {
 
 	@Test
 	public void chooseCityListsTheServedCitiesAndReturnsTheOneTapped() {
-		ChooseCity choose = open(ChooseCity.class, intent(ChooseCity.class));
+		ChooseCity choose = TestSupport.open(ChooseCity.class, new Intent());
 		ListView list = choose.getListView();
 
 		assertEquals("上海", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text))
@@ -239,7 +207,7 @@ public class OtherVersionListsTest {
 
 	@Test
 	public void topicWebViewLoadsTheTopicsPageAndOpensOtherLinksOutside() {
-		TopicWebView topic = open(TopicWebView.class, intent(TopicWebView.class));
+		TopicWebView topic = TestSupport.open(TopicWebView.class, new Intent());
 		WebView webView = ((PullToRefreshWebView) topic.findViewById(R.id.webview)).getRefreshableView();
 
 		assertEquals("活动", ((TextView) topic.findViewById(R.id.title)).getText().toString());

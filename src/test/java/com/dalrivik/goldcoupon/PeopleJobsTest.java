@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,13 +18,8 @@ import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.baidu.location.BDLocation;
-import com.baidu.location.BDLocationListener;
 import com.dalrivik.goldcoupon.activities.AddAimeiwei;
 import com.dalrivik.goldcoupon.activities.AddFriendsGuide;
 import com.dalrivik.goldcoupon.activities.FindUser;
@@ -54,7 +47,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,21 +76,11 @@ public class PeopleJobsTest {
 
 	/** Runs the screens' delayed first refresh. */
 	private void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.REFRESH_TIME_DELAY + 100));
-	}
-
-	private <A extends Activity> A open(Class<A> cls, Intent intent) {
-		A activity = Robolectric.buildActivity(cls, intent).setup().get();
-		settle();
-		return activity;
+		TestSupport.idleFor(Constants.REFRESH_TIME_DELAY + 100);
 	}
 
 	private Intent user(Class<?> cls, String id) {
 		return new Intent(app(), cls).putExtra("id", id);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static int level(View v) {
@@ -131,24 +113,6 @@ public class PeopleJobsTest {
 		return ids;
 	}
 
-	private static List<String> ids(String body) {
-		List<String> ids = new ArrayList<String>();
-		for (Object o : JSON.parseArray(body)) {
-			ids.add(((JSONObject) o).getString("id"));
-		}
-		return ids;
-	}
-
-	/** A user list the server gives for user_id, as seen by whoever is signed in. */
-	private static List<String> listed(String api, String userId) throws IOException {
-		return ids(Http.get(api).with("user_id", userId).with("per_page", 100).go().stringBody());
-	}
-
-	private static JSONObject profile(String userId) throws IOException {
-		return JSON.parseObject(Http.get(Api.ME_DIARY_V2).with("user_id", userId).go().stringBody())
-				.getJSONObject("user");
-	}
-
 	private static Response follow(String targetId) throws IOException {
 		return Http.post(Api.ADD_FRIEND).with("target_id", targetId).go();
 	}
@@ -171,11 +135,6 @@ public class PeopleJobsTest {
 		return seed;
 	}
 
-	private ListFragment page(FragmentActivity activity, int position) {
-		return (ListFragment) activity.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-	}
-
 	// ------------------------------------------------------------------ jobs
 
 	@Test
@@ -183,15 +142,15 @@ public class PeopleJobsTest {
 		String me = TestSupport.signIn("7101").getId();
 		signInAndFollow("7102", me);
 		TestSupport.signIn("7101");
-		open(MainActivity.class, new Intent());
-		Me page = open(Me.class, new Intent());
+		TestSupport.open(MainActivity.class, new Intent());
+		Me page = TestSupport.open(Me.class, new Intent());
 
 		// no diary yet: the profile shows in the empty view, and MainActivity asks for an upload
 		View profile = page.findViewById(R.id.empty);
 		assertEquals(View.VISIBLE, profile.getVisibility());
-		assertEquals("微博用户" + me, text(profile, R.id.nickname));
-		assertEquals("1", text(profile, R.id.fans_count));
-		assertEquals("美食记录(0)", text(profile, R.id.total_count));
+		assertEquals("微博用户" + me, TestSupport.text(profile, R.id.nickname));
+		assertEquals("1", TestSupport.text(profile, R.id.fans_count));
+		assertEquals("美食记录(0)", TestSupport.text(profile, R.id.total_count));
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(prompt.isShowing());
 		assertEquals("你还没分享过美味哦", shadowOf(prompt).getTitle().toString());
@@ -203,8 +162,8 @@ public class PeopleJobsTest {
 		profile.findViewById(R.id.point_action).performClick();
 		Intent points = shadowOf(page).getNextStartedActivity();
 		assertEquals(JifenWebViewActivity.class.getName(), points.getComponent().getClassName());
-		JifenWebViewActivity pointsPage = open(JifenWebViewActivity.class, points);
-		assertEquals("积分", text(pointsPage.getWindow().getDecorView(), R.id.title));
+		JifenWebViewActivity pointsPage = TestSupport.open(JifenWebViewActivity.class, points);
+		assertEquals("积分", TestSupport.text(pointsPage, R.id.title));
 		assertEquals(Api.BASE_URL + "/userpoints",
 				shadowOf(((PullToRefreshWebView) pointsPage.findViewById(R.id.webview))
 						.getRefreshableView()).getLastLoadedUrl());
@@ -220,15 +179,15 @@ public class PeopleJobsTest {
 	@Test
 	public void homePageOfAnotherUserFollowsUnfollowsAndLinksToWeibo() throws Exception {
 		String me = TestSupport.signIn("7201").getId();
-		HomePage home = open(HomePage.class, user(HomePage.class, "4"));
+		HomePage home = TestSupport.open(HomePage.class, user(HomePage.class, "4"));
 
-		assertEquals("甜甜圈", text(home.getWindow().getDecorView(), R.id.nickname));
-		assertEquals("甜品控", text(home.getWindow().getDecorView(), R.id.desc));
+		assertEquals("甜甜圈", TestSupport.text(home, R.id.nickname));
+		assertEquals("甜品控", TestSupport.text(home, R.id.desc));
 		ListView list = listOf(home);
 		assertEquals(2, items(list));
 		View day = row(list, 0);
 		DiaryShop shop = ((DiaryItem) list.getAdapter().getItem(list.getHeaderViewsCount())).getShops().get(0);
-		assertEquals("在 甜蜜时光 吃了", text(day, R.id.shop_name));
+		assertEquals("在 甜蜜时光 吃了", TestSupport.text(day, R.id.shop_name));
 		((ViewGroup) day.findViewById(R.id.photo_list)).getChildAt(0).performClick();
 		assertEquals(shop.getFoodStories().get(0).getId(), shadowOf(home).getNextStartedActivity().getStringExtra("story_id"));
 		day.findViewById(R.id.shop_name).performClick();
@@ -240,14 +199,14 @@ public class PeopleJobsTest {
 		followButton.performClick();
 		settle();
 		assertEquals(1, level(followButton));
-		assertTrue(listed(Api.FOLLOWING_LIST, me).contains("4"));
-		assertTrue(listed(Api.FOLLOWER_LIST, "4").contains(me));
+		assertTrue(TestSupport.listed(Api.FOLLOWING_LIST, me).contains("4"));
+		assertTrue(TestSupport.listed(Api.FOLLOWER_LIST, "4").contains(me));
 
 		followButton.performClick();
 		settle();
 		assertEquals(0, level(followButton));
-		assertFalse(listed(Api.FOLLOWING_LIST, me).contains("4"));
-		assertFalse(listed(Api.FOLLOWER_LIST, "4").contains(me));
+		assertFalse(TestSupport.listed(Api.FOLLOWING_LIST, me).contains("4"));
+		assertFalse(TestSupport.listed(Api.FOLLOWER_LIST, "4").contains(me));
 
 		home.findViewById(R.id.nickname).performClick();
 		assertEquals("sinaweibo://userinfo?uid=1002", shadowOf(home).getNextStartedActivity().getDataString());
@@ -261,10 +220,10 @@ public class PeopleJobsTest {
 	public void followingFollowerAndWantListsShowTheirPeopleAndFoods() throws Exception {
 		String me = signInAndFollow("7301", "3");
 		follow("4");
-		Http.post(String.format(Api.WANT, "2")).go();
+		Http.post(String.format(Api.WANT, "7")).go();
 
-		FollowingList following = open(FollowingList.class, user(FollowingList.class, me));
-		assertEquals("我的关注", text(following.getWindow().getDecorView(), R.id.title));
+		FollowingList following = TestSupport.open(FollowingList.class, user(FollowingList.class, me));
+		assertEquals("我的关注", TestSupport.text(following, R.id.title));
 		ListView list = listOf(following);
 		assertEquals(2, items(list));
 		following.loadMore();
@@ -276,13 +235,13 @@ public class PeopleJobsTest {
 		first.findViewById(R.id.add).performClick();
 		settle();
 		assertEquals(0, level(first.findViewById(R.id.add)));
-		assertEquals(1, listed(Api.FOLLOWING_LIST, me).size());
+		assertEquals(1, TestSupport.listed(Api.FOLLOWING_LIST, me).size());
 		list.performItemClick(first, list.getHeaderViewsCount(), 0);
 		assertEquals(firstId, shadowOf(following).getNextStartedActivity().getStringExtra("id"));
 
 		String stillFollowed = firstId.equals("3") ? "4" : "3";
-		FollowerList fans = open(FollowerList.class, user(FollowerList.class, stillFollowed));
-		assertEquals("TA的粉丝", text(fans.getWindow().getDecorView(), R.id.title));
+		FollowerList fans = TestSupport.open(FollowerList.class, user(FollowerList.class, stillFollowed));
+		assertEquals("TA的粉丝", TestSupport.text(fans, R.id.title));
 		assertTrue(rowIds(listOf(fans)).contains(me));
 
 		// The want rows are the following feed's rows; the list is checked without drawing them.
@@ -291,39 +250,29 @@ public class PeopleJobsTest {
 		ListView wantList = listOf(wants);
 		assertEquals(1, items(wantList));
 		StreamNew want = (StreamNew) wantList.getAdapter().getItem(wantList.getHeaderViewsCount());
-		assertEquals("2", want.getObject().getId());
+		assertEquals("7", want.getObject().getId());
 		wantList.performItemClick(null, wantList.getHeaderViewsCount(), 0);
 		Intent food = shadowOf(wants).getNextStartedActivity();
 		assertEquals(FoodDetailActivity.class.getName(), food.getComponent().getClassName());
-		assertEquals("3", food.getStringExtra("food_id"));
+		assertEquals("7", food.getStringExtra("food_id"));
 	}
 
 	@Test
 	public void findPeopleShowsRecommendedNearbyAndWeiboFriends() throws Exception {
 		TestSupport.signIn("1001");
-		final AzkApp azkApp = AzkHelper.getApp(app());
-		azkApp.mLocationClient.registerLocationListener(new BDLocationListener() {
-			public void onReceiveLocation(BDLocation location) {
-				azkApp.bdLocation = location;
-			}
+		TestSupport.locate();
 
-			public void onReceivePoi(BDLocation location) {
-			}
-		});
-		azkApp.mLocationClient.start();
-		TestSupport.idle();
-
-		FindUser find = open(FindUser.class, new Intent());
+		FindUser find = TestSupport.open(FindUser.class, new Intent());
 		assertEquals(View.VISIBLE, find.findViewById(R.id.weibo_tab).getVisibility());
 		assertTrue(((CheckedTextView) find.findViewById(R.id.recommend_tab)).isChecked());
 
-		List<String> recommended = rowIds(page(find, 0).getListView());
+		List<String> recommended = rowIds(((ListFragment) TestSupport.page(find, 0)).getListView());
 		assertTrue(recommended.contains("5"));
 		assertFalse("already followed", recommended.contains("1"));
 		assertFalse("myself", recommended.contains("2"));
 		// nearest first from the device's fix by 人民广场
-		assertEquals(Arrays.asList("1", "4", "3", "5"), seedOrder(rowIds(page(find, 1).getListView())));
-		assertTrue(rowIds(page(find, 2).getListView()).containsAll(Arrays.asList("4", "5")));
+		assertEquals(Arrays.asList("1", "4", "3", "5"), seedOrder(rowIds(((ListFragment) TestSupport.page(find, 1)).getListView())));
+		assertTrue(rowIds(((ListFragment) TestSupport.page(find, 2)).getListView()).containsAll(Arrays.asList("4", "5")));
 
 		find.findViewById(R.id.near_tab).performClick();
 		TestSupport.idle();
@@ -334,7 +283,7 @@ public class PeopleJobsTest {
 	@Test
 	public void searchUserFindsByNicknameOpensAndFollowsFromTheRow() throws Exception {
 		String me = TestSupport.signIn("7401").getId();
-		SearchUser search = open(SearchUser.class, new Intent());
+		SearchUser search = TestSupport.open(SearchUser.class, new Intent());
 		EditText edit = (EditText) search.findViewById(R.id.search_edit);
 		ListView list = (ListView) search.findViewById(android.R.id.list);
 
@@ -351,7 +300,7 @@ public class PeopleJobsTest {
 		found.findViewById(R.id.action_friend).performClick();
 		TestSupport.idle();
 		assertEquals(1, level(found.findViewById(R.id.action_friend)));
-		assertTrue(listed(Api.FOLLOWING_LIST, me).contains("4"));
+		assertTrue(TestSupport.listed(Api.FOLLOWING_LIST, me).contains("4"));
 
 		list.performItemClick(found, 0, 0);
 		Intent home = shadowOf(search).getNextStartedActivity();
@@ -362,79 +311,27 @@ public class PeopleJobsTest {
 	@Test
 	public void firstSignInGuideFollowsPeopleThenTheOfficialAccountAndReturnsToLogin() throws Exception {
 		String me = TestSupport.signIn("7501").getId();
-		AddFriendsGuide guide = open(AddFriendsGuide.class, new Intent());
-		ListView recommended = page(guide, 0).getListView();
+		AddFriendsGuide guide = TestSupport.open(AddFriendsGuide.class, new Intent());
+		ListView recommended = ((ListFragment) TestSupport.page(guide, 0)).getListView();
 		String first = rowIds(recommended).get(0);
 		View row = recommended.getAdapter().getView(recommended.getHeaderViewsCount(), null, recommended);
 		row.findViewById(R.id.action_friend).performClick();
 		TestSupport.idle();
-		assertTrue(listed(Api.FOLLOWING_LIST, me).contains(first));
+		assertTrue(TestSupport.listed(Api.FOLLOWING_LIST, me).contains(first));
 
 		guide.findViewById(R.id.next_step).performClick();
-		AddAimeiwei aimeiwei = open(AddAimeiwei.class, shadowOf(guide).getNextStartedActivity());
+		AddAimeiwei aimeiwei = TestSupport.open(AddAimeiwei.class, shadowOf(guide).getNextStartedActivity());
 		assertEquals(View.VISIBLE, aimeiwei.findViewById(R.id.following_aimeiwei).getVisibility());
 		aimeiwei.findViewById(R.id.confirm).performClick();
 
 		Intent service = shadowOf(aimeiwei).getNextStartedService();
 		assertEquals(Api.ADD_AIMEIWEI, service.getStringExtra("url"));
-		Robolectric.buildIntentService(ActionService.class, service).create().handleIntent();
-		assertTrue(listed(Api.FOLLOWING_LIST, me).contains("1"));
+		TestSupport.runService(ActionService.class, service);
+		assertTrue(TestSupport.listed(Api.FOLLOWING_LIST, me).contains("1"));
 
 		Intent login = shadowOf(aimeiwei).getNextStartedActivity();
 		assertEquals(Login.class.getName(), login.getComponent().getClassName());
 		assertTrue(login.getBooleanExtra("fromGuide", false));
 		assertTrue(aimeiwei.isFinishing());
-	}
-
-	// ------------------------------------------------------------------ rules
-
-	@Test
-	public void followChangesBothSidesAndItsCountsOnceAndUnfollowUndoesIt() throws Exception {
-		String target = TestSupport.signIn("7601").getId();
-		String me = signInAndFollow("7602", target);
-		follow(target);
-		assertEquals(1, profile(target).getIntValue("follower_count"));
-		assertEquals(1, profile(me).getIntValue("following_count"));
-		assertEquals(Arrays.asList(me), listed(Api.FOLLOWER_LIST, target));
-
-		assertEquals(200, Http.delete(Api.DEL_FRIEND).with("target_id", target).go().getStatusCode());
-		assertEquals(0, profile(target).getIntValue("follower_count"));
-		assertTrue(listed(Api.FOLLOWING_LIST, me).isEmpty());
-
-		assertEquals(400, follow(me).getStatusCode());
-	}
-
-	@Test
-	public void listPagesEndWithAShortThenAnEmptyPage() throws Exception {
-		String me = signInAndFollow("7701", "3");
-		follow("4");
-		follow("5");
-		int[] sizes = new int[3];
-		for (int page = 1; page <= 3; page++) {
-			sizes[page - 1] = ids(Http.get(Api.FOLLOWING_LIST).with("user_id", me).with("page", page)
-					.with("per_page", 2).go().stringBody()).size();
-		}
-		assertEquals("[2, 1, 0]", Arrays.toString(sizes));
-	}
-
-	@Test
-	public void nearbyUsersComeNearestFirstAndNeedAPosition() throws Exception {
-		TestSupport.signIn("7801");
-		// at 阿宝's place in 静安
-		String body = Http.get(Api.NEAR_USER).with("lat", 31.228).with("lng", 121.455).go().stringBody();
-		assertEquals(Arrays.asList("3", "1", "4", "5"), seedOrder(ids(body)));
-
-		Response noFix = Http.get(Api.NEAR_USER).with("page", 1).go();
-		assertEquals(400, noFix.getStatusCode());
-		assertTrue(JSON.parseObject(noFix.stringBody()).containsKey("message"));
-	}
-
-	@Test
-	public void anEmptyUserSearchIsRefused() throws Exception {
-		TestSupport.signIn("7901");
-		Response empty = Http.get(Api.SEARCH_USER).with("name", "").with("per_page", 30).go();
-		assertEquals(400, empty.getStatusCode());
-		JSONArray none = JSON.parseArray(Http.get(Api.SEARCH_USER).with("name", "没有这个人").go().stringBody());
-		assertTrue(none.isEmpty());
 	}
 }

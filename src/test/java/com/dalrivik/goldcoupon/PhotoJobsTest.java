@@ -2,6 +2,7 @@ package com.dalrivik.goldcoupon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.LevelListDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONArray;
 import com.dalrivik.goldcoupon.activities.PhotoDetail;
 import com.dalrivik.goldcoupon.activities.ShareDetail;
 import com.dalrivik.goldcoupon.config.Api;
@@ -24,13 +23,8 @@ import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXApiImpl;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,31 +50,8 @@ public class PhotoJobsTest {
 		System.clearProperty("weixin.installed");
 	}
 
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	private static PhotoDetail open(String storyId) {
-		PhotoDetail detail = Robolectric.buildActivity(PhotoDetail.class,
-				new Intent().putExtra("story_id", storyId)).setup().get();
-		idleFor(100);
-		return detail;
-	}
-
-	private static JSONObject story(String id) throws Exception {
-		return JSON.parseObject(Http.get(String.format(Api.PHOTO_DETAIL, id)).go().stringBody());
-	}
-
-	/** The signed-in user posts a photo of this food at 胡同卤煮 (shop 5); returns the story id. */
-	static String post(String foodName) throws Exception {
-		File image = File.createTempFile("story", ".jpg");
-		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", image);
-		return JSON.parseObject(Http.postFile(Api.UPLOAD_FOOD_V2).with("shop_id", "5").with("food_name", foodName)
-				.with("image", image).go().stringBody()).getString("id");
-	}
-
-	private static String text(PhotoDetail d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
+		return TestSupport.open(PhotoDetail.class, new Intent().putExtra("story_id", storyId));
 	}
 
 	/** Opens the "more" menu and returns its items. */
@@ -101,32 +72,33 @@ public class PhotoJobsTest {
 		// 第一次打开时才拿到位置 (存进 AzkApp.bdLocation), 之后打开就带上 lat/lng, 服务器算出距离
 		open("7").finish();
 		PhotoDetail d = open("7");
-		assertEquals("卤煮火烧", text(d, R.id.food_name));
-		assertEquals("北京吃货", text(d, R.id.username));
-		assertFalse(text(d, R.id.distance).isEmpty());
-		int before = story("7").getIntValue("want_count");
+		assertEquals("卤煮火烧", TestSupport.text(d, R.id.food_name));
+		assertEquals("北京吃货", TestSupport.text(d, R.id.username));
+		assertFalse(TestSupport.text(d, R.id.distance).isEmpty());
+		int before = TestSupport.story("7").getIntValue("want_count");
 
 		d.findViewById(R.id.want_action).performClick();
 		TestSupport.idle();
 		assertEquals(1, ((LevelListDrawable) d.findViewById(R.id.want_action).getBackground()).getLevel());
-		assertEquals(before + 1, story("7").getIntValue("want_count"));
+		assertEquals(before + 1, TestSupport.story("7").getIntValue("want_count"));
 		d.findViewById(R.id.want_action).performClick();
 		TestSupport.idle();
 		assertEquals(0, ((LevelListDrawable) d.findViewById(R.id.want_action).getBackground()).getLevel());
-		assertEquals(before, story("7").getIntValue("want_count"));
+		assertEquals(before, TestSupport.story("7").getIntValue("want_count"));
 
 		((EditText) d.findViewById(R.id.post_edit)).setText("好正宗");
 		d.findViewById(R.id.post_button).performClick();
 		TestSupport.idle();
 		LinearLayout comments = (LinearLayout) d.findViewById(R.id.comments_wrapper);
 		assertEquals("好正宗", ((TextView) comments.getChildAt(0).findViewById(R.id.post_text)).getText().toString());
-		assertEquals("好正宗", story("7").getJSONArray("comments").getJSONObject(story("7").getJSONArray("comments").size() - 1).getString("text"));
+		JSONArray onServer = TestSupport.story("7").getJSONArray("comments");
+		assertEquals("好正宗", onServer.getJSONObject(onServer.size() - 1).getString("text"));
 	}
 
 	@Test
 	public void onlyTheOwnerCanDelete() throws Exception {
 		TestSupport.signIn("4502");
-		String mine = post("炒肝");
+		String mine = TestSupport.post("炒肝");
 
 		// 别人的照片: 菜单里没有删除, 服务器也拒绝
 		PhotoDetail other = open("7");
@@ -139,8 +111,7 @@ public class PhotoJobsTest {
 		TestSupport.idle();
 		assertTrue(own.isFinishing());
 		assertEquals(404, Http.get(String.format(Api.PHOTO_DETAIL, mine)).go().getStatusCode());
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> own.getString(R.string.action_photo_deleted).equals(i.getAction())));
+		assertNotNull(TestSupport.broadcast(R.string.action_photo_deleted));
 	}
 
 	@Test
@@ -176,17 +147,16 @@ public class PhotoJobsTest {
 
 		// 微信回到应用时广播 action_share_success, 照片页去领积分
 		d.sendBroadcast(new Intent(d.getString(R.string.action_share_success)));
-		idleFor(100);
+		TestSupport.idleFor(100);
 		assertEquals("分享到微信，积分+3", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void signedOutDeepLinkedPhotoOnlySharesAndCommentOpensLogin() throws Exception {
 		// 分享链接 http://foodshare.example/f/7 直接打开照片页
-		PhotoDetail d = Robolectric.buildActivity(PhotoDetail.class, new Intent(Intent.ACTION_VIEW,
-				Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.share_photo_url, "7")))).setup().get();
-		idleFor(100);
-		assertEquals("卤煮火烧", text(d, R.id.food_name));
+		PhotoDetail d = TestSupport.open(PhotoDetail.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.share_photo_url, "7"))));
+		assertEquals("卤煮火烧", TestSupport.text(d, R.id.food_name));
 		// 未登录只有微信分享
 		assertEquals(Arrays.asList("分享到微信好友", "分享到微信朋友圈"), moreItems(d));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();

@@ -22,7 +22,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,7 +48,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -134,16 +132,6 @@ public class PostFoodJobsTest {
 		return null;
 	}
 
-	/** Starts the screen the activity started last, after the main looper ran. */
-	private <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
-		TestSupport.idle();
-		return activity;
-	}
-
 	/** Opens the screen the activity started for a result (returnResult hands its answer back). */
 	private <T extends Activity> T forResult(Activity from, Class<T> cls) {
 		Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
@@ -216,8 +204,8 @@ public class PostFoodJobsTest {
 		writePhoto(shot, 60, 40, true);
 		shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
 
-		CropImage crop = next(main, CropImage.class);
-		ShowEffectImage effect = next(crop, ShowEffectImage.class);
+		CropImage crop = TestSupport.next(main, CropImage.class);
+		ShowEffectImage effect = TestSupport.next(crop, ShowEffectImage.class);
 		effect.findViewById(R.id.retro).performClick();
 		TestSupport.idle();
 		effect.findViewById(R.id.save).performClick();
@@ -228,7 +216,7 @@ public class PostFoodJobsTest {
 		assertTrue("sepia applied", Color.red(pixel) > Color.blue(pixel) + 35);
 		assertEquals("N", new ExifInterface(shot.getPath()).getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
 
-		PostFood post = next(effect, PostFood.class);
+		PostFood post = TestSupport.next(effect, PostFood.class);
 		post.findViewById(R.id.where_text).performClick();
 		SearchShop searchShop = forResult(post, SearchShop.class);
 		TestSupport.idle();
@@ -242,7 +230,7 @@ public class PostFoodJobsTest {
 		post.findViewById(R.id.foodname_text).performClick();
 		SearchFoodName searchFood = forResult(post, SearchFoodName.class);
 		((EditText) searchFood.findViewById(R.id.search_edit)).setText("椒盐排条6601");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		TestSupport.idleFor(500);
 		shadowOf(searchFood.getListView()).performItemClick(0);
 		TestSupport.idle();
 		returnResult(post, searchFood);
@@ -254,8 +242,7 @@ public class PostFoodJobsTest {
 		TestSupport.runService(UploadService.class, startedService(post, UploadService.POST_MAP_KEY));
 
 		assertEquals(0, queued());
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> app().getString(R.string.action_upload_success).equals(i.getAction())));
+		assertNotNull(TestSupport.broadcast(R.string.action_upload_success));
 		JSONArray foods = JSONArray.parseArray(Http.get(String.format(Api.SHOP_FOOD_SEARCH, shop.getId()))
 				.with("name", "椒盐排条6601").go().stringBody());
 		assertEquals(1, foods.size());
@@ -292,7 +279,7 @@ public class PostFoodJobsTest {
 		assertEquals("未发布", ((TextView) list.getChildAt(row).findViewById(R.id.status)).getText().toString());
 		shadowOf(list).performItemClick(row);
 
-		PostFood reopened = next(queue, PostFood.class);
+		PostFood reopened = TestSupport.next(queue, PostFood.class);
 		assertEquals("葱油拌面", ((TextView) reopened.findViewById(R.id.foodname_text)).getText().toString());
 		assertEquals("先存着", ((TextView) reopened.findViewById(R.id.post_text)).getText().toString());
 		reopened.findViewById(R.id.save).performClick();

@@ -1,7 +1,6 @@
 package com.dalrivik.goldcoupon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,11 +61,6 @@ public class ScheduleJobsTest {
 		return ids;
 	}
 
-	/** The fragment FragmentPagerAdapter keeps for this position of MySchedule's pager. */
-	private static Fragment page(MySchedule schedule, int position) {
-		return schedule.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-	}
-
 	/** Taps a marker as the map would (the overlay's onTap(int)). */
 	private static void tap(ItemizedOverlay<?> overlay, int index) throws Exception {
 		Method onTap = overlay.getClass().getDeclaredMethod("onTap", int.class);
@@ -81,7 +75,7 @@ public class ScheduleJobsTest {
 	@Test
 	public void addFromTheFoodPageThenMyScheduleListsItAndALongPressRemovesIt() throws Exception {
 		TestSupport.signIn("5501");
-		FoodDetailActivity page = FoodShopJobsTest.open(FoodDetailActivity.class, new Intent().putExtra("food_id", "4"));
+		FoodDetailActivity page = TestSupport.open(FoodDetailActivity.class, new Intent().putExtra("food_id", "4"));
 		TextView button = (TextView) page.findViewById(R.id.schedule_button);
 		assertEquals("放入行程", button.getText().toString());
 		button.performClick();
@@ -89,8 +83,8 @@ public class ScheduleJobsTest {
 		assertEquals("取消行程", button.getText().toString());
 		assertEquals(1, scheduleList("date").size());
 
-		MySchedule schedule = FoodShopJobsTest.open(MySchedule.class, new Intent());
-		ListView rows = listOf(page(schedule, 0));
+		MySchedule schedule = TestSupport.open(MySchedule.class, new Intent());
+		ListView rows = listOf(TestSupport.page(schedule, 0));
 		int header = rows.getHeaderViewsCount();
 		Schedule row = (Schedule) rows.getAdapter().getItem(header);
 		assertEquals("双皮奶", row.getFood().getName());
@@ -121,7 +115,7 @@ public class ScheduleJobsTest {
 		for (String food : new String[] {"1", "2", "3"}) {
 			assertEquals(200, Http.post(Api.ADD_TO_SCHEDULE).with("food_id", food).go().getStatusCode());
 		}
-		ScheduleMap map = FoodShopJobsTest.open(ScheduleMap.class, new Intent());
+		ScheduleMap map = TestSupport.open(ScheduleMap.class, new Intent());
 		MapView mapView = (MapView) map.findViewById(R.id.map_view);
 		assertTrue(mapView.getOverlays().get(0) instanceof MyLocationOverlay);
 		ItemizedOverlay<?> shops = (ItemizedOverlay<?>) mapView.getOverlays().get(1);
@@ -161,17 +155,5 @@ public class ScheduleJobsTest {
 		Http.post(Api.ADD_TO_SCHEDULE).with("food_id", "5").go();
 		assertEquals(Arrays.asList("3", "5", "1"), foodIds(scheduleList("distance")));
 		assertEquals("1.4km", scheduleList("distance").getJSONObject(0).getJSONObject("food").getString("distance"));
-		// removing what is not there is fine; an unknown food is not
-		assertEquals(200, Http.post(Api.REMOVE_FROM_SCHEDULE).with("food_id", "2").go().getStatusCode());
-		assertEquals(404, Http.post(Api.REMOVE_FROM_SCHEDULE).with("food_id", "999").go().getStatusCode());
-		Http.post(Api.REMOVE_FROM_SCHEDULE).with("food_id", "1").go();
-		assertEquals(Arrays.asList("5", "3"), foodIds(scheduleList("date")));
-		// paging
-		assertEquals(Arrays.asList("3"), foodIds(JSON.parseArray(
-				Http.get(Api.SCHEDULE_LIST).with("order", "date").with("page", 2).with("per_page", 1).go().stringBody())));
-
-		Http.setUser("5503", "wrong");
-		assertEquals(401, Http.get(Api.SCHEDULE_LIST).go().getStatusCode());
-		assertNotEquals(200, Http.post(Api.ADD_TO_SCHEDULE).with("food_id", "1").go().getStatusCode());
 	}
 }

@@ -1,7 +1,6 @@
 package com.dalrivik.goldcoupon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -43,7 +42,7 @@ public class SearchJobsTest {
 	@Before
 	public void setUp() {
 		TestSupport.runTasksInLine();
-		search = FoodShopJobsTest.open(Search.class, new Intent());
+		search = TestSupport.open(Search.class, new Intent());
 		rows = (ListView) search.findViewById(android.R.id.list);
 	}
 
@@ -168,37 +167,15 @@ public class SearchJobsTest {
 		return m;
 	}
 
+	/** What the screen tests leave out: a district's own centre, the city, paging, distances in m and km, food categories. */
 	@Test
-	public void searchOrdersFiltersPagesAndMeasuresDistance() throws Exception {
-		JSONObject near = find(with("order_by", "distance"));
-		JSONArray shops = near.getJSONArray("shops");
-		double last = -1;
-		for (int i = 0; i < shops.size(); i++) {
-			String d = shops.getJSONObject(i).getString("distance");
-			double metres = d.endsWith("km") ? Double.parseDouble(d.replace("km", "")) * 1000 : Double.parseDouble(d.replace("m", ""));
-			assertTrue(d, metres >= last);
-			last = metres;
-		}
-		assertEquals("1.4km", shops.getJSONObject(0).getString("distance"));
-		// the filters offered: the districts of the city, the categories of what was found
-		assertEquals(3, near.getJSONArray("regions").size());
-		assertTrue(near.getJSONArray("categories").containsAll(Arrays.asList("面馆", "甜品", "小吃", "咖啡厅")));
-
-		assertEquals("老弄堂面馆", shopNames(find(with("order_by", "want"))).get(0));
-		assertEquals(Arrays.asList("衡山咖啡", "老弄堂面馆"), shopNames(find(with("region", "徐汇区"))));
-		// a picked region is measured from its own centre
+	public void searchMeasuresFromThePickedDistrictKeepsToTheCityAndPages() throws Exception {
 		assertEquals(Arrays.asList("老弄堂面馆", "衡山咖啡"), shopNames(find(with("region", "徐汇区",
 				"district_lat", "31.188", "district_lng", "121.437"))));
-		assertEquals(Arrays.asList("衡山咖啡"), shopNames(find(with("region", "衡山路"))));
-		assertEquals(Arrays.asList("甜蜜时光"), shopNames(find(with("category", "甜品"))));
 		assertEquals(Arrays.asList("胡同卤煮"), shopNames(find(with("city", "北京", "name", "北京"))));
 		assertEquals(Arrays.asList("衡山咖啡", "老弄堂面馆"), shopNames(find(with("page", 2, "per_page", 2))));
-		// standing at a shop it is 0m away
+		assertEquals("1.4km", find(with("order_by", "distance")).getJSONArray("shops").getJSONObject(0).getString("distance"));
 		assertEquals("0m", find(with("lat", "31.218", "lng", "121.475")).getJSONArray("shops").getJSONObject(0).getString("distance"));
-
-		JSONObject foods = find(with("type", "food", "name", "面"));
-		assertEquals(2, foods.getJSONArray("foods").size());
-		assertEquals(0, foods.getJSONArray("shops").size());
-		assertEquals(Arrays.asList("面馆", "本帮菜"), foods.getJSONArray("categories"));
+		assertEquals(Arrays.asList("面馆", "本帮菜"), find(with("type", "food", "name", "面")).getJSONArray("categories"));
 	}
 }

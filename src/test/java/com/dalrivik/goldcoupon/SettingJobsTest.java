@@ -97,14 +97,14 @@ public class SettingJobsTest {
 		ShowWebView aboutPage = Robolectric.buildActivity(ShowWebView.class, about).setup().get();
 		assertEquals("关于我们", ((TextView) aboutPage.findViewById(R.id.actionbar_title)).getText().toString());
 		assertEquals(about.getStringExtra("url"), shadowOf(aboutPage.webView).getLastLoadedUrl());
-		assertTrue(HomeWebJobsTest.fetchPage(about.getStringExtra("url")).contains("<title>关于</title>"));
+		assertTrue(TestSupport.fetchPage(about.getStringExtra("url")).contains("<title>关于</title>"));
 
 		setting.goRecommend(null);
 		Intent recommends = shadowOf(setting).getNextStartedActivity();
 		DownloadWebView recommendsPage = Robolectric.buildActivity(DownloadWebView.class, recommends).setup().get();
 		assertEquals("精品软件推荐", ((TextView) recommendsPage.findViewById(R.id.title)).getText().toString());
 		assertEquals(Api.BASE_URL + "/pages/recommends?v=android", shadowOf(recommendsPage.webView).getLastLoadedUrl());
-		assertTrue(HomeWebJobsTest.fetchPage(Api.BASE_URL + "/pages/recommends?v=android").contains("精品推荐"));
+		assertTrue(TestSupport.fetchPage(Api.BASE_URL + "/pages/recommends?v=android").contains("精品推荐"));
 
 		setting.goComment(null);
 		assertEquals("market://details?id=" + app().getPackageName(),

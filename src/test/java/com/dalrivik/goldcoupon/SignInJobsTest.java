@@ -2,6 +2,7 @@ package com.dalrivik.goldcoupon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,15 +82,6 @@ public class SignInJobsTest {
 		return null;
 	}
 
-	private boolean broadcastSent(int action) {
-		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-			if (app.getString(action).equals(sent.getAction())) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void weiboSignInOfAKnownAccountStoresTheUserAndGoesToTheDestination() throws Exception {
 		System.setProperty("weibo.uid", "1001");
@@ -104,7 +96,7 @@ public class SignInJobsTest {
 		assertFalse(LoginUtils.isQQLogin(login));
 		assertEquals("2", JPushInterface.alias);
 		assertTrue(CookieManager.getInstance().getCookie(Api.BASE_URL).contains("username=2"));
-		assertTrue(broadcastSent(R.string.action_relogin));
+		assertNotNull(TestSupport.broadcast(R.string.action_relogin));
 		// HTTP Basic auth with the stored id and token now passes the server's check.
 		assertEquals(200, Http.get(Api.ACCOUNT).go().release().getStatusCode());
 
@@ -140,7 +132,7 @@ public class SignInJobsTest {
 
 		assertEquals("", AzkHelper.getStringPref(app, "username"));
 		assertFalse(LoginUtils.isSinaLogin(login));
-		assertFalse(broadcastSent(R.string.action_relogin));
+		assertNull(TestSupport.broadcast(R.string.action_relogin));
 		assertNull(shadowOf(app).getNextStartedService());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(login.isFinishing());

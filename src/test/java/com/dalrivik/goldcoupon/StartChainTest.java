@@ -15,10 +15,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.alibaba.fastjson.JSON;
-import com.dalrivik.goldcoupon.activities.ActivityWebView;
 import com.dalrivik.goldcoupon.activities.CameraActivity;
-import com.dalrivik.goldcoupon.activities.Following;
-import com.dalrivik.goldcoupon.activities.Me;
 import com.dalrivik.goldcoupon.activities.SplashAD;
 import com.dalrivik.goldcoupon.activities.SwitchCity;
 import com.dalrivik.goldcoupon.model.City;
@@ -94,17 +91,10 @@ public class StartChainTest {
 		assertEquals(app().getString(R.string.home), tabHost.getCurrentTabTag());
 	}
 
+	/** The other tabs' screens have their own tests; the camera tab's is never shown (MainActivity opens the chooser). */
 	@Test
-	public void eachTabScreenOpensWithItsLayout() {
-		// The camera tab is never shown: MainActivity opens the camera/gallery chooser itself.
+	public void theCameraTabsScreenOpens() {
 		assertTrue(!Robolectric.buildActivity(CameraActivity.class).setup().get().isFinishing());
-		Class<?>[] tabs = {ActivityWebView.class, Following.class, Me.class};
-		for (Class<?> tab : tabs) {
-			Activity activity = Robolectric.buildActivity(tab.asSubclass(Activity.class)).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertNotNull(tab.getSimpleName(), activity.findViewById(android.R.id.content));
-			assertTrue(tab.getSimpleName(), ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0);
-		}
 	}
 
 	@Test

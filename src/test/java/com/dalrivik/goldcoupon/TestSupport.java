@@ -1,12 +1,26 @@
 package com.dalrivik.goldcoupon;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.webkit.CookieManager;
+import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
 import com.dalrivik.goldcoupon.config.Api;
 import com.dalrivik.goldcoupon.http.Http;
 import com.dalrivik.goldcoupon.model.AMWUser;
@@ -15,6 +29,20 @@ import com.dalrivik.goldcoupon.utils.AccessTokenKeeper;
 import com.dalrivik.goldcoupon.utils.AzkHelper;
 import com.weibo.sdk.android.Oauth2AccessToken;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Scanner;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** What many tests share: a signed-in user, background tasks run in line, services run to the end. */
+/** What many tests share: a signed-in user, screens opened and settled, background work run to the end. */
 public final class TestSupport {
 
 	private TestSupport() {
@@ -57,5 +85,135 @@ public final class TestSupport {
 		shadowOf(worker).idle();
 		idle();
 		service.destroy();
+	}
+
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Starts the screen, then lets the location fix and the delayed first refresh run. */
+	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		idleFor(1000);
+		return activity;
+	}
+
+	/** Opens the screen the activity started last, which must be this one. */
+	public static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return open(cls, intent);
+	}
+
+	/** The last broadcast the app sent with this action, or null. */
+	public static Intent broadcast(int action) {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent found = null;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (app.getString(action).equals(sent.getAction())) {
+				found = sent;
+			}
+		}
+		return found;
+	}
+
+	/** The threads alive now; see {@link #joinThreads}. */
+	public static Set<Thread> threads() {
+		return new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+	}
+
+	/**
+	 * Waits for the app's own threads (its unnamed new Thread()s) started since then to end, then runs what
+	 * they posted to the main thread.
+	 */
+	public static void joinThreads(Set<Thread> before) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().matches("Thread-\\d+")) {
+				t.join(30000);
+			}
+		}
+		idle();
+	}
+
+	/** Takes a fix from the location device and leaves it in the app, as the start chain (Splash) does. */
+	public static void locate() {
+		final AzkApp app = AzkHelper.getApp(RuntimeEnvironment.getApplication());
+		BDLocationListener listener = new BDLocationListener() {
+			public void onReceiveLocation(BDLocation location) {
+				app.bdLocation = location;
+			}
+
+			public void onReceivePoi(BDLocation location) {
+			}
+		};
+		app.mLocationClient.registerLocationListener(listener);
+		app.mLocationClient.start();
+		idle();
+		app.mLocationClient.stop();
+		app.mLocationClient.unRegisterLocationListener(listener);
+	}
+
+	/** The signed-in user posts a photo of this food at 胡同卤煮 (shop 5, in 北京); returns the story id. */
+	public static String post(String foodName) throws Exception {
+		File image = File.createTempFile("story", ".jpg");
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", image);
+		return JSON.parseObject(Http.postFile(Api.UPLOAD_FOOD_V2).with("shop_id", "5").with("food_name", foodName)
+				.with("image", image).go().stringBody()).getString("id");
+	}
+
+	public static com.alibaba.fastjson.JSONObject story(String id) throws IOException {
+		return JSON.parseObject(Http.get(String.format(Api.PHOTO_DETAIL, id)).go().stringBody());
+	}
+
+	/** The ids in a user list the server gives for user_id (following, followers), as the signed-in user sees it. */
+	public static List<String> listed(String api, String userId) throws IOException {
+		List<String> ids = new ArrayList<String>();
+		for (Object o : JSON.parseArray(Http.get(api).with("user_id", userId).with("per_page", 100).go().stringBody())) {
+			ids.add(((com.alibaba.fastjson.JSONObject) o).getString("id"));
+		}
+		return ids;
+	}
+
+	/** The app's own adapter behind a list (PullToRefresh wraps lists with its header). */
+	@SuppressWarnings("unchecked")
+	public static <A extends Adapter> A adapter(AdapterView<?> view) {
+		Adapter adapter = view.getAdapter();
+		if (adapter instanceof HeaderViewListAdapter) {
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		}
+		return (A) adapter;
+	}
+
+	/** The fragment a FragmentPagerAdapter keeps for this position of the screen's R.id.pager. */
+	public static Fragment page(FragmentActivity activity, int position) {
+		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** The installed app's version name. */
+	public static void installed(String versionName) {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = versionName;
+	}
+
+	/** The page as the WebView would get it: the app's cookies for that address go along. */
+	public static String fetchPage(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		String cookie = CookieManager.getInstance().getCookie(url);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		assertEquals(200, c.getResponseCode());
+		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next();
+		}
 	}
 }

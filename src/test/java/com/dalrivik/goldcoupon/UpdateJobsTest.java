@@ -19,6 +19,7 @@ import com.dalrivik.goldcoupon.service.UpdateService;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,22 +43,13 @@ public class UpdateJobsTest {
 		TestSupport.runTasksInLine();
 	}
 
-	/** The installed app's version name. */
-	private void installed(String versionName) {
-		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = versionName;
-	}
-
-	/** Waits for the check's worker thread to post a dialog with this title to the main thread. */
-	private static AlertDialog awaitDialog(String title) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			ShadowLooper.idleMainLooper();
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			if (d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()))) {
-				return d;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no dialog " + title);
+	/** The dialog the check's worker thread posted to the main thread, once that thread has ended. */
+	private static AlertDialog dialogAfter(Set<Thread> before, String title) throws InterruptedException {
+		TestSupport.joinThreads(before);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(d.isShowing());
+		assertEquals(title, String.valueOf(shadowOf(d).getTitle()));
+		return d;
 	}
 
 	/** The install intent the app started, and that its APK is the one the server serves. */
@@ -70,9 +62,10 @@ public class UpdateJobsTest {
 
 	@Test
 	public void startFindsTheNewVersionAndDownloadsItToInstall() throws Exception {
-		installed("0.9.0");
+		TestSupport.installed("0.9.0");
+		Set<Thread> before = TestSupport.threads();
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AlertDialog tips = awaitDialog("有新版本更新");
+		AlertDialog tips = dialogAfter(before, "有新版本更新");
 		assertTrue(shadowOf(tips).getMessage().toString().startsWith("最新版本：1.0.0"));
 		tips.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -90,12 +83,14 @@ public class UpdateJobsTest {
 	@Test
 	public void checkFromSettingSaysLatestOrOpensTheApkAddress() throws Exception {
 		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+		Set<Thread> before = TestSupport.threads();
 		setting.goUpdate(null);
-		assertEquals("你当前版本1.0.0已经是最新版本了", shadowOf(awaitDialog("提示")).getMessage().toString());
+		assertEquals("你当前版本1.0.0已经是最新版本了", shadowOf(dialogAfter(before, "提示")).getMessage().toString());
 
-		installed("0.10.0");
+		TestSupport.installed("0.10.0");
+		before = TestSupport.threads();
 		setting.goUpdate(null);
-		AlertDialog tips = awaitDialog(app().getString(R.string.app_name) + "有新版本更新");
+		AlertDialog tips = dialogAfter(before, app().getString(R.string.app_name) + "有新版本更新");
 		tips.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		Intent browse = shadowOf(setting).getNextStartedActivity();
