@@ -1,7 +1,6 @@
 package com.dalrivik.goldcoupon.webkit;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -9,8 +8,7 @@ import android.widget.TextView;
 
 import com.dalrivik.goldcoupon.R;
 import com.dalrivik.goldcoupon.activities.base.BaseWebViewActivity;
-import com.dalrivik.goldcoupon.config.Api;
-import com.dalrivik.goldcoupon.utils.AzkHelper;
+import com.dalrivik.goldcoupon.activities.webview.BaseWebViewClient;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 /**
@@ -95,16 +93,14 @@ public class BaseProgressWebViewActivity extends BaseWebViewActivity {
 	}
 
 	/**
-	 * 由 App 自己处理的地址（网页登录页 → 登录界面）。
+	 * 由 App 自己处理的地址：拦截哪些、怎么处理，都和 BaseWebViewClient 一样（网页登录页 → 登录界面）。
 	 * @return true 表示已处理，调用方不再加载
 	 */
 	public static boolean intercept(WebView view, String url, Activity activity) {
-		if (url != null && url.startsWith(Api.BASE_URL + "/login")) {
-			AzkHelper.showLog("拦截： " + url);
+		boolean intercepted = new BaseWebViewClient(activity, null).shouldOverrideUrlLoading(view, url);
+		if (intercepted) {
 			view.stopLoading();
-			activity.startActivity(new Intent(activity.getString(R.string.action_login)));
-			return true;
 		}
-		return false;
+		return intercepted;
 	}
 }
