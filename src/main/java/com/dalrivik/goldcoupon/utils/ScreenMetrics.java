@@ -41,7 +41,7 @@ public class ScreenMetrics {
 	 * dp 转像素，不取整
 	 */
 	public static float getDipToPx(int dip, Context context) {
-		return dip * getDensity();
+		return DimensionUtils.getPixels(context.getResources(), dip);
 	}
 
 	/**
