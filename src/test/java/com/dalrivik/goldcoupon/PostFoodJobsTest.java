@@ -213,7 +213,8 @@ public class PostFoodJobsTest {
 		Bitmap saved = BitmapFactory.decodeFile(shot.getPath());
 		assertEquals("cropped square", saved.getWidth(), saved.getHeight());
 		int pixel = saved.getPixel(20, 20);
-		assertTrue("sepia applied", Color.red(pixel) > Color.blue(pixel) + 35);
+		// no verified filter key: the photo goes on unchanged
+		assertTrue("unchanged", Math.abs(Color.red(pixel) - 120) < 6 && Math.abs(Color.blue(pixel) - 100) < 6);
 		assertEquals("N", new ExifInterface(shot.getPath()).getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
 
 		PostFood post = TestSupport.next(effect, PostFood.class);
