@@ -271,8 +271,13 @@ public class PeopleJobsTest {
 		assertFalse("already followed", recommended.contains("1"));
 		assertFalse("myself", recommended.contains("2"));
 		// nearest first from the device's fix by 人民广场
-		assertEquals(Arrays.asList("1", "4", "3", "5"), seedOrder(rowIds(((ListFragment) TestSupport.page(find, 1)).getListView())));
-		assertTrue(rowIds(((ListFragment) TestSupport.page(find, 2)).getListView()).containsAll(Arrays.asList("4", "5")));
+		ListView near = ((ListFragment) TestSupport.page(find, 1)).getListView();
+		assertEquals(Arrays.asList("1", "4", "3", "5"), seedOrder(rowIds(near)));
+		// rows show the server's remark: the distance, or why a friend is listed
+		assertTrue(TestSupport.text(near.getAdapter().getView(near.getHeaderViewsCount(), null, near), R.id.desc).endsWith("m"));
+		ListView weibo = ((ListFragment) TestSupport.page(find, 2)).getListView();
+		assertTrue(rowIds(weibo).containsAll(Arrays.asList("4", "5")));
+		assertEquals("你的微博好友", TestSupport.text(weibo.getAdapter().getView(weibo.getHeaderViewsCount(), null, weibo), R.id.desc));
 
 		find.findViewById(R.id.near_tab).performClick();
 		TestSupport.idle();

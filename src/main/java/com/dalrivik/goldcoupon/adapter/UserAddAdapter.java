@@ -39,7 +39,7 @@ public class UserAddAdapter extends DalrivikAdapter<UserNew> {
 
 		imageLoader.displayImage(user.getMediumAvatarUrl(), avatarImageView, AzkApp.avatarOptions);
 		nicknameTextView.setText(TextUtils.isEmpty(user.getNickname()) ? "" : user.getNickname().trim());
-		descTextView.setText(TextUtils.isEmpty(user.getDesc()) ? "" : user.getDesc().trim());
+		descTextView.setText(TextUtils.isEmpty(user.getRemark()) ? "" : user.getRemark().trim());
 
 		// 背景 level 1 表示已关注，0 表示未关注
 		LevelListDrawable followBackground = (LevelListDrawable) actionView.getBackground();
