@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.dalrivik.goldcoupon.activities.FoodDetailActivity;
 import com.dalrivik.goldcoupon.config.Api;
 import com.dalrivik.goldcoupon.http.Http;
 import com.dalrivik.goldcoupon.model.AMWUser;
@@ -49,6 +51,10 @@ public class BootSyncJobsTest {
 
 		assertFalse(AzkHelper.getStringPref(app, app.getString(R.string.pref_wb_shared_text)).isEmpty());
 		assertFalse(AzkHelper.getStringPref(app, app.getString(R.string.pref_upload_text)).isEmpty());
+		// the food share text's link opens the food page
+		String foodText = AzkHelper.getStringPref(app, app.getString(R.string.pref_wb_food_shared_text)).replace("FOOD_ID", "2");
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(foodText.substring(foodText.indexOf("http"))));
+		assertEquals(FoodDetailActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 		assertTrue(AzkHelper.getBooleanPref(app, app.getString(R.string.pref_push_enabled)));
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt(app.getString(R.string.pref_new_friend_count), 0));
 		JSONObject account = JSON.parseObject(Http.get(Api.ACCOUNT).go().stringBody());
