@@ -25,7 +25,6 @@ import com.dalrivik.goldcoupon.adapter.MessageAdapter;
 import com.dalrivik.goldcoupon.config.Api;
 import com.dalrivik.goldcoupon.http.Http;
 import com.dalrivik.goldcoupon.model.AMWUser;
-import com.dalrivik.goldcoupon.model.Message;
 import com.dalrivik.goldcoupon.parser.MessageParser;
 import com.dalrivik.goldcoupon.receiver.AlarmReceiver;
 import com.dalrivik.goldcoupon.receiver.DalrivikJpushReceiver;
@@ -35,13 +34,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -108,21 +105,17 @@ public class MessagePushJobsTest {
 
 	@Test
 	public void messageRoutingByTypeAndAGoneObject() throws Exception {
-		TestSupport.signIn("8823");
-		MessageList messages = Robolectric.buildActivity(MessageList.class).setup().get();
+		// the seed's 甜甜圈 had a photo picked for the home feed
+		TestSupport.signIn("1002");
+		MessageList messages = TestSupport.open(MessageList.class, new Intent());
 		ListView list = ((PullToRefreshListView) messages.findViewById(R.id.list)).getRefreshableView();
 		MessageAdapter adapter = TestSupport.adapter(list);
-		ArrayList<Message> crafted = new MessageParser().parse("["
-				+ "{\"id\":\"m1\",\"message_type\":\"mark_top\",\"object\":\"{\\\"id\\\":\\\"3\\\"}\",\"text\":\"上了首页\","
-				+ "\"actor\":\"{\\\"id\\\":\\\"1\\\"}\",\"title\":\"美食相册\",\"created_at\":\"2013-04-06 09:00:00\"},"
-				+ "{\"id\":\"m2\",\"message_type\":\"want\",\"text\":\"想吃你的美食\","
-				+ "\"actor\":\"{\\\"id\\\":\\\"1\\\"}\",\"title\":\"美食相册\",\"created_at\":\"2013-04-06 09:00:00\"}]");
-		adapter.replaceAll(crafted);
-
 		Intent home = open(list, adapter, "mark_top");
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(app().getString(R.string.home), home.getStringExtra("jump"));
 
+		adapter.replaceAll(new MessageParser().parse("[{\"id\":\"m2\",\"message_type\":\"want\",\"text\":\"想吃你的美食\","
+				+ "\"actor\":\"{\\\"id\\\":\\\"1\\\"}\",\"title\":\"美食相册\",\"created_at\":\"2013-04-06 09:00:00\"}]"));
 		assertNull(open(list, adapter, "want"));
 		assertEquals("此消息内容已被删除", ShadowToast.getTextOfLatestToast());
 	}
@@ -160,7 +153,7 @@ public class MessagePushJobsTest {
 	}
 
 	@Test
-	public void alarmStartsPushServiceThatNotifiesTheNewestMessageOnceAndPlansTheNext() throws Exception {
+	public void bootStartsPushServiceThatNotifiesTheNewestMessageOnceAndTheAlarmPollsAgain() throws Exception {
 		othersActOnMe("8825", "8826");
 		AzkHelper.setBooleanPref(app(), app().getString(R.string.pref_push_enabled), true);
 		// The app is in the background, on WiFi, and older than the server's version.
@@ -171,11 +164,8 @@ public class MessagePushJobsTest {
 						true, NetworkInfo.State.CONNECTED));
 		TestSupport.installed("0.9.0");
 
-		app().sendBroadcast(new Intent(app(), AlarmReceiver.class));
-		ShadowLooper.idleMainLooper();
-		Intent poll = shadowOf(app()).getNextStartedService();
-		assertEquals(PushService.class.getName(), poll.getComponent().getClassName());
-		TestSupport.runService(PushService.class, poll);
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		TestSupport.runService(PushService.class, startedPoll());
 
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(nm).getNotification(R.id.notify_id).tickerText.toString().contains("评论了你的阳春面"));
@@ -185,7 +175,15 @@ public class MessagePushJobsTest {
 				.getSavedIntent().getComponent().getClassName());
 
 		nm.cancelAll();
-		TestSupport.runService(PushService.class, poll);
+		app().sendBroadcast(new Intent(app(), AlarmReceiver.class));
+		TestSupport.runService(PushService.class, startedPoll());
 		assertNull(shadowOf(nm).getNotification(R.id.notify_id));
+	}
+
+	private Intent startedPoll() {
+		ShadowLooper.idleMainLooper();
+		Intent poll = shadowOf(app()).getNextStartedService();
+		assertEquals(PushService.class.getName(), poll.getComponent().getClassName());
+		return poll;
 	}
 }
