@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,13 +54,17 @@ import com.dalrivik.goldcoupon.service.ActionService;
 import com.dalrivik.goldcoupon.utils.AzkHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Friend, comment, sync, filter and map screens from other versions of the app, each started directly. */
@@ -201,9 +210,25 @@ public class OtherVersionActionsTest {
 	}
 
 	@Test
-	public void effectImageWithoutASourcePictureCloses() {
-		EffectImage effect = TestSupport.open(EffectImage.class, new Intent());
-		assertTrue(effect.isFinishing());
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void effectImageAppliesAnEffectToThePictureAndSavesIt() throws Exception {
+		assertTrue("no picture", TestSupport.open(EffectImage.class, new Intent()).isFinishing());
+
+		File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "effect.jpg");
+		Bitmap grey = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		grey.eraseColor(Color.rgb(100, 100, 100));
+		FileOutputStream out = new FileOutputStream(photo);
+		grey.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		EffectImage effect = TestSupport.open(EffectImage.class, new Intent().setData(Uri.fromFile(photo)));
+		assertFalse(effect.isFinishing());
+		Set<Thread> before = TestSupport.threads();
+		effect.oldStyle(null);
+		TestSupport.joinThreads(before);
+		effect.done(null);
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		int pixel = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/upload_aimeiwei.jpg").getPixel(10, 10);
+		assertTrue("sepia", Color.red(pixel) > Color.blue(pixel) + 30);
 	}
 
 	/** Screens that do nothing but show their layout (or only run the base set-up). */

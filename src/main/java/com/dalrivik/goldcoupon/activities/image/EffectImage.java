@@ -3,6 +3,7 @@ package com.dalrivik.goldcoupon.activities.image;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -47,6 +48,11 @@ public class EffectImage extends BaseActivity {
 		setContentView(R.layout.effect_image);
 
 		showImageView = (ImageView) findViewById(R.id.image);
+		try {
+			sourceBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(getIntent().getData()));
+		} catch (Exception e) {
+			AzkHelper.showErrorLog(e);
+		}
 
 		if (sourceBitmap == null) {
 			this.finish();
