@@ -24,6 +24,7 @@ import com.dalrivik.goldcoupon.config.Api;
 import com.dalrivik.goldcoupon.model.City;
 import com.dalrivik.goldcoupon.utils.AzkHelper;
 import com.dalrivik.goldcoupon.webkit.BaseProgressWebViewActivity;
+import com.dalrivik.goldcoupon.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXApiImpl;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
@@ -51,6 +52,7 @@ public class HomeWebJobsTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("weixin.installed");
+		System.clearProperty("weixin.answer");
 	}
 
 	@Test
@@ -115,10 +117,11 @@ public class HomeWebJobsTest {
 	}
 
 	@Test
-	public void detailPageSharesThePagesDataToWeixinAndAShareEarnsPoints() throws Exception {
+	public void detailPageSharesThePagesDataToWeixinAndACancelledShareEarnsNoPoints() throws Exception {
 		TestSupport.runTasksInLine();
 		TestSupport.signIn("8801");
 		System.setProperty("weixin.installed", "true");
+		System.setProperty("weixin.answer", "cancel");
 		String url = Api.BASE_URL + "/web/stories/2";
 		Intent intent = new Intent(app(), ActivityDetailWebView.class).putExtra("url", url).putExtra("title", "美食");
 		ActivityDetailWebView detail = Robolectric.buildActivity(ActivityDetailWebView.class, intent).setup().get();
@@ -144,9 +147,10 @@ public class HomeWebJobsTest {
 		assertEquals("芒果班戟", req.message.title);
 		assertEquals(url, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
 
-		// WeChat reports the share: the server gives the day's WeChat points.
-		detail.sendBroadcast(new Intent(app().getString(R.string.action_share_success)));
-		ShadowLooper.idleMainLooper();
-		assertEquals("分享到微信，积分+3", ShadowToast.getTextOfLatestToast());
+		// The user cancels in WeChat: WXEntryActivity says so and no share success goes out, so no points.
+		WXEntryActivity entry = TestSupport.next(detail, WXEntryActivity.class);
+		assertTrue(entry.isFinishing());
+		assertEquals("分享已取消", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, TestSupport.broadcast(R.string.action_share_success));
 	}
 }

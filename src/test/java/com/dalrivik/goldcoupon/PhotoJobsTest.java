@@ -19,6 +19,7 @@ import com.dalrivik.goldcoupon.activities.PhotoDetail;
 import com.dalrivik.goldcoupon.activities.ShareDetail;
 import com.dalrivik.goldcoupon.config.Api;
 import com.dalrivik.goldcoupon.http.Http;
+import com.dalrivik.goldcoupon.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXApiImpl;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
@@ -144,9 +145,9 @@ public class PhotoJobsTest {
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
 		assertEquals(d.getString(R.string.share_food_url, "4"), ((WXWebpageObject) req.message.mediaObject).webpageUrl);
 
-		// 微信回到应用时广播 action_share_success, 照片页去领积分
-		d.sendBroadcast(new Intent(d.getString(R.string.action_share_success)));
-		TestSupport.idleFor(100);
+		// 微信分享完回到 WXEntryActivity, 它广播 action_share_success, 照片页去领积分
+		WXEntryActivity entry = TestSupport.next(d, WXEntryActivity.class);
+		assertTrue(entry.isFinishing());
 		assertEquals("分享到微信，积分+3", ShadowToast.getTextOfLatestToast());
 	}
 

@@ -1,6 +1,8 @@
 // Stand-in for the old WeChat SDK's IWXAPI: the share service of the WeChat app.
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 public interface IWXAPI {
 
 	boolean registerApp(String appId);
@@ -10,4 +12,6 @@ public interface IWXAPI {
 	int getWXAppSupportAPI();
 
 	boolean sendReq(BaseReq req);
+
+	boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }
