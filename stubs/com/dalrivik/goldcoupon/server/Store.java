@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's server (which cannot be had): the in-memory store of the replacement
  * server, seeded from one data file (stubs/data/seed.json), with the logic behind each endpoint
- * and the JSON shapes the app's parsers read.
+ * and the JSON shapes the app's parsers read. The update check reports the version in the
+ * system property server.version, else the data file's.
  */
 package com.dalrivik.goldcoupon.server;
 
@@ -1426,7 +1427,7 @@ public class Store {
 
 	public synchronized JSONObject updateInfo() {
 		JSONObject o = new JSONObject(true);
-		o.put("current_version", update.getString("current_version"));
+		o.put("current_version", System.getProperty("server.version", update.getString("current_version")));
 		o.put("update_message", update.getString("update_message"));
 		return o;
 	}

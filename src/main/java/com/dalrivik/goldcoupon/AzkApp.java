@@ -114,7 +114,7 @@ public class AzkApp extends Application {
 	
 	private void setCookie(String username, String password) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(2025, 11, 29);
+		calendar.add(Calendar.YEAR, 1);
 		String expireDate = calendar.getTime().toString();
 		cookieManager.setCookie(COOKIEURL,
 				"username=" + username + "; path=/; expires=" + expireDate);
@@ -127,7 +127,7 @@ public class AzkApp extends Application {
 	
 	public void setCityCookie(City city) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(2025, 11, 29);
+		calendar.add(Calendar.YEAR, 1);
 		String expireDate = calendar.getTime().toString();
 
 		String encodeCityString = city.getName();

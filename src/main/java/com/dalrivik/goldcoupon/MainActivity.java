@@ -450,6 +450,7 @@ public class MainActivity extends TabActivity {
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // The path of the current photo is in the saved state bundle.
         String photoPath = savedInstanceState.getString("mCurrentPhotoPath");
         AzkHelper.showLog("MainActivity onRestoreInstanceState: " + photoPath);
@@ -467,6 +468,7 @@ public class MainActivity extends TabActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Store the current photo path and tab index in outState.
         AzkHelper.showLog("MainActivity onSaveInstanceState: "
                 + mCurrentPhotoPath);
@@ -572,9 +574,9 @@ public class MainActivity extends TabActivity {
                                                 + curVersion);
                                         AzkHelper
                                                 .showLog("newest version: " + newVersion);
-                                        // String order, character by character. For example, "1.3"
-                                        // compared with "1.2" gives a positive result.
-                                        if (newVersion.compareTo(curVersion) > 0) {
+                                        // Numeric order, part by part. For example, "1.10"
+                                        // compared with "1.9" gives a positive result.
+                                        if (AzkHelper.compareVersion(newVersion, curVersion) > 0) {
                                             AzkHelper.showLog("有新版本:"
                                                     + newVersion);
                                             updateTips(updateInfo);

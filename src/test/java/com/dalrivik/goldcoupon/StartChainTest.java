@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -95,6 +96,15 @@ public class StartChainTest {
 	@Test
 	public void theCameraTabsScreenOpens() {
 		assertTrue(!Robolectric.buildActivity(CameraActivity.class).setup().get().isFinishing());
+	}
+
+	/** What a recreated MainActivity gets back: its views as Android keeps them, with its own tab and photo path. */
+	@Test
+	public void mainSavesItsViewsWithItsOwnState() {
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(MainActivity.class).setup().saveInstanceState(state);
+		assertNotNull(state.getBundle("android:viewHierarchyState"));
+		assertTrue(state.containsKey("tabIndex") && state.containsKey("mCurrentPhotoPath"));
 	}
 
 	@Test

@@ -218,7 +218,7 @@ public class PushService extends IntentService {
 				String version = pi.getVersion();
 
 				// 对比是不是最新版本
-				if (version.compareTo(curVersion) > 0) {
+				if (AzkHelper.compareVersion(version, curVersion) > 0) {
 					String message = appName + "发布新版本" + version + "了，点击下载更新";
 					AzkHelper.showLog(TAG, message);
 					if (!UpdateService.isRunning) {

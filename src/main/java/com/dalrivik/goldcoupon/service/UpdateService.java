@@ -91,8 +91,7 @@ public class UpdateService extends IntentService {
 			throws IOException {
 		String state = Environment.getExternalStorageState();
 
-		File cacheFolder = this.getDir("apk", MODE_WORLD_WRITEABLE
-				| MODE_WORLD_READABLE);
+		File cacheFolder = this.getDir("apk", MODE_PRIVATE);
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			AzkHelper.showLog(TAG, "安装文件保存至ExternalStorage");
@@ -120,7 +119,7 @@ public class UpdateService extends IntentService {
 				OutputStream os = new FileOutputStream(FILE);
 				copyStream(is, os, updateTotalSize);
 
-				String[] command1 = { "chmod", "777", FILE.getPath() };
+				String[] command1 = { "chmod", "644", FILE.getPath() };
 				ProcessBuilder builder = new ProcessBuilder(command1);
 				try {
 					builder.start();
@@ -147,7 +146,7 @@ public class UpdateService extends IntentService {
 		while ((count = is.read(bytes, 0, 4096)) != -1) {
 			os.write(bytes, 0, count);
 			totalSize += count;
-			progress = (int) (totalSize * 100L / updateTotalSize);
+			progress = updateTotalSize > 0 ? (int) (totalSize * 100L / updateTotalSize) : 0;
 			if (progress >= downloadCount) {
 				downloadCount += 2;
 				progressNotification(progress);
@@ -156,6 +155,9 @@ public class UpdateService extends IntentService {
 		}
 		is.close();
 		os.close();
+		if (updateTotalSize <= 0 && totalSize > 0) {// 没有长度时下载完才算100%
+			progressNotification(100);
+		}
 	}
 
 	private void startNotification() {

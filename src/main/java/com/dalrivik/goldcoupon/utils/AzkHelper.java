@@ -373,6 +373,23 @@ public class AzkHelper {
 		}
 	}
 
+	/** 按数字逐段比较版本号（"1.10" 新于 "1.9"），返回值同 compareTo。 */
+	public static int compareVersion(String version, String other) {
+		String[] a = version.split("\\."), b = other.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int diff = versionPart(a, i) - versionPart(b, i);
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return 0;
+	}
+
+	private static int versionPart(String[] parts, int i) {
+		String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+		return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+	}
+
 	public static void prepareUserAgent(Context context) {
 		sAzkUserAgent = context.getString(R.string.azk_user_agent) + "/"
 				+ getApplicationVersionString(context) + " (Android " + Build.VERSION.RELEASE + ")";

@@ -55,9 +55,9 @@ public class CheckNewVersion {
 						@Override
 						public void run() {
 							String curVersion = AzkHelper.getApplicationVersionString(context.getApplicationContext());
-							// Plain string comparison of version names, so ordering is
-							// lexicographic: "1.10" sorts before "1.9".
-							if (updateInfo.getVersion().compareTo(curVersion) > 0) {
+							// Version names compared part by part as numbers: "1.10" is
+							// newer than "1.9".
+							if (AzkHelper.compareVersion(updateInfo.getVersion(), curVersion) > 0) {
 								// 发现最新版本.
 								updateTips(context, updateInfo);
 							} else

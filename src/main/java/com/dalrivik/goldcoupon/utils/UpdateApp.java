@@ -66,8 +66,7 @@ public class UpdateApp {
 	private void delFile() {
 		try {
 			String state = Environment.getExternalStorageState();
-			File deskDir = curActivity.getDir("apk", Context.MODE_WORLD_READABLE
-					+ Context.MODE_WORLD_WRITEABLE);
+			File deskDir = curActivity.getDir("apk", Context.MODE_PRIVATE);
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				File dalrivikDir = new File(Environment.getExternalStorageDirectory(),
 						FOLDER);
@@ -84,7 +83,7 @@ public class UpdateApp {
 						FILE.delete();
 						AzkHelper.showLog(TAG, "删除缓存文件");
 					}
-					String[] command = { "chmod", "777", FILE.getPath() };
+					String[] command = { "chmod", "644", FILE.getPath() };
 					ProcessBuilder builder = new ProcessBuilder(command);
 					builder.start();
 				} catch (IOException e) {
@@ -137,8 +136,7 @@ public class UpdateApp {
 				final InputStream is = entity.getContent();
 				final long updateTotalSize = response.getEntity().getContentLength();
 				String state = Environment.getExternalStorageState();
-				File deskDir = curActivity.getDir("apk", Context.MODE_WORLD_READABLE
-						+ Context.MODE_WORLD_WRITEABLE);
+				File deskDir = curActivity.getDir("apk", Context.MODE_PRIVATE);
 
 				if (Environment.MEDIA_MOUNTED.equals(state)) { // 优先考虑sdcard
 					AzkHelper.showLog(TAG, "安装文件保存至ExternalStorage");
@@ -159,7 +157,7 @@ public class UpdateApp {
 							FILE.delete();
 						OutputStream os = new FileOutputStream(FILE);
 						copyStream(is, os, updateTotalSize);
-						String[] command = { "chmod", "777", FILE.getPath() };
+						String[] command = { "chmod", "644", FILE.getPath() };
 						ProcessBuilder builder = new ProcessBuilder(command);
 						try {
 							builder.start();
@@ -194,7 +192,7 @@ public class UpdateApp {
 				}
 				os.write(bytes, 0, count);
 				totalSize += count;
-				downloadProgress = (int) (totalSize * 100L / updateTotalSize);
+				downloadProgress = updateTotalSize > 0 ? (int) (totalSize * 100L / updateTotalSize) : 0;
 				if (downloadProgress >= downloadCount) {
 					downloadCount += 2;
 					publishProgress(downloadProgress);
@@ -203,6 +201,9 @@ public class UpdateApp {
 			}
 			is.close();
 			os.close();
+			if (updateTotalSize <= 0 && totalSize > 0) {// 没有长度时下载完才算100%
+				publishProgress(100);
+			}
 		}
 
 		@Override
