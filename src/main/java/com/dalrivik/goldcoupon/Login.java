@@ -183,8 +183,10 @@ public class Login extends BaseActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // Stops a pending login so its callback does not navigate from a destroyed activity.
+    // Stops a pending login, and the navigation a finished one posted, so neither navigates from a
+    // destroyed activity.
     BaseAsyncTask.cancelTask(loginTask);
+    handler.removeCallbacksAndMessages(null);
   }
 
   public void doSinaLogin(View v) {

@@ -28,6 +28,7 @@ public class Splash extends BaseActivity implements GPSLocate, BDLocationListene
 	private LocationClient mLocationClient;
 	private Handler handler = new Handler();
 	private DalrivikTask couponsTask;
+	private boolean jumped;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -133,6 +134,7 @@ public class Splash extends BaseActivity implements GPSLocate, BDLocationListene
 	}
 
 	private void jump() {
+		jumped = true;
 		String imgUrl = AzkHelper.getStringPref(this, getString(R.string.pref_welcome_image));
 		if (!TextUtils.isEmpty(imgUrl)) {
 			FileCache fileCache = new FileCache(this);
@@ -183,5 +185,11 @@ public class Splash extends BaseActivity implements GPSLocate, BDLocationListene
 	protected void onDestroy() {
 		super.onDestroy();
 		BaseAsyncTask.cancelTask(couponsTask);
+		handler.removeCallbacksAndMessages(null);
+		// Left before the jump: stop this screen's location lookup. After the jump it was already
+		// stopped, and the next screen may have started the shared client again.
+		if (!jumped) {
+			stopBaiduGps();
+		}
 	}
 }

@@ -16,6 +16,8 @@ import com.dalrivik.goldcoupon.activities.FoodDetailActivity;
 import com.dalrivik.goldcoupon.config.Api;
 import com.dalrivik.goldcoupon.http.Http;
 import com.dalrivik.goldcoupon.model.AMWUser;
+import com.dalrivik.goldcoupon.model.WelcomeImage;
+import com.dalrivik.goldcoupon.parser.WelcomeImageParser;
 import com.dalrivik.goldcoupon.service.ActionService;
 import com.dalrivik.goldcoupon.utils.AzkHelper;
 import com.dalrivik.goldcoupon.utils.FileCache;
@@ -69,6 +71,15 @@ public class BootSyncJobsTest {
 		String welcome = AzkHelper.getStringPref(app, app.getString(R.string.pref_welcome_image));
 		assertTrue(welcome.startsWith(Api.BASE_URL));
 		assertTrue(new FileCache(app).getFile(welcome).length() > 0);
+	}
+
+	@Test
+	public void theWelcomeImageParserReadsTheStartReplysImage() throws Exception {
+		org.json.JSONObject served = new org.json.JSONObject(Http.get(Api.ONSTART).go().stringBody()).getJSONObject("welcome_image");
+		WelcomeImage image = new WelcomeImageParser().parse(served);
+		assertEquals("2", image.getId());
+		assertEquals(served.getString("android_large_url"), image.getAndroid_large_url());
+		assertEquals(served.getString("android_medium_url"), image.getAndroid_medium_url());
 	}
 
 	/** PostFood's Weibo sync box (the other switches go through Setting, see SettingJobsTest). */

@@ -26,6 +26,10 @@ import com.dalrivik.goldcoupon.model.StreamNew;
 import com.dalrivik.goldcoupon.model.User;
 import com.dalrivik.goldcoupon.parser.StoryParser;
 import com.dalrivik.goldcoupon.utils.AzkHelper;
+import com.dalrivik.goldcoupon.utils.DatetimeHelper;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,6 +152,22 @@ public class FollowingJobsTest {
 		TestSupport.idle();
 		assertEquals(1, ((LevelListDrawable) add.getBackground()).getLevel());
 		assertTrue(TestSupport.listed(Api.FOLLOWING_LIST, me).contains(wanterId));
+	}
+
+	/** A row's post time counts calendar days, also over a night that changes the clocks (Berlin, 31 March 2024). */
+	@Test
+	public void postTimesCountCalendarDaysAcrossADaylightSavingChange() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			Calendar posted = Calendar.getInstance();
+			posted.set(2024, Calendar.MARCH, 30, 12, 0, 0);
+			Calendar now = Calendar.getInstance();
+			now.set(2024, Calendar.APRIL, 1, 12, 0, 0);
+			assertEquals("前天", DatetimeHelper.formatDateUsingReadable(posted.getTime(), now.getTime()));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The food/shop page and the screens it opens: tags, photos, reviews, tel, map, report error. */
@@ -87,6 +91,23 @@ public class FoodShopJobsTest {
 		// no outside map app here
 		map.findViewById(R.id.open_in_map).performClick();
 		assertEquals("没有安装地图软件", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void aMapAppGetsTheShopInAGeoUriWhateverTheLocale() {
+		ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+		IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+		geo.addCategory(Intent.CATEGORY_DEFAULT);
+		geo.addDataScheme("geo");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(maps);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(maps, geo);
+		ShowAddress map = TestSupport.open(ShowAddress.class, new Intent().putExtra("lat", 31.19).putExtra("lng", 121.437)
+				.putExtra("name", "老弄堂面馆").putExtra("address", "上海市徐汇区虹桥路1号"));
+		map.findViewById(R.id.open_in_map).performClick();
+		Intent view = shadowOf(map).getNextStartedActivity();
+		assertEquals(maps, view.getComponent());
+		assertEquals("geo:0,0?q=31.190000,121.437000(商户位置)", view.getDataString());
 	}
 
 	@Test

@@ -53,6 +53,7 @@ public class HomeWebJobsTest {
 	public void tearDown() {
 		System.clearProperty("weixin.installed");
 		System.clearProperty("weixin.answer");
+		System.clearProperty("baidu.location");
 	}
 
 	@Test
@@ -87,6 +88,15 @@ public class HomeWebJobsTest {
 		assertEquals(Search.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		cityLabel.performClick();
 		assertEquals(SwitchCity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aFixInHongKongOffersTheCityByItsShortName() {
+		System.setProperty("baidu.location", "22.28,114.16,香港特别行政区,香港特别行政区中西区皇后大道中");
+		AzkHelper.setStringPref(app(), app().getString(R.string.pref_city), "{\"name\":\"上海\",\"loc\":[121.47,31.23]}");
+		Robolectric.buildActivity(ActivityWebView.class).setup();
+		ShadowLooper.idleMainLooper();
+		assertEquals("系统定位到您在香港，是否切换", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -30,12 +30,14 @@ import cn.jpush.android.api.JPushInterface;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -122,6 +124,24 @@ public class SignInJobsTest {
 		assertFalse(AzkHelper.getStringPref(app, "avatar").isEmpty());
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(AddFriendsGuide.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingLoginWhileItKeepsItselfShownOpensNothing() throws Exception {
+		// a first sign-in warms the request path, so the screen's sign-in replies within its 400 ms
+		TestSupport.signIn("1001");
+		System.setProperty("weibo.uid", "1001");
+		Intent dest = new Intent(app, MainActivity.class);
+		ActivityController<Login> controller = Robolectric.buildActivity(Login.class,
+				new Intent(app.getString(R.string.action_login)).putExtra(Login.DESTINATION_INTENT, dest)).setup();
+		find(controller.get().getWindow().getDecorView(), "新浪微博登录").performClick();
+		TestSupport.idle();
+		assertEquals("2", AzkHelper.getStringPref(app, "username"));
+		// the reply came within the 400 ms the screen stays up for
+		Assume.assumeTrue(shadowOf(controller.get()).peekNextStartedActivity() == null);
+		controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package com.dalrivik.goldcoupon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.alibaba.fastjson.JSON;
+import com.baidu.location.LocationClient;
 import com.dalrivik.goldcoupon.activities.CameraActivity;
 import com.dalrivik.goldcoupon.activities.SplashAD;
 import com.dalrivik.goldcoupon.activities.SwitchCity;
@@ -23,11 +26,13 @@ import com.dalrivik.goldcoupon.utils.AzkHelper;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +40,11 @@ public class StartChainTest {
 
 	private Context app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("baidu.location");
 	}
 
 	/** Starts the activity the intent names and returns it, after the main looper ran. */
@@ -123,6 +133,25 @@ public class StartChainTest {
 		Activity ad = follow(next);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(MainActivity.class.getName(), shadowOf(ad).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Backing out of Splash stops its location lookup and its pending jump: no screen opens after it. */
+	@Test
+	public void leavingSplashBeforeItJumpsStopsLocatingAndOpensNothing() {
+		// no fix yet: the lookup is still running
+		System.setProperty("baidu.location", "");
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+		LocationClient client = AzkHelper.getApp(splash.get()).mLocationClient;
+		assertTrue(client.isStarted());
+		splash.pause().stop().destroy();
+		assertFalse(client.isStarted());
+
+		// the fix came at once; the jump waits out the two seconds
+		System.clearProperty("baidu.location");
+		splash = Robolectric.buildActivity(Splash.class).setup();
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 
 	@Test

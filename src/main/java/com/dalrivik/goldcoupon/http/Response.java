@@ -21,13 +21,15 @@ public class Response {
 	}
 
 	/**
-	 * Reads the entity stream, so the body can be read only once. If reading fails, the connection
-	 * is released and null is returned.
+	 * Reads the entity stream, so the body can be read only once. A reply without a body (204, say)
+	 * gives null. If reading fails, the connection is released and null is returned.
 	 */
 	public String stringBody() {
 	   String retString = null;
 		try {
-			retString = EntityUtils.toString(realResponse.getEntity());
+			if (realResponse.getEntity() != null) {
+				retString = EntityUtils.toString(realResponse.getEntity());
+			}
 		} catch (IOException e) {
 		    release(); // shut down connection
 		}

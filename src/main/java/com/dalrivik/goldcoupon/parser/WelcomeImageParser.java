@@ -1,13 +1,15 @@
 package com.dalrivik.goldcoupon.parser;
 
-public class WelcomeImageParser extends DalrivikParser<WelcomeImageParser> {
+import com.dalrivik.goldcoupon.model.WelcomeImage;
+
+public class WelcomeImageParser extends DalrivikParser<WelcomeImage> {
 
     /**
-     * Returns a new instance each call, which parse() then fills from one JSON object.
+     * Returns a new WelcomeImage each call, so parsed items never share one instance.
      */
     @Override
-    WelcomeImageParser getObject() {
-        return new WelcomeImageParser();
+    WelcomeImage getObject() {
+        return new WelcomeImage();
     }
 
 }

@@ -147,6 +147,13 @@ public class CommonTask<T> extends BaseAsyncTask<T, Double, CommonTask.HttpResul
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        // onPostExecute never runs for a cancelled task, so what onPreExecute showed is hidden here.
+        if (progressDialog != null) {
+            progressDialog.hide();
+        }
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
+        }
 
         httpCallback.doCancel();
     }

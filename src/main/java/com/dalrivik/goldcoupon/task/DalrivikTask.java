@@ -150,6 +150,13 @@ public class DalrivikTask extends BaseAsyncTask<String, Double, DalrivikTask.Htt
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        // onPostExecute never runs for a cancelled task, so what onPreExecute showed is hidden here.
+        if (progressDialog != null) {
+            progressDialog.hide();
+        }
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
+        }
 
         httpCallback.doCancel();
     }

@@ -196,10 +196,11 @@ public class DatetimeHelper {
         after_c.set(Calendar.MINUTE, 0);
         after_c.set(Calendar.SECOND, 0);
 
-        // Two times on the same day give 0, which the floor lifts to 1.
+        // Two times on the same day give 0, which the floor lifts to 1. Rounding counts a whole day
+        // across a daylight-saving change (a 23-hour day) and the milliseconds left in the times.
         return Math.max(
-                (int) ((after_c.getTimeInMillis() - before_c.getTimeInMillis())
-                        / (1000 * 60 * 60 * 24)), 1);
+                (int) Math.round((after_c.getTimeInMillis() - before_c.getTimeInMillis())
+                        / (1000.0 * 60 * 60 * 24)), 1);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import org.json.JSONArray;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Opens a shop location in an external map app. Google Maps is tried first, then the system
@@ -25,10 +26,10 @@ import java.util.List;
  */
 public class MapUtil {
 	public static Uri createMapUri(String title, double lat, double lng) {
-		// The map centre is 0,0 and the point goes in the query. %f prints six decimals, e.g.
-		// 39.915123,116.403963.
+		// The map centre is 0,0 and the point goes in the query. %f prints six decimals with a dot
+		// in any locale, e.g. 39.915123,116.403963.
 		final String location = "geo:0,0?q=%f,%f(商户位置)";
-		final String uri = String.format(location, lat, lng);		
+		final String uri = String.format(Locale.US, location, lat, lng);		
 		Uri map = Uri.parse(uri);
 		AzkHelper.showLog("uri: " + map);
 		return Uri.parse(uri);

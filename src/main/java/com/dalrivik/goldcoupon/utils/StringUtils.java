@@ -56,8 +56,9 @@ public final class StringUtils
 	}
 	
 	public static String getCity(String text){
-		// Null or empty input gives "". A trailing "市" is removed.
-		return TextUtils.isEmpty(text) ? "" : text.replaceFirst("市$","").replaceFirst("香港.*?","香港").replaceFirst("澳门.*?","澳门");
+		// Null or empty input gives "". A trailing "市" is removed, and 香港/澳门 lose what follows
+		// them (特别行政区).
+		return TextUtils.isEmpty(text) ? "" : text.replaceFirst("市$","").replaceFirst("香港.*","香港").replaceFirst("澳门.*","澳门");
 	}
 
 }
