@@ -1,4 +1,5 @@
-// Stand-in for the Baidu location SDK's BDLocation: one network fix as LocationClient reports it.
+// Stand-in for the Baidu location SDK's BDLocation: one network fix as LocationClient reports it, or a failed
+// result carrying only the SDK's code for the failure (62 no fix, 63 network error, 167 server error...).
 package com.baidu.location;
 
 import java.text.SimpleDateFormat;
@@ -15,6 +16,7 @@ public class BDLocation {
 	private final String addrStr;
 	private final float radius = 40f;
 	private String time;
+	private int locType = TYPE_NET_WORK_LOCATION;
 
 	BDLocation(double latitude, double longitude, String city, String addrStr) {
 		this.latitude = latitude;
@@ -22,6 +24,12 @@ public class BDLocation {
 		this.city = city;
 		this.addrStr = addrStr;
 		this.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	/** A failed result as the SDK gives it: no position (Double.MIN_VALUE), no address. */
+	BDLocation(int locType) {
+		this(Double.MIN_VALUE, Double.MIN_VALUE, null, null);
+		this.locType = locType;
 	}
 
 	public double getLatitude() {
@@ -41,7 +49,7 @@ public class BDLocation {
 	}
 
 	public int getLocType() {
-		return TYPE_NET_WORK_LOCATION;
+		return locType;
 	}
 
 	public String getAddrStr() {

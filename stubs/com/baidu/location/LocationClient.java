@@ -1,6 +1,7 @@
 // Stand-in for the Baidu location SDK's LocationClient: a location device that reports the position given by
-// the system property "baidu.location" ("lat,lng,city,address"; unset = a fixed point in 上海, empty = no fix)
-// to its registered listeners on the main looper.
+// the system property "baidu.location" ("lat,lng,city,address"; unset = a fixed point in 上海, empty = no fix,
+// a bare number = a failed result with that SDK code, e.g. 62) to its registered listeners on the main looper.
+// start() reports at once; requestLocation() answers a second later, as a new scan takes a while.
 package com.baidu.location;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ public class LocationClient {
 	private static final String DEFAULT_FIX = "31.2304,121.4737,上海市,上海市黄浦区人民大道";
 	/** What requestLocation returns when the client is not started. */
 	private static final int NOT_STARTED = 6;
+	private static final long SCAN_MS = 1000;
 
 	private final Context context;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -64,7 +66,7 @@ public class LocationClient {
 		if (!started) {
 			return NOT_STARTED;
 		}
-		handler.post(deliver);
+		handler.postDelayed(deliver, SCAN_MS);
 		return 0;
 	}
 
@@ -89,6 +91,9 @@ public class LocationClient {
 			return null;
 		}
 		String[] parts = setting.split(",", 4);
+		if (parts.length == 1) {
+			return new BDLocation(Integer.parseInt(parts[0].trim()));
+		}
 		return new BDLocation(Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim()),
 				parts.length > 2 ? parts[2] : null, parts.length > 3 ? parts[3] : null);
 	}

@@ -2,6 +2,7 @@ package com.dalrivik.goldcoupon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +55,7 @@ public class HomeWebJobsTest {
 	public void tearDown() {
 		System.clearProperty("weixin.installed");
 		System.clearProperty("weixin.answer");
+		System.clearProperty("baidu.location");
 	}
 
 	@Test
@@ -87,6 +90,20 @@ public class HomeWebJobsTest {
 		assertEquals(Search.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		cityLabel.performClick();
 		assertEquals(SwitchCity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A failed result (code 62, no city) offers no switch; leaving while the client still asks releases it. */
+	@Test
+	public void aFailedLocateOffersNoCityAndLeavingReleasesTheClient() {
+		City beijing = new City();
+		beijing.setName("北京");
+		AzkHelper.setStringPref(app(), app().getString(R.string.pref_city), JSON.toJSONString(beijing));
+		System.setProperty("baidu.location", "62");
+		ActivityController<ActivityWebView> home = Robolectric.buildActivity(ActivityWebView.class).setup();
+		ShadowLooper.idleMainLooper();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		home.destroy();
+		assertFalse(AzkHelper.getApp(app()).mLocationClient.isStarted());
 	}
 
 	@Test

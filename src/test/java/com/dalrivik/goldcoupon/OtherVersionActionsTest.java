@@ -3,6 +3,7 @@ package com.dalrivik.goldcoupon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,9 +60,11 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -74,6 +77,11 @@ public class OtherVersionActionsTest {
 	@Before
 	public void setUp() {
 		TestSupport.runTasksInLine();
+	}
+
+	@After
+	public void clearLocation() {
+		System.clearProperty("baidu.location");
 	}
 
 	@Test
@@ -207,6 +215,18 @@ public class OtherVersionActionsTest {
 				new GeoPoint((int) (fix.getLatitude() * 1e6), (int) (fix.getLongitude() * 1e6)));
 		assertEquals(expected.getLatitudeE6(), marked.getLatitudeE6());
 		assertEquals(expected.getLongitudeE6(), marked.getLongitudeE6());
+	}
+
+	/** A failed result (code 62) is no fix; leaving before any answer releases the location client. */
+	@Test
+	public void showCurrentLocationTakesNoFailedResultAndReleasesTheClientWhenLeft() {
+		System.setProperty("baidu.location", "62");
+		ShowCurrentLocation show = TestSupport.open(ShowCurrentLocation.class, new Intent());
+		assertNull(AzkHelper.getApp(show).bdLocation);
+
+		System.setProperty("baidu.location", "");
+		Robolectric.buildActivity(ShowCurrentLocation.class).setup().destroy();
+		assertFalse(AzkHelper.getApp(show).mLocationClient.isStarted());
 	}
 
 	@Test

@@ -23,7 +23,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,6 +52,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -290,6 +295,49 @@ public class PostFoodJobsTest {
 		assertEquals(list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getCount());
 	}
 
+	/** A draft has no add-photo cell: backing out of the shop search keeps its photo selected. */
+	@Test
+	public void backingOutOfTheShopSearchKeepsTheDraftsPhotoSelected() throws Exception {
+		PostFood post = Robolectric.buildActivity(PostFood.class, new Intent().putExtra("from_draft", true)
+				.putExtra("data", post(photo("kept.jpg"), "弄堂小馆", "菜饭"))).setup().get();
+		answer(post, R.id.where_text, Activity.RESULT_CANCELED, null);
+		post.findViewById(R.id.foodname_text).performClick();
+		assertEquals(SearchFoodName.class.getName(),
+				shadowOf(post).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	/** The screen is recreated (a rotation, say) while the camera is open: the photo still goes on to be cropped. */
+	@Test
+	public void aCameraPhotoTakenAcrossTheScreensRecreationIsCropped() throws Exception {
+		ActivityController<PostFood> post = Robolectric.buildActivity(PostFood.class,
+				new Intent().setData(Uri.fromFile(photo("first.jpg")))).setup();
+		post.get().getAlertBuilder().show();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult capture = shadowOf(post.get()).getNextStartedActivityForResult();
+		String shot = ((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		post.recreate();
+		shadowOf(post.get()).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		assertEquals(shot, shadowOf(post.get()).getNextStartedActivity().getStringExtra("image-path"));
+	}
+
+	/** A camera picture over 3 MB loads into the filter screen. */
+	@Test
+	public void aLargePhotoLoadsIntoTheFilterScreen() throws Exception {
+		int[] pixels = new int[2000 * 1500];
+		Random random = new Random(1);
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = 0xff000000 | random.nextInt(0x1000000);
+		}
+		File big = new File(app().getExternalFilesDir(null), "big.jpg");
+		FileOutputStream out = new FileOutputStream(big);
+		Bitmap.createBitmap(pixels, 2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		assertTrue(big.length() > 3000000);
+		ShowEffectImage effect = Robolectric.buildActivity(ShowEffectImage.class, new Intent().setData(Uri.fromFile(big)))
+				.setup().get();
+		assertNotNull(((ImageView) effect.findViewById(R.id.image)).getDrawable());
+	}
+
 	@Test
 	public void aPhotoWithoutShopOrFoodNameIsNotPublished() throws Exception {
 		TestSupport.signIn("6603");
@@ -303,6 +351,22 @@ public class PostFoodJobsTest {
 		assertEquals("吃的什么还未选择", ShadowToast.getTextOfLatestToast());
 		assertNull(startedService(post, UploadService.POST_MAP_KEY));
 		assertFalse(post.isFinishing());
+	}
+
+	/** A recycled row shows the draft it now holds, not the names of the one before. */
+	@Test
+	public void aRecycledQueueRowShowsNoNamesOfTheDraftBefore() throws Exception {
+		SQLiteDatabase db = DatabaseHelper.getDatabase(app());
+		DatabaseHelper.addUpload(db, post(photo("named.jpg"), "弄堂小馆", "菜饭"));
+		DatabaseHelper.addUpload(db, post(photo("unnamed.jpg"), null, null));
+		db.close();
+		UploadQueueList queue = Robolectric.buildActivity(UploadQueueList.class).setup().get();
+		TestSupport.idle();
+		ListView list = ((PullToRefreshListView) queue.findViewById(R.id.list)).getRefreshableView();
+		BaseAdapter adapter = TestSupport.adapter(list);
+		View row = adapter.getView(1, adapter.getView(0, null, list), list);
+		assertEquals("", TestSupport.text(row, R.id.food_name));
+		assertEquals("", TestSupport.text(row, R.id.shop_name));
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.dalrivik.goldcoupon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,16 +28,20 @@ import com.dalrivik.goldcoupon.fragment.ScheduleFragment;
 import com.dalrivik.goldcoupon.http.Http;
 import com.dalrivik.goldcoupon.http.Response;
 import com.dalrivik.goldcoupon.model.Schedule;
+import com.dalrivik.goldcoupon.utils.AzkHelper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Schedule: add/remove from the food page, MySchedule's two lists, the schedule map. */
@@ -45,6 +51,11 @@ public class ScheduleJobsTest {
 	@Before
 	public void setUp() {
 		TestSupport.runTasksInLine();
+	}
+
+	@After
+	public void clearLocation() {
+		System.clearProperty("baidu.location");
 	}
 
 	private static JSONArray scheduleList(String order) throws Exception {
@@ -136,6 +147,17 @@ public class ScheduleJobsTest {
 		tap(shops, 1);
 		ViewGroup popup = (ViewGroup) mapView.getChildAt(0);
 		assertEquals(2, ((ViewGroup) popup.findViewById(R.id.list)).getChildCount());
+	}
+
+	/** A failed result (code 62) is not kept as the fix; leaving while the client still asks releases it. */
+	@Test
+	public void theScheduleMapTakesNoFailedResultAndReleasesTheClientWhenLeft() {
+		System.setProperty("baidu.location", "62");
+		ActivityController<ScheduleMap> map = Robolectric.buildActivity(ScheduleMap.class).setup();
+		TestSupport.idle();
+		assertNull(AzkHelper.getApp(map.get()).bdLocation);
+		map.destroy();
+		assertFalse(AzkHelper.getApp(map.get()).mLocationClient.isStarted());
 	}
 
 	@Test

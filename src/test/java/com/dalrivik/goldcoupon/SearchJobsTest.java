@@ -1,6 +1,7 @@
 package com.dalrivik.goldcoupon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,9 +17,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.dalrivik.goldcoupon.activities.FoodDetailActivity;
 import com.dalrivik.goldcoupon.activities.Search;
 import com.dalrivik.goldcoupon.config.Api;
+import com.dalrivik.goldcoupon.config.Constants;
 import com.dalrivik.goldcoupon.http.Http;
 import com.dalrivik.goldcoupon.model.FoodNew;
 import com.dalrivik.goldcoupon.model.ShopSearch;
+import com.dalrivik.goldcoupon.utils.AzkHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,11 +29,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Home search: foods, shops and addresses, ordered and filtered as the reply offers. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +50,11 @@ public class SearchJobsTest {
 		TestSupport.runTasksInLine();
 		search = TestSupport.open(Search.class, new Intent());
 		rows = (ListView) search.findViewById(android.R.id.list);
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("baidu.location");
 	}
 
 	/** Types the text and presses the keyboard's search key. */
@@ -137,6 +148,26 @@ public class SearchJobsTest {
 		assertEquals("衡山路", ((TextView) search.findViewById(R.id.region_filter_text)).getText().toString());
 		assertEquals(0, names().size());
 		assertEquals(View.VISIBLE, search.findViewById(R.id.empty_nothing).getVisibility());
+	}
+
+	/** The device answers only failures (code 62) until the timeout: the failure shows and the client stops asking. */
+	@Test
+	public void aLocateTimeoutShowsTheFailureAndStopsTheClient() {
+		System.setProperty("baidu.location", "62");
+		searchFor("面");
+		TestSupport.idleFor(Constants.GPS_TIMEOUT);
+		assertEquals(View.VISIBLE, search.findViewById(R.id.empty_locate).getVisibility());
+		assertFalse(AzkHelper.getApp(search).mLocationClient.isStarted());
+	}
+
+	@Test
+	public void leavingWhileLocatingReleasesTheClient() {
+		System.setProperty("baidu.location", "");
+		ActivityController<Search> screen = Robolectric.buildActivity(Search.class).setup();
+		search = screen.get();
+		searchFor("面");
+		screen.destroy();
+		assertFalse(AzkHelper.getApp(search).mLocationClient.isStarted());
 	}
 
 	private static JSONObject find(Map<String, Object> params) throws Exception {

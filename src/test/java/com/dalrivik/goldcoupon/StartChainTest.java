@@ -1,7 +1,9 @@
 package com.dalrivik.goldcoupon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +25,13 @@ import com.dalrivik.goldcoupon.utils.AzkHelper;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,11 @@ public class StartChainTest {
 
 	private Context app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void clearLocation() {
+		System.clearProperty("baidu.location");
 	}
 
 	/** Starts the activity the intent names and returns it, after the main looper ran. */
@@ -113,6 +122,17 @@ public class StartChainTest {
 		AzkHelper.setGuide(app());
 		Intent next = splashJump();
 		assertEquals(SwitchCity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** A failed result (code 62, no city) is not taken for the located city; leaving releases the client. */
+	@Test
+	public void switchCityTakesNoFailedResultAndReleasesTheClientWhenLeft() {
+		System.setProperty("baidu.location", "62");
+		ActivityController<SwitchCity> switchCity = Robolectric.buildActivity(SwitchCity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(AzkHelper.getApp(app()).bdLocation);
+		switchCity.destroy();
+		assertFalse(AzkHelper.getApp(app()).mLocationClient.isStarted());
 	}
 
 	@Test

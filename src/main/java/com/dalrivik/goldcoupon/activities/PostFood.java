@@ -417,10 +417,10 @@ public class PostFood extends BaseCameraActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 0 is Activity.RESULT_CANCELED. If the placeholder is still selected, for example after
-		// cancelling the camera, the selection goes back to the last photo.
+		// cancelling the camera, the selection goes back to the last photo. A draft has no placeholder.
 		if(resultCode == 0) {
 			int position = gallery.getSelectedItemPosition();
-			if(position == gallery.getCount() - 1) {
+			if(!isFromDraft && position == gallery.getCount() - 1) {
 				gallery.setSelection(gallery.getCount()-2);
 			}
 		}

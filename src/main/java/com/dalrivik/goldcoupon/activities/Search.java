@@ -48,6 +48,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -523,9 +524,10 @@ public class Search extends BaseActivity implements GPSLocate, BDLocationListene
 		
 		String city = location != null ? location.getCity() : null;
 		
-		// A fix only counts when its type code is below 162 and it carries a city. Anything else
-		// asks the client again; the timeout runnable ends this retry loop.
-		if (location != null && location.getLocType() < 162 && city != null) {
+		// A fix only counts when its type code is one of the SDK's fixes (61 GPS, 65 cache, 66 and
+		// 68 offline, 161 network) and it carries a city. Anything else asks the client again; the
+		// timeout runnable ends this retry loop.
+		if (location != null && Arrays.asList(61, 65, 66, 68, 161).contains(location.getLocType()) && city != null) {
 			//时间
 			try {
 				// The fix is stamped with local time so requestGps can judge its age through
@@ -633,6 +635,7 @@ public class Search extends BaseActivity implements GPSLocate, BDLocationListene
 	
 	@Override
 	public void locateFailedHandler() {
+		stopBaiduGps();
 		hideLoadingMask();
 		showEmptyView(R.id.empty_locate);
 	}
@@ -710,8 +713,9 @@ public class Search extends BaseActivity implements GPSLocate, BDLocationListene
 	
 	@Override
 	protected void onDestroy() {
-		// Cancels the search so its callback does not touch views after destroy.
+		// Cancels the search and stops locating, so neither callback touches views after destroy.
 		BaseAsyncTask.cancelTask(searchTask);
+		stopBaiduGps();
 		super.onDestroy();
 	}
 	

@@ -367,9 +367,16 @@ public class ShowEffectImage extends BaseActivity {
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
 			progressDialog.hide();
-			// Only a non-null result is shown and kept for saving.
+			// Only a non-null result is shown and kept for saving. The previous effect result is
+			// recycled here, on the UI thread, once the preview no longer shows it. originalBitmap
+			// is never recycled here, because choosing the original sets effectBitmap to that same
+			// object.
 			if (result != null) {
 				mImageView.setImageBitmap(result);
+				if (effectBitmap != null && effectBitmap != originalBitmap && effectBitmap != result) {
+					AzkHelper.showLog("effectBitmap recycle");
+					effectBitmap.recycle();
+				}
 				effectBitmap = result;
 			}
 		}
@@ -383,14 +390,6 @@ public class ShowEffectImage extends BaseActivity {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			Bitmap bitmap = null;
-			// Recycles the previous effect result before building a new one. originalBitmap is
-			// never recycled here, because choosing the original sets effectBitmap to that same
-			// object.
-			if (effectBitmap != null && effectBitmap != originalBitmap) {
-				AzkHelper.showLog("effectBitmap recycle");
-				effectBitmap.recycle();
-				effectBitmap = null;
-			}
 			String action = params[0];
 			// Effects must start from the original. After a sharpened effect, the SDK's base is
 			// the effect result (see isBaseOriginal = false below), so the base is reloaded from
@@ -462,7 +461,7 @@ public class ShowEffectImage extends BaseActivity {
 	private void initImage() {
 		try {
 			Uri originalUri = sourceUri;
-			// Reads the whole JPEG into memory, capped at 3,000,000 bytes.
+			// Reads the whole JPEG into memory, starting with a 3,000,000-byte buffer.
 			byte jpegData[] = getBytesFromInputStream(
 					resolver.openInputStream(originalUri), 3000000);
 			boolean bOK = mImageSDK.SetImageFromJpegData(jpegData,
@@ -518,12 +517,12 @@ public class ShowEffectImage extends BaseActivity {
 		return null;
 	}
 
-	// reads the whole stream into a buffer of at most bufsiz bytes
+	// reads the whole stream into a buffer of bufsiz bytes, grown when the stream is longer
 	public static byte[] getBytesFromInputStream(InputStream is, int bufsiz)
 			throws IOException {
 		// Reads in 4 KB chunks and returns exactly the bytes read. For example, a 10,000-byte
-		// stream takes reads of 4096, 4096 and 1808 bytes. A stream longer than bufsiz makes put
-		// throw BufferOverflowException.
+		// stream takes reads of 4096, 4096 and 1808 bytes. A stream longer than bufsiz moves the
+		// bytes read so far into a buffer more than twice as large.
 		int total = 0;
 		byte[] bytes = new byte[4096];
 		ByteBuffer bb = ByteBuffer.allocate(bufsiz);
@@ -532,6 +531,10 @@ public class ShowEffectImage extends BaseActivity {
 			int read = is.read(bytes);
 			if (read == -1)
 				break;
+			if (bb.remaining() < read) {
+				bb.flip();
+				bb = ByteBuffer.allocate(bb.capacity() * 2 + read).put(bb);
+			}
 			bb.put(bytes, 0, read);
 			total += read;
 		}

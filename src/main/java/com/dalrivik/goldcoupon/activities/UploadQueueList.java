@@ -135,9 +135,9 @@ public class UploadQueueList extends BaseListActivity {
                   public void run() {
 
                     try {
-                      // This writes the sqliteDatabase field that QueueTask and onDestroy also
-                      // use, so they close whichever handle was opened last.
-                      sqliteDatabase = DatabaseHelper.getDatabase(getApplicationContext());
+                      // A handle of its own: the sqliteDatabase field belongs to QueueTask, which
+                      // may be reloading at the same time.
+                      SQLiteDatabase sqliteDatabase = DatabaseHelper.getDatabase(getApplicationContext());
                       // The draft is matched by its image path. With no IMAGE_PATH, toString()
                       // throws, the catch below logs it, and the row stays in the database.
                       int rowId =
@@ -256,12 +256,17 @@ public class UploadQueueList extends BaseListActivity {
         viewHolder = (ViewHolder) convertView.getTag();
       }
 
+      // A recycled row is cleared of the names of the draft it showed before.
       if (hashMap.get(DbMetaData.FOOD_NAME) != null) {
         viewHolder.foodNameTextView.setText("" + hashMap.get(DbMetaData.FOOD_NAME));
+      } else {
+        viewHolder.foodNameTextView.setText("");
       }
 
       if (hashMap.get(DbMetaData.SHOP_NAME) != null) {
         viewHolder.shopNameTextView.setText("" + hashMap.get(DbMetaData.SHOP_NAME));
+      } else {
+        viewHolder.shopNameTextView.setText("");
       }
 
       // The shop name is checked first, so a draft missing both names reports the missing shop

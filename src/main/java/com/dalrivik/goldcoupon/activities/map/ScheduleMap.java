@@ -45,6 +45,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -242,8 +243,9 @@ public class ScheduleMap extends BaseBaiduMap implements GPSLocate, BDLocationLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Cancels a pending request so its callback cannot reach the map after destruction.
+		// Cancels a pending request and stops locating, so no callback reaches the map after destruction.
 		BaseAsyncTask.cancelTask(dalrivikTask);
+		stopBaiduGps();
 	}
 
 	@Override
@@ -311,10 +313,10 @@ public class ScheduleMap extends BaseBaiduMap implements GPSLocate, BDLocationLi
 	@Override
 	public void onReceiveLocation(BDLocation location) {
 		AzkHelper.showLog("onReceiveLocation");
-		// Location types of 162 and above are treated as no fix. Another request is made, and this
-		// repeats until a fix arrives or the timeout fires.
-		if (location == null || location.getLocType() >= 162) {
-			AzkHelper.showLog("location == null || location.getLocType() >= 162");
+		// Only the SDK's fix codes (61 GPS, 65 cache, 66 and 68 offline, 161 network) are a fix.
+		// Otherwise another request is made, and this repeats until a fix arrives or the timeout fires.
+		if (location == null || !Arrays.asList(61, 65, 66, 68, 161).contains(location.getLocType())) {
+			AzkHelper.showLog("location == null || 定位失败");
 			mLocationClient.requestLocation();
 			return;
 		}

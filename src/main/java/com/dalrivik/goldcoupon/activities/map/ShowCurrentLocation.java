@@ -20,6 +20,8 @@ import com.baidu.mapapi.map.OverlayItem;
 import com.baidu.mapapi.utils.CoordinateConvert;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
+import java.util.Arrays;
+
 public class ShowCurrentLocation extends BaseBaiduMap implements GPSLocate,
 		BDLocationListener {
 
@@ -61,7 +63,8 @@ public class ShowCurrentLocation extends BaseBaiduMap implements GPSLocate,
 	public void onReceiveLocation(BDLocation location) {
 		AzkHelper.showLog("onReceiveLocation");
 		stopBaiduGps();
-		if (location != null && location.getLocType() < 162) {
+		// 只有 SDK 的定位成功码（61 GPS、65 缓存、66 和 68 离线、161 网络）才是定位结果
+		if (location != null && Arrays.asList(61, 65, 66, 68, 161).contains(location.getLocType())) {
 			app.bdLocation = location;
 			locateSucceedHandler();
 		} else {
@@ -111,6 +114,12 @@ public class ShowCurrentLocation extends BaseBaiduMap implements GPSLocate,
 			mLocationClient.unRegisterLocationListener(this);
 			handler.removeCallbacks(timeupHandler);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopBaiduGps();
 	}
 
 	@Override

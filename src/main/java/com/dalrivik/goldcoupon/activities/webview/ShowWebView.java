@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -67,7 +68,11 @@ public class ShowWebView extends BaseWebViewActivity {
 		initWebView();
 		webView.setWebChromeClient(new BaseWebChromeClient(this, oDialog));
 		webView.setWebViewClient(new AzkWebViewClient(this, oDialog));
-		webView.addJavascriptInterface(this, "ShowWebView");
+		// Below Android 4.2 a page could reach every public method of this activity, and through it
+		// Java reflection; from 4.2 on it reaches only @JavascriptInterface methods.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(this, "ShowWebView");
+		}
 		webView.loadUrl(url);
 	}
 
