@@ -44,7 +44,7 @@ public class StartChainTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void clearLocation() {
 		System.clearProperty("baidu.location");
 	}
 
@@ -133,6 +133,17 @@ public class StartChainTest {
 		AzkHelper.setGuide(app());
 		Intent next = splashJump();
 		assertEquals(SwitchCity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** A failed result (code 62, no city) is not taken for the located city; leaving releases the client. */
+	@Test
+	public void switchCityTakesNoFailedResultAndReleasesTheClientWhenLeft() {
+		System.setProperty("baidu.location", "62");
+		ActivityController<SwitchCity> switchCity = Robolectric.buildActivity(SwitchCity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(AzkHelper.getApp(app()).bdLocation);
+		switchCity.destroy();
+		assertFalse(AzkHelper.getApp(app()).mLocationClient.isStarted());
 	}
 
 	@Test
