@@ -27,6 +27,8 @@ import com.dalrivik.goldcoupon.model.User;
 import com.dalrivik.goldcoupon.parser.StoryParser;
 import com.dalrivik.goldcoupon.utils.AzkHelper;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +150,38 @@ public class FollowingJobsTest {
 		TestSupport.idle();
 		assertEquals(1, ((LevelListDrawable) add.getBackground()).getLevel());
 		assertTrue(TestSupport.listed(Api.FOLLOWING_LIST, me).contains(wanterId));
+	}
+
+	@Test
+	public void quickTapsOnTwoRowsEachReachTheServer() throws Exception {
+		TestSupport.signIn("4409");
+		String a = TestSupport.post("豆汁4409"), b = TestSupport.post("焦圈4409");
+		String first = TestSupport.signIn("4419").getId();
+		Http.post(String.format(Api.WANT, a)).go();
+		String second = TestSupport.signIn("4429").getId();
+		Http.post(String.format(Api.WANT, a)).go();
+		String me = TestSupport.signIn("4439").getId();
+
+		// 想吃这道菜的人: follow both quickly
+		WantUserList wanters = TestSupport.open(WantUserList.class,
+				new Intent().putExtra("food_id", TestSupport.story(a).getJSONObject("food").getString("id")));
+		ListView list = wanters.getListView();
+		TestSupport.tapQuickly(row(list, 0).findViewById(R.id.add), row(list, 1).findViewById(R.id.add));
+		assertTrue(TestSupport.listed(Api.FOLLOWING_LIST, me).containsAll(Arrays.asList(first, second)));
+
+		// 列表里的想吃: want both stories quickly
+		BaseActionListActivity stories = Robolectric.buildActivity(BaseActionListActivity.class).setup().get();
+		View[] wants = new View[2];
+		String[] ids = {a, b};
+		for (int i = 0; i < 2; i++) {
+			wants[i] = new View(stories);
+			wants[i].setBackground(stories.getResources().getDrawable(R.drawable.level_want_new));
+			wants[i].setTag(new StoryParser().parseObject(Http.get(String.format(Api.PHOTO_DETAIL, ids[i])).go().stringBody()));
+			wants[i].setOnClickListener(stories::doWant);
+		}
+		TestSupport.tapQuickly(wants);
+		assertTrue(TestSupport.story(a).getBooleanValue("wanted"));
+		assertTrue(TestSupport.story(b).getBooleanValue("wanted"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -57,6 +58,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Set;
 
 import org.junit.Before;
@@ -94,12 +96,38 @@ public class OtherVersionActionsTest {
 	}
 
 	@Test
+	public void quickFollowTapsOnTwoPeopleEachReachTheServer() throws Exception {
+		AMWUser me = TestSupport.signIn("9915");
+		AddFriends addFriends = TestSupport.open(AddFriends.class, new Intent());
+		View official = ((ViewGroup) addFriends.findViewById(R.id.recommend_friends_list)).getChildAt(0).findViewById(R.id.add);
+		// a second row's follow button, for 甜甜圈
+		View other = LayoutInflater.from(addFriends).inflate(R.layout.item_following_guide, null).findViewById(R.id.add);
+		other.setTag("4");
+		TestSupport.tapQuickly(official, other);
+		assertTrue(TestSupport.listed(Api.FOLLOWING_LIST, me.getId()).containsAll(Arrays.asList("1", "4")));
+
+		me = TestSupport.signIn("9916");
+		FindUserMore find = TestSupport.open(FindUserMore.class, new Intent());
+		AdapterView<?> list = ((PullToRefreshAdapterViewBase<?>) TestSupport.page(find, 0).getView().findViewById(R.id.list))
+				.getRefreshableView();
+		DalrivikAdapter<UserNew> adapter = TestSupport.adapter(list);
+		TestSupport.tapQuickly(adapter.getView(0, null, list).findViewById(R.id.action_friend),
+				adapter.getView(1, null, list).findViewById(R.id.action_friend));
+		assertTrue(TestSupport.listed(Api.FOLLOWING_LIST, me.getId())
+				.containsAll(Arrays.asList(adapter.getData().get(0).getId(), adapter.getData().get(1).getId())));
+	}
+
+	@Test
 	public void inviteSinaFriendsListsWeiboFriendsNotHereAndOpensTheInvite() throws Exception {
 		TestSupport.signIn("1004");
 		InviteSinaFriends invite = TestSupport.open(InviteSinaFriends.class, new Intent());
 
 		AdapterView<?> list = ((PullToRefreshAdapterViewBase<?>) invite.findViewById(R.id.list)).getRefreshableView();
 		DalrivikAdapter<InviteUser> adapter = TestSupport.adapter(list);
+		assertEquals(2, adapter.getCount());
+		// that was the last page: pulling up adds nothing
+		invite.loadMore();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, adapter.getCount());
 		View row = adapter.getView(0, null, list);
 		assertEquals("微博用户7000001", TestSupport.text(row, R.id.nickname));

@@ -217,6 +217,15 @@ public class PeopleJobsTest {
 	}
 
 	@Test
+	public void homePageShowsAnUnfollowMadeElsewhereOverItsCachedHeader() throws Exception {
+		signInAndFollow("7202", "5");
+		TestSupport.open(HomePage.class, user(HomePage.class, "5"));
+		Http.delete(Api.DEL_FRIEND).with("target_id", "5").go();
+		HomePage home = TestSupport.open(HomePage.class, user(HomePage.class, "5"));
+		assertEquals(0, level(home.findViewById(R.id.action_friend)));
+	}
+
+	@Test
 	public void followingFollowerAndWantListsShowTheirPeopleAndFoods() throws Exception {
 		String me = signInAndFollow("7301", "3");
 		follow("4");
@@ -311,6 +320,37 @@ public class PeopleJobsTest {
 		Intent home = shadowOf(search).getNextStartedActivity();
 		assertEquals(HomePage.class.getName(), home.getComponent().getClassName());
 		assertEquals("4", home.getStringExtra("id"));
+	}
+
+	@Test
+	public void quickFollowTapsOnTwoPeopleEachReachTheServer() throws Exception {
+		TestSupport.signIn("7602");
+		TestSupport.signIn("7603");
+		String me = TestSupport.signIn("7601").getId();
+		SearchUser search = TestSupport.open(SearchUser.class, new Intent());
+		EditText edit = (EditText) search.findViewById(R.id.search_edit);
+		edit.setText("微博用户");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		TestSupport.idle();
+		ListView found = (ListView) search.findViewById(android.R.id.list);
+		List<View> buttons = new ArrayList<View>();
+		for (int i = 0; buttons.size() < 2; i++) {
+			if (!me.equals(rowIds(found).get(i))) {
+				buttons.add(row(found, i).findViewById(R.id.action_friend));
+			}
+		}
+		TestSupport.tapQuickly(buttons.toArray(new View[0]));
+		assertEquals(2, TestSupport.listed(Api.FOLLOWING_LIST, me).size());
+
+		ListView following = listOf(TestSupport.open(FollowingList.class, user(FollowingList.class, me)));
+		TestSupport.tapQuickly(row(following, 0).findViewById(R.id.add), row(following, 1).findViewById(R.id.add));
+		assertTrue(TestSupport.listed(Api.FOLLOWING_LIST, me).isEmpty());
+
+		FindUser find = TestSupport.open(FindUser.class, new Intent());
+		ListView recommended = ((ListFragment) TestSupport.page(find, 0)).getListView();
+		TestSupport.tapQuickly(row(recommended, 0).findViewById(R.id.action_friend),
+				row(recommended, 1).findViewById(R.id.action_friend));
+		assertTrue(TestSupport.listed(Api.FOLLOWING_LIST, me).containsAll(rowIds(recommended).subList(0, 2)));
 	}
 
 	@Test

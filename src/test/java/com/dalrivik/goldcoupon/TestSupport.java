@@ -73,6 +73,23 @@ public final class TestSupport {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
+	/**
+	 * Taps the views one after another before any request they start has run (quick taps on a slow network),
+	 * then runs those requests in the order they were started; later tasks run at once again.
+	 */
+	public static void tapQuickly(View... views) {
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		for (View v : views) {
+			v.performClick();
+		}
+		runTasksInLine();
+		for (Runnable task : queued) {
+			task.run();
+		}
+		idle();
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

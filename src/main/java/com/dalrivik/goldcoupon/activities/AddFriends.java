@@ -60,9 +60,8 @@ public class AddFriends extends BaseActivity {
 				}
 				initRecommentFriendsList(recommendFriendsList);
 		
-				// This check counts both lists, including the one skipped for a QQ login. So a QQ
-				// user with existing friends but no recommendations does not see the empty view.
-				if(existFriendsList.size() == 0 && recommendFriendsList.size() == 0){
+				// The existing friends count only when they are shown (not for a QQ login).
+				if((LoginUtils.isQQLogin(getActivity()) || existFriendsList.size() == 0) && recommendFriendsList.size() == 0){
 					if(emptyView != null){
 						emptyView.setVisibility(View.VISIBLE);
 					}
@@ -226,9 +225,7 @@ public class AddFriends extends BaseActivity {
 			// The level flips before the request, so the button changes at once. The old level is
 			// sent: 0 → 1 posts ADD_FRIEND, and 1 → 0 sends DEL_FRIEND.
 			addLevelListDrawable.setLevel(curLevel == 0 ? 1 : 0);
-			// Only the latest toggle's request is kept running; an earlier pending one is
-			// cancelled.
-			BaseAsyncTask.cancelTask(addTask);
+			// Each toggle's request runs, in order, so an earlier pending one is not cancelled.
 			addTask = new DalrivikTask(this, addCallback);
 			addTask.execute("" + curLevel , id);
 		}
@@ -256,7 +253,7 @@ public class AddFriends extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Both the list fetch and any pending follow request are cancelled.
+		// Both the list fetch and the latest follow request are cancelled.
 		BaseAsyncTask.cancelTask(dalrivikTask, addTask);
 	}
 

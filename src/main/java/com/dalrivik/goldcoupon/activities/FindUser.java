@@ -186,8 +186,7 @@ public class FindUser extends BaseFragmentActivity {
             String id = user.getId();
             user.setFollowed(!user.isFollowed());
             addLevelListDrawable.setLevel(curLevel==0 ? 1:0);
-            // Only one follow task is kept. A quick second tap cancels the earlier one.
-            BaseAsyncTask.cancelTask(addTask);
+            // Each tap's follow task runs, in order; a second tap does not cancel the first.
             addTask = new DalrivikTask(this, addCallback);
             addTask.execute("" + curLevel, id);
 
@@ -197,7 +196,7 @@ public class FindUser extends BaseFragmentActivity {
 
     @Override
     protected void onDestroy() {
-        // Any pending follow task is cancelled before the activity is torn down.
+        // The latest follow task is cancelled before the activity is torn down.
         BaseAsyncTask.cancelTask(addTask);
         super.onDestroy();
     }

@@ -171,9 +171,7 @@ public class FindUserMore extends BaseFragmentActivity {
 
             addLevelListDrawable.setLevel(curLevel==0 ? 1:0);
 
-            // A quick second tap cancels the earlier task, so only one follow task is tracked.
-            BaseAsyncTask.cancelTask(addTask);
-
+            // Each tap's follow task runs, in order; a second tap does not cancel the first.
             addTask = new DalrivikTask(this, addCallback);
             addTask.execute("" + curLevel, id);
 

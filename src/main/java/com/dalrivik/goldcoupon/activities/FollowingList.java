@@ -276,7 +276,8 @@ public class FollowingList extends BaseListActivity{
     /**
      * The view's background must be a LevelListDrawable and its tag the row's User. Without a tag,
      * the tap does nothing. The icon and the followed flag flip before the request runs, and the
-     * response never changes them back. A new tap cancels any follow request still pending.
+     * response never changes them back. Each tap's follow request runs, in order; a new tap does not
+     * cancel one still pending.
      */
     public void doAddTask(View v) {
         LevelListDrawable addLevelListDrawable = (LevelListDrawable)v.getBackground();
@@ -287,7 +288,6 @@ public class FollowingList extends BaseListActivity{
             user.setFollowed(!user.isFollowed());
             // 点击改变图标，再访问
             addLevelListDrawable.setLevel(curLevel == 0 ? 1 : 0);
-            BaseAsyncTask.cancelTask(addTask);
 
             addTask = new DalrivikTask(this, addCallback);
             // The level before the tap is sent, so "0" means follow now and anything else means

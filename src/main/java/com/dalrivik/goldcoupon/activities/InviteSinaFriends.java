@@ -141,10 +141,19 @@ public class InviteSinaFriends extends BaseListActivity {
 
     /**
      * The cursor is kept from the last response, so this fetches the page after the one last
-     * received.
+     * received. A cursor of 0 there means no page is left (0 would fetch the first page again), so
+     * the pull just closes.
      */
     public void loadMore() {
-        if (!isLoadingMore) {
+        if (next_cursor == 0) {
+            pullRefreshToast.show("没有更多信息了", toastAnimationListener);
+            mListView.post(new Runnable() {
+                @Override
+                public void run() {
+                    mListView.onRefreshComplete();
+                }
+            });
+        } else if (!isLoadingMore) {
             isLoadingMore = true;
             doDalrivikTask();
         }
@@ -172,10 +181,10 @@ public class InviteSinaFriends extends BaseListActivity {
                 // getInt throws if the field is absent. The catch below then logs it and leaves
                 // the list unchanged.
                 next_cursor = dataObject.getInt("next_cursor");
-                // The invite text is taken from the first response that has it, and later pages
-                // never overwrite it.
+                // The invite text is taken from the first response ("" when it lacks one), and
+                // later pages never overwrite it.
                 if (weibo_invite_text == null) {
-                    weibo_invite_text = dataObject.getString("weibo_invite_text");
+                    weibo_invite_text = dataObject.optString("weibo_invite_text");
                 }
 
                 InviteUserParser parser = new InviteUserParser();

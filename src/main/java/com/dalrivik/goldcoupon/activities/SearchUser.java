@@ -154,8 +154,7 @@ public class SearchUser extends BaseListActivity {
 			String id = user.getId();
 			user.setFollowed(!user.isFollowed());
 			addLevelListDrawable.setLevel(curLevel == 0 ? 1 : 0);
-			// Only one follow request runs at a time; a quick second tap cancels the first.
-			BaseAsyncTask.cancelTask(this.addTask);
+			// Each tap's follow request runs, in order; a second tap does not cancel the first.
 			this.addTask = new DalrivikTask(this, this.addCallback);
 			this.addTask.execute(new String[] { "" + curLevel, id });
 			// The contains check keeps the same task from being listed twice.

@@ -262,7 +262,6 @@ public class WantUserList extends BaseListActivity {
 
             addLevelListDrawable.setLevel(curLevel == 0 ? 1 : 0);
 
-            BaseAsyncTask.cancelTask(addTask);
             addTask = new DalrivikTask(this, addCallback);
             addTask.execute("" + curLevel, id);
             if (!taskList.contains(addTask)) {

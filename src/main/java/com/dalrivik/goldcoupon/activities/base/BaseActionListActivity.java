@@ -79,7 +79,6 @@ public class BaseActionListActivity extends BaseListActivity {
     }
 
     private void doWantTask(int level, String id) {
-        BaseAsyncTask.cancelTask(wantTask);
         wantTask = new DalrivikTask(this, wantCallback);
         wantTask.execute(level + "", id);
     }
