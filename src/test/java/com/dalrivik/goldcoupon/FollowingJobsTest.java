@@ -20,6 +20,7 @@ import com.dalrivik.goldcoupon.activities.Following;
 import com.dalrivik.goldcoupon.activities.WantUserList;
 import com.dalrivik.goldcoupon.activities.base.BaseActionListActivity;
 import com.dalrivik.goldcoupon.config.Api;
+import com.dalrivik.goldcoupon.config.Constants;
 import com.dalrivik.goldcoupon.http.Http;
 import com.dalrivik.goldcoupon.model.Story;
 import com.dalrivik.goldcoupon.model.StreamNew;
@@ -159,6 +160,25 @@ public class FollowingJobsTest {
 		TestSupport.idleFor(100);
 		assertEquals(rows, list.getAdapter().getCount());
 		assertEquals("没有更多信息了", ((TextView) following.findViewById(R.id.pull_refresh_toast)).getText().toString());
+	}
+
+	@Test
+	public void aFailedLoadMoreOfTheFeedOrTheCommentsIsAskedForAgain() throws Exception {
+		// a followed user with one page and one more of photos, and of comments on the first photo
+		String posterId = TestSupport.signIn("4420").getId();
+		String story = TestSupport.post("炒肝");
+		for (int i = 0; i < Constants.PER_PAGE; i++) {
+			TestSupport.post("炒肝");
+			Http.post(String.format(Api.POST_COMMENT, story)).with("text", "第" + i + "条").go().release();
+		}
+		Http.post(String.format(Api.POST_COMMENT, story)).with("text", "最后一条").go().release();
+		TestSupport.signIn("4421");
+		Http.post(Api.ADD_FRIEND).with("target_id", posterId).go().release();
+
+		Following following = TestSupport.open(Following.class, new Intent());
+		CommentList comments = TestSupport.open(CommentList.class, new Intent().putExtra("id", story));
+		TestSupport.loadMoreAfterAFailure(following.getListView(), following::loadMore);
+		TestSupport.loadMoreAfterAFailure(comments.getListView(), comments::loadMore);
 	}
 
 	@Test

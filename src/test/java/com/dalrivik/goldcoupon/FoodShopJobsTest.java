@@ -23,9 +23,12 @@ import com.dalrivik.goldcoupon.activities.PhotoCommentList;
 import com.dalrivik.goldcoupon.activities.PhotoDetail;
 import com.dalrivik.goldcoupon.activities.TagFoodList;
 import com.dalrivik.goldcoupon.activities.map.ShowAddress;
+import com.dalrivik.goldcoupon.config.Constants;
 import com.dalrivik.goldcoupon.model.FoodNew;
 import com.dalrivik.goldcoupon.model.StoryNew;
 import com.dalrivik.goldcoupon.utils.GeoAddress;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.Set;
 
@@ -128,6 +131,22 @@ public class FoodShopJobsTest {
 		Intent next = shadowOf(photos).getNextStartedActivity();
 		assertEquals(PhotoDetail.class.getName(), next.getComponent().getClassName());
 		assertEquals("8", next.getStringExtra("story_id"));
+	}
+
+	@Test
+	public void photosOfAFoodPullUpOnlyWhileTheFirstPageIsFull() throws Exception {
+		TestSupport.signIn("3301");
+		String food = TestSupport.story(TestSupport.post("糖火烧")).getJSONObject("food").getString("id");
+		PhotoCommentList photos = TestSupport.open(PhotoCommentList.class, new Intent().putExtra("food_id", food));
+		PullToRefreshListView list = (PullToRefreshListView) photos.findViewById(R.id.list);
+		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list.getMode());
+
+		for (int i = 1; i < Constants.PER_PAGE; i++) {
+			TestSupport.post("糖火烧");
+		}
+		photos.doRefresh();
+		TestSupport.idle();
+		assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode());
 	}
 
 	@Test

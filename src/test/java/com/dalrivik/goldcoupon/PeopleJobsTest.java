@@ -177,6 +177,21 @@ public class PeopleJobsTest {
 	}
 
 	@Test
+	public void aCachedProfileTakesTheFollowStateTheServerGives() throws Exception {
+		TestSupport.signIn("7701");
+		// user 4's profile was cached while I followed her; I no longer do
+		follow("4").release();
+		AzkHelper.setStringPref(app(), "pref_ta_id4", Http.get(Api.ME_DIARY_V2).with("user_id", "4").go().stringBody());
+		Http.delete(Api.DEL_FRIEND).with("target_id", "4").go().release();
+
+		HomePage home = Robolectric.buildActivity(HomePage.class, user(HomePage.class, "4")).setup().get();
+		View followButton = home.findViewById(R.id.action_friend);
+		assertEquals(1, level(followButton));
+		settle();
+		assertEquals(0, level(followButton));
+	}
+
+	@Test
 	public void homePageOfAnotherUserFollowsUnfollowsAndLinksToWeibo() throws Exception {
 		String me = TestSupport.signIn("7201").getId();
 		HomePage home = TestSupport.open(HomePage.class, user(HomePage.class, "4"));
@@ -255,6 +270,32 @@ public class PeopleJobsTest {
 		Intent food = shadowOf(wants).getNextStartedActivity();
 		assertEquals(FoodDetailActivity.class.getName(), food.getComponent().getClassName());
 		assertEquals("7", food.getStringExtra("food_id"));
+	}
+
+	@Test
+	public void aFailedLoadMoreOfFollowingFollowersOrWantsIsAskedForAgain() throws Exception {
+		// one page and one more of people who follow me, whom I follow back and whose photos I want
+		String me = TestSupport.signIn("7601").getId();
+		List<String> people = new ArrayList<String>();
+		List<String> photos = new ArrayList<String>();
+		for (int i = 0; i <= Constants.PER_PAGE; i++) {
+			people.add(TestSupport.signIn("76" + (10 + i)).getId());
+			follow(me).release();
+			photos.add(TestSupport.post("葱油饼"));
+		}
+		TestSupport.signIn("7601");
+		for (int i = 0; i <= Constants.PER_PAGE; i++) {
+			follow(people.get(i)).release();
+			Http.post(String.format(Api.WANT, photos.get(i))).go().release();
+		}
+
+		FollowingList following = TestSupport.open(FollowingList.class, user(FollowingList.class, me));
+		TestSupport.loadMoreAfterAFailure(listOf(following), following::loadMore);
+		FollowerList fans = TestSupport.open(FollowerList.class, user(FollowerList.class, me));
+		TestSupport.loadMoreAfterAFailure(listOf(fans), fans::loadMore);
+		WantList wants = Robolectric.buildActivity(WantList.class, user(WantList.class, me)).create().start().resume().get();
+		settle();
+		TestSupport.loadMoreAfterAFailure(listOf(wants), wants::loadMore);
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.dalrivik.goldcoupon.config.Api;
+import com.dalrivik.goldcoupon.config.Constants;
 import com.dalrivik.goldcoupon.http.Http;
 import com.dalrivik.goldcoupon.model.AMWUser;
 import com.dalrivik.goldcoupon.parser.AMWUserParser;
@@ -33,6 +34,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +45,9 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,6 +90,30 @@ public final class TestSupport {
 		shadowOf(worker).idle();
 		idle();
 		service.destroy();
+	}
+
+	/**
+	 * On a list showing one full page: pulls up once with the network down (every connection is
+	 * refused), then once with it back. The page that failed must come now.
+	 */
+	public static void loadMoreAfterAFailure(AdapterView<?> list, Runnable loadMore) throws IOException {
+		assertEquals(Constants.PER_PAGE, adapter(list).getCount());
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		HttpParams params = Http.getHttpClient().getParams();
+		Object proxy = params.getParameter(ConnRoutePNames.DEFAULT_PROXY);
+		params.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", closed));
+		try {
+			loadMore.run();
+			idle();
+		} finally {
+			params.setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
+		}
+		loadMore.run();
+		idle();
+		assertEquals(Constants.PER_PAGE + 1, adapter(list).getCount());
 	}
 
 	public static void idleFor(long ms) {

@@ -247,6 +247,14 @@ public class CommentList extends BaseListActivity {
         }
 
         @Override
+        public void doFailed(String returnString) {
+            // A failed load-more steps the page back, so the next pull-up asks for it again.
+            if (isLoadingMore && !isRefreshing) {
+                page--;
+            }
+        }
+
+        @Override
         public void end() {
             onLoad();
         }

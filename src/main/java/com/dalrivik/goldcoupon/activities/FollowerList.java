@@ -212,6 +212,14 @@ public class FollowerList extends BaseListActivity {
         }
 
         @Override
+        public void doFailed(String returnString) {
+            // A failed load-more steps the page back, so the next pull-up asks for it again.
+            if (isLoadingMore && !isRefreshing) {
+                page--;
+            }
+        }
+
+        @Override
         public void end() {
             onLoad();
         }

@@ -352,6 +352,14 @@ public class Following extends BaseListActivity implements GPSLocate,BDLocationL
         }
 
         @Override
+        public void doFailed(String returnString) {
+            // A failed load-more steps the page back, so the next pull-up asks for it again.
+            if (isLoadingMore && !isRefreshing) {
+                page--;
+            }
+        }
+
+        @Override
         public void doError(int statusCode, String returnString) {
 
             String toast = "";

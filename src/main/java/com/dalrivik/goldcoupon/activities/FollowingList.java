@@ -218,6 +218,14 @@ public class FollowingList extends BaseListActivity{
         }
 
         @Override
+        public void doFailed(String returnString) {
+            // A failed load-more steps the page back, so the next pull-up asks for it again.
+            if (isLoadingMore && !isRefreshing) {
+                page--;
+            }
+        }
+
+        @Override
         public void end() {
             onLoad();
         }

@@ -159,10 +159,11 @@ public class HomePage extends BaseStreamActivity implements WantAction {
         ImageView actionFriendImageView = (ImageView) actionFriendView;
         // Drawable level 1 marks the user as followed
         final LevelListDrawable addLevelListDrawable = (LevelListDrawable) actionFriendImageView.getDrawable();
-        // Level 1 is set only when the user is followed; otherwise the drawable keeps its initial
-        // level.
+        // Level 1 when the user is followed, else 0, so the state the cache showed does not stay.
         if (user.isFollowed()) {
             addLevelListDrawable.setLevel(1);
+        } else {
+            addLevelListDrawable.setLevel(0);
         }
         actionFriendView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -334,6 +335,14 @@ public class HomePage extends BaseStreamActivity implements WantAction {
                 }
             } catch (Exception e) {
                 AzkHelper.showErrorLog(e);
+            }
+        }
+
+        @Override
+        public void doFailed(String returnString) {
+            // A failed load-more steps the page back, so the next pull-up asks for it again.
+            if (isLoadingMore && !isRefreshing) {
+                page--;
             }
         }
 

@@ -421,6 +421,18 @@ public class Me extends BaseListActivity {
 
 			} catch (Exception e) {
 				AzkHelper.showErrorLog(e);
+				// A load-more page that can't be read is asked for again on the next pull-up.
+				if (isLoadingMore && !isRefreshing) {
+					page--;
+				}
+			}
+		}
+
+		@Override
+		public void doFailed(String returnString) {
+			// A failed load-more steps the page back, so the next pull-up asks for it again.
+			if (isLoadingMore && !isRefreshing) {
+				page--;
 			}
 		}
 

@@ -85,7 +85,7 @@ public class PhotoCommentList extends BaseListActivity {
 	private void initListviews() {
 		mListView = (PullToRefreshListView) findViewById(R.id.list);
 		// BOTH lets pull-up call loadMore. doSuccess narrows this to PULL_FROM_START when the
-		// first page is short.
+		// first page is short, and widens it again otherwise.
 		mListView.setMode(PullToRefreshBase.Mode.BOTH);
 		emptyView = findViewById(R.id.empty);
 		commentAdapter =new PhotoCommentAdapter(new ArrayList<StoryNew>(),this);
@@ -130,9 +130,11 @@ public class PhotoCommentList extends BaseListActivity {
                AzkHelper.showLog("len: "  + len + ", page: " + page);
                
                // A short first page means there is nothing more to load. For example, with
-               // PER_PAGE 20 and 7 rows, pull-up is switched off.
+               // PER_PAGE 20 and 7 rows, pull-up is switched off. A full page switches it back on.
                if (page == 1 && len < Constants.PER_PAGE)
             	   mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+               else
+            	   mListView.setMode(PullToRefreshBase.Mode.BOTH);
                
                // A refresh replaces the rows and load more appends them. The empty view is only
                // attached after the first refresh, so it does not show while loading.

@@ -146,6 +146,14 @@ public class WantList extends BaseListActivity {
       }
 
       @Override
+      public void doFailed(String returnString) {
+        // A failed load-more steps the page back, so the next pull-up asks for it again.
+        if (isLoadingMore && !isRefreshing) {
+          page--;
+        }
+      }
+
+      @Override
       public void end() {
         // This runs after success or error and clears both flags, so the next pull is always
         // accepted.
@@ -231,7 +239,7 @@ public class WantList extends BaseListActivity {
   public void loadMore() {
     if (!isLoadingMore) {
       // The page advances before the request. After page 1, for example, a pull-up asks for page
-      // 2, and an error does not roll the page back.
+      // 2, and doFailed rolls it back when that request fails.
       page++;
       isLoadingMore = true;
       doTask();
