@@ -30,7 +30,6 @@ import cn.jpush.android.api.JPushInterface;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Signing in with Weibo and QQ through the real Login screen against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,17 +128,17 @@ public class SignInJobsTest {
 
 	@Test
 	public void leavingLoginWhileItKeepsItselfShownOpensNothing() throws Exception {
-		// a first sign-in warms the request path, so the screen's sign-in replies within its 400 ms
-		TestSupport.signIn("1001");
 		System.setProperty("weibo.uid", "1001");
 		Intent dest = new Intent(app, MainActivity.class);
 		ActivityController<Login> controller = Robolectric.buildActivity(Login.class,
 				new Intent(app.getString(R.string.action_login)).putExtra(Login.DESTINATION_INTENT, dest)).setup();
 		find(controller.get().getWindow().getDecorView(), "新浪微博登录").performClick();
+		// the reply is handled as if it came at once, so the screen keeps itself shown for its 400 ms
+		Object callback = ReflectionHelpers.getField(controller.get(), "loginCallback");
+		ReflectionHelpers.setField(callback, "startTime", System.currentTimeMillis());
 		TestSupport.idle();
 		assertEquals("2", AzkHelper.getStringPref(app, "username"));
-		// the reply came within the 400 ms the screen stays up for
-		Assume.assumeTrue(shadowOf(controller.get()).peekNextStartedActivity() == null);
+		assertNull(shadowOf(controller.get()).peekNextStartedActivity());
 		controller.pause().stop().destroy();
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertNull(shadowOf(controller.get()).getNextStartedActivity());

@@ -339,6 +339,14 @@ public class HomePage extends BaseStreamActivity implements WantAction {
         }
 
         @Override
+        public void doFailed(String returnString) {
+            // A failed load-more steps the page back, so the next pull-up asks for it again.
+            if (isLoadingMore && !isRefreshing) {
+                page--;
+            }
+        }
+
+        @Override
         public void end() {
             // Clears both flags after success or failure so the next pull can start.
             onLoad();
