@@ -2,6 +2,7 @@ package com.dalrivik.goldcoupon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.OverlayItem;
@@ -23,6 +25,8 @@ import com.dalrivik.goldcoupon.activities.PhotoCommentList;
 import com.dalrivik.goldcoupon.activities.PhotoDetail;
 import com.dalrivik.goldcoupon.activities.TagFoodList;
 import com.dalrivik.goldcoupon.activities.map.ShowAddress;
+import com.dalrivik.goldcoupon.config.Api;
+import com.dalrivik.goldcoupon.http.Http;
 import com.dalrivik.goldcoupon.model.FoodNew;
 import com.dalrivik.goldcoupon.model.StoryNew;
 import com.dalrivik.goldcoupon.utils.GeoAddress;
@@ -33,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The food/shop page and the screens it opens: tags, photos, reviews, tel, map, report error. */
@@ -142,6 +147,18 @@ public class FoodShopJobsTest {
 
 		// nothing far from every known place
 		assertEquals(null, GeoAddress.getAddress(0.0, 0.0));
+	}
+
+	@Test
+	public void shareOnAShopWithoutDishesOffersNothing() throws Exception {
+		TestSupport.signIn("9903");
+		String shop = JSON.parseObject(Http.post(Api.ADD_SHOP).with("name", "新开小馆9903").go().stringBody()).getString("id");
+		FoodDetailActivity page = foodPage("shop_id", shop);
+		assertEquals("新开小馆9903", TestSupport.text(page, R.id.shop_name));
+
+		page.findViewById(R.id.share_button).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(page.isFinishing());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import com.dalrivik.goldcoupon.activities.HotTabhost;
 import com.dalrivik.goldcoupon.activities.Newest;
 import com.dalrivik.goldcoupon.activities.PhotoStreamActivity;
 import com.dalrivik.goldcoupon.activities.PopularityFood;
+import com.dalrivik.goldcoupon.activities.Search;
 import com.dalrivik.goldcoupon.activities.TopicWebView;
 import com.dalrivik.goldcoupon.adapter.DalrivikAdapter;
 import com.dalrivik.goldcoupon.config.Api;
@@ -37,16 +38,21 @@ import com.dalrivik.goldcoupon.model.Story;
 import com.dalrivik.goldcoupon.model.StreamNew;
 import com.dalrivik.goldcoupon.utils.AzkHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Browsing screens from other versions of the app, each started directly. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +79,48 @@ public class OtherVersionListsTest {
 		View row = adapter.getView(0, null, list(newest, R.id.rank_list));
 		String foodName = JSON.parseObject(adapter.getData().get(0).getFood()).getString("name");
 		assertEquals(foodName, TestSupport.text(row, R.id.food_name));
+	}
+
+	/** Pulls the list as the user does: down to refresh it, up to load the next page. */
+	private static void pull(Activity a, int id, boolean up) {
+		@SuppressWarnings("unchecked")
+		PullToRefreshBase<View> view = (PullToRefreshBase<View>) a.findViewById(id);
+		PullToRefreshBase.OnRefreshListener2<View> listener = ReflectionHelpers.getField(view, "mOnRefreshListener2");
+		if (up) {
+			listener.onPullUpToRefresh(view);
+		} else {
+			listener.onPullDownToRefresh(view);
+		}
+		TestSupport.idle();
+	}
+
+	@Test
+	public void aRefreshThatFindsNothingNewKeepsThePagesAndTheNextLoadGoesOn() throws Exception {
+		TestSupport.signIn("9902");
+		String food = null;
+		for (int i = 0; i < 21; i++) {
+			food = TestSupport.story(TestSupport.post("烤麸9902")).getJSONObject("food").getString("id");
+		}
+
+		Newest newest = TestSupport.open(Newest.class, new Intent());
+		pull(newest, R.id.rank_list, true);
+		pull(newest, R.id.rank_list, false);
+		pull(newest, R.id.rank_list, true);
+		Set<String> ids = new HashSet<String>();
+		for (Story story : TestSupport.<DalrivikAdapter<Story>>adapter(list(newest, R.id.rank_list)).getData()) {
+			assertTrue("twice: " + story.getId(), ids.add(story.getId()));
+		}
+		assertTrue(ids.size() > 20);
+
+		FoodList foodList = TestSupport.open(FoodList.class, new Intent().putExtra("food_id", food));
+		pull(foodList, R.id.rank_list, true);
+		pull(foodList, R.id.rank_list, false);
+		pull(foodList, R.id.rank_list, true);
+		ids.clear();
+		for (StreamNew row : TestSupport.<DalrivikAdapter<StreamNew>>adapter(list(foodList, R.id.rank_list)).getData()) {
+			assertTrue("twice: " + row.getObject().getId(), ids.add(row.getObject().getId()));
+		}
+		assertEquals(21, ids.size());
 	}
 
 	@Test
@@ -176,6 +224,25 @@ public class OtherVersionListsTest {
 				assertEquals(wants + 1, f.getWantCount());
 			}
 		}
+	}
+
+	@Test
+	public void exploreAsksTheSearchScreenForATagAndListsItsFoods() {
+		ExploreActivityNew explore = TestSupport.open(ExploreActivityNew.class, new Intent());
+		explore.findViewById(R.id.searchButton).performClick();
+		ShadowActivity.IntentForResult search = shadowOf(explore).getNextStartedActivityForResult();
+		assertEquals(Search.class.getName(), search.intent.getComponent().getClassName());
+		assertEquals(ExploreActivityNew.SEARCH_REQUESTCODE, search.requestCode);
+
+		shadowOf(explore).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("tag", "面"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("面", TestSupport.text(explore, R.id.search_title));
+		List<String> names = new ArrayList<String>();
+		for (FoodNew food : TestSupport.<DalrivikAdapter<FoodNew>>adapter((AdapterView<?>) explore.findViewById(R.id.explore_listview)).getData()) {
+			names.add(food.getName());
+		}
+		assertEquals(2, names.size());
+		assertTrue(names.contains("葱油拌面") && names.contains("大排面"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -22,18 +23,24 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.baidu.location.BDLocation;
 import com.dalrivik.goldcoupon.activities.PostFood;
 import com.dalrivik.goldcoupon.activities.SearchFoodName;
 import com.dalrivik.goldcoupon.activities.SearchShop;
 import com.dalrivik.goldcoupon.activities.ShowEffectImage;
 import com.dalrivik.goldcoupon.activities.UploadQueueList;
+import com.dalrivik.goldcoupon.adapter.SearchShopAdapter;
 import com.dalrivik.goldcoupon.config.Api;
 import com.dalrivik.goldcoupon.db.DatabaseHelper;
 import com.dalrivik.goldcoupon.db.DbMetaData;
@@ -41,15 +48,19 @@ import com.dalrivik.goldcoupon.http.Http;
 import com.dalrivik.goldcoupon.model.Shop;
 import com.dalrivik.goldcoupon.service.ActionService;
 import com.dalrivik.goldcoupon.service.UploadService;
+import com.dalrivik.goldcoupon.utils.AzkHelper;
 import com.droid4you.util.cropimage.CropImage;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.HashMap;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -288,6 +299,74 @@ public class PostFoodJobsTest {
 		TestSupport.runService(UploadService.class, startedService(reopened, UploadService.POST_MAP_KEY));
 		assertEquals(0, queued());
 		assertEquals(list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getCount());
+	}
+
+	@Test
+	public void longPressingAShopInTheHistoryAsksToDeleteItAndPicksNothing() {
+		AzkHelper.setStringPref(app(), "history_0", "{\"id\":\"2\",\"name\":\"甜蜜时光\",\"address\":\"\",\"time\":1}");
+		SearchShop searchShop = Robolectric.buildActivity(SearchShop.class).setup().get();
+		TestSupport.idle();
+		View row = ((ViewGroup) searchShop.findViewById(R.id.history_list)).getChildAt(0);
+		long down = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		TestSupport.idleFor(1000);
+		row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		TestSupport.idle();
+		assertFalse(searchShop.isFinishing());
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		assertEquals("", AzkHelper.getStringPref(app(), "history_0"));
+		assertEquals(0, ((ViewGroup) searchShop.findViewById(R.id.history_list)).getChildCount());
+	}
+
+	/** Taps the footer after the list's first page while the network is down, then again once it is back. */
+	private static void tapFooterOfflineThenOnline(ListView list) throws Exception {
+		int footer = list.getHeaderViewsCount() + 20;
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		Http.getHttpClient().getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", closed.getLocalPort()));
+		try {
+			list.performItemClick(null, footer, footer);
+			TestSupport.idle();
+		} finally {
+			Http.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+		}
+		assertEquals(20, TestSupport.adapter(list).getCount());
+		list.performItemClick(null, footer, footer);
+		TestSupport.idle();
+	}
+
+	@Test
+	public void aFailedLoadOfMoreNearbyShopsIsAskedForAgain() throws Exception {
+		TestSupport.signIn("6605");
+		for (int i = 0; i < 16; i++) {
+			Http.post(Api.ADD_SHOP).with("name", "无名小店6605-" + i).go().stringBody();
+		}
+		SearchShop searchShop = Robolectric.buildActivity(SearchShop.class).setup().get();
+		TestSupport.idle();
+		BDLocation at = AzkHelper.getApp(app()).bdLocation;
+		JSONArray secondPage = JSONArray.parseArray(Http.get(Api.SHOP_NEARBY).with("lat", at.getLatitude())
+				.with("lng", at.getLongitude()).with("page", 2).with("per_page", 20).go().stringBody());
+
+		tapFooterOfflineThenOnline(searchShop.getListView());
+		SearchShopAdapter shops = TestSupport.adapter(searchShop.getListView());
+		assertEquals(20 + secondPage.size(), shops.getCount());
+		assertEquals(secondPage.getJSONObject(0).getString("id"), shops.getItem(20).getId());
+	}
+
+	@Test
+	public void aFailedLoadOfMoreFoodNamesIsAskedForAgain() throws Exception {
+		TestSupport.signIn("6606");
+		String shop = JSONObject.parseObject(Http.post(Api.ADD_SHOP).with("name", "菜多多6606").go().stringBody()).getString("id");
+		for (int i = 0; i < 21; i++) {
+			Http.post(String.format(Api.ADD_SHOP_FOOD, shop)).with("name", "家常菜" + i).go().stringBody();
+		}
+		SearchFoodName searchFood = Robolectric.buildActivity(SearchFoodName.class, new Intent().putExtra("id", shop)).setup().get();
+		TestSupport.idle();
+
+		tapFooterOfflineThenOnline(searchFood.getListView());
+		assertEquals(21, TestSupport.adapter(searchFood.getListView()).getCount());
 	}
 
 	@Test

@@ -959,7 +959,7 @@ public class ExploreActivityNew extends BaseActivity implements GPSLocate,
 
 	private void goSearch() {
 		Intent intent = new Intent(getActivity(), Search.class);
-		startActivity(intent);
+		startActivityForResult(intent, SEARCH_REQUESTCODE);
 	}
 
 }

@@ -374,7 +374,7 @@ public class FoodDetailActivity extends BaseFragmentActivity {
 						FoodShopAdapter foodShopAdapter = (FoodShopAdapter) viewPager.getAdapter();
 						FoodPhoto foodPhoto = foodShopAdapter.getFoodPhoto(viewPager.getCurrentItem());
 						
-						if ( foodPhoto.getFoodStory() != null ) {
+						if ( foodPhoto != null && foodPhoto.getFoodStory() != null ) {
 							rtAction(foodPhoto.getFoodStory().getImageUrl(),
 									foodPhoto.getId(),
 									foodPhoto.getName());

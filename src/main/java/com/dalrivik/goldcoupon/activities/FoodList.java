@@ -37,8 +37,9 @@ public class FoodList extends BaseActivity {
     private PullRefreshToast pullRefreshToast;
 
     /**
-     * One-based page sent with each request. A refresh resets it to 1, a load-more raises it, and
-     * doError lowers it again if that load-more failed.
+     * One-based page sent with each request. A refresh resets it to 1 (to the pages of the kept list
+     * when it keeps the shown one), a load-more raises it, and doError lowers it again if that
+     * load-more failed.
      */
     private int page = 1;
 
@@ -221,6 +222,9 @@ public class FoodList extends BaseActivity {
                         if (initied && len > 0) {
                             pullRefreshToast.show("已读取到最新信息", toastAnimationListener);
                         }
+                        // The kept list may hold several pages, so page follows it for the next
+                        // load-more.
+                        page = (rankAdapter.getCount() + Constants.PER_PAGE - 1) / Constants.PER_PAGE;
                     } else {
                         // The list and the cache are rewritten only when the first item's id
                         // differs from the shown one.

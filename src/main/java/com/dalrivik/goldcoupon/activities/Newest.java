@@ -35,8 +35,9 @@ public class Newest extends BaseActivity {
 
     private final int PER_PAGE = Constants.PER_PAGE;
     /**
-     * Pages start at 1. A refresh resets to 1, a load-more increments before the request, and a
-     * failed load-more decrements so the next attempt asks for the same page.
+     * Pages start at 1. A refresh resets to 1 (to the pages of the kept list when it keeps the shown
+     * one), a load-more increments before the request, and a failed load-more decrements so the next
+     * attempt asks for the same page.
      */
     private int page = 1;
     
@@ -159,12 +160,16 @@ public class Newest extends BaseActivity {
                     }
 
                     // The list and cache are replaced unless both lists are non-empty and share
-                    // the same first id. For example, if the first id is 42 in both, nothing
-                    // changes. An empty response clears the list and caches the empty array.
+                    // the same first id. For example, if the first id is 42 in both, list and cache
+                    // stay. An empty response clears the list and caches the empty array.
                     if (!(len > 0 && rankAdapter.getCount() > 0 && ((Story) rankAdapter.getItem(0)).getId().equals(foodList.get(0).getId()))) {
                         //有新内容添加
                         rankAdapter.replaceAll(foodList);
                         AzkHelper.setStringPref(getApplicationContext(), "newest", returnString);
+                    } else {
+                        // The kept list may hold several pages, so page follows it for the next
+                        // load-more.
+                        page = (rankAdapter.getCount() + PER_PAGE - 1) / PER_PAGE;
                     }
 
                     //刷新返回顶部

@@ -134,8 +134,8 @@ public class SearchFoodName extends BaseListActivity {
     private class NearbyRunnable implements Runnable {
         @Override
         public void run() {
-            // shopFoods is assigned only from the first page, so pages added by load-more are not
-            // part of this restored list.
+            // shopFoods is the list the adapter took from the first page, so pages added by
+            // load-more are part of this restored list too.
             addFoodAdapter.replaceAll(shopFoods);
             mListView.setSelection(lastNearbyPos);
             AzkHelper.showLog("nearbyShops.size(): " + shopFoods.size());
@@ -285,8 +285,8 @@ public class SearchFoodName extends BaseListActivity {
                     FoodParser foodParser = new FoodParser();
                     foodParser.parse(new JSONArray(returnString));
                     ArrayList<Food> shopList = foodParser.getArrayList();
-                    // Only the first page is kept for restoring the list after the search text is
-                    // cleared.
+                    // The first page's list is kept (the adapter appends later pages to it) for
+                    // restoring the list after the search text is cleared.
                     if (page == 1) {
                         shopFoods = shopList;
                     }
@@ -333,6 +333,14 @@ public class SearchFoodName extends BaseListActivity {
                     : Http.get(String.format(Api.SHOP_FOOD, shopId))
                         .with(postHashMap)
                         .go();
+        }
+
+        @Override
+        public void doFailed(String returnString) {
+            // A failed load-more steps page back, so the next one asks for the same page again.
+            if (isLoadingMore) {
+                page--;
+            }
         }
 
         @Override

@@ -276,8 +276,8 @@ public class SearchShop extends BaseListActivity implements GPSLocate, BDLocatio
 					.setNegativeButton("取消", null)
 					.show();
 
-					// Returning false leaves the long press unconsumed.
-					return false;
+					// Returning true consumes the long press, so the row's click does not fire too.
+					return true;
 				}
 			});
 		} catch (Exception e) {
@@ -347,8 +347,8 @@ public class SearchShop extends BaseListActivity implements GPSLocate, BDLocatio
 			AzkHelper.showLog("onTextChanged: " + s.length());
 			int len = s.length();
 			if (len == 0) {
-				// Clearing the text stops any running search and re-shows the nearby list from the
-				// cached first page instead of reloading it.
+				// Clearing the text stops any running search and re-shows the nearby list kept in
+				// nearbyShops (every page loaded so far) instead of reloading it.
 				BaseAsyncTask.cancelTask(searchShopTask);
 				nearbyWrapperView.setVisibility(View.VISIBLE);
 				searchListView.setVisibility(View.GONE);
@@ -712,8 +712,9 @@ public class SearchShop extends BaseListActivity implements GPSLocate, BDLocatio
 					ShopParser shopParser = new ShopParser();
 					shopParser.parse(new JSONArray(returnString));
 					ArrayList<Shop> shopList = shopParser.getArrayList();
-					// Only page 1 is cached in nearbyShops. NearbyRunnable restores just this page
-					// after a search is cleared.
+					// Page 1 becomes nearbyShops, the list the adapter keeps, so later pages are
+					// appended to it too and NearbyRunnable restores them all after a search is
+					// cleared.
 					if (page == 1) {
 						nearbyShops = shopList;
 					}
@@ -752,6 +753,14 @@ public class SearchShop extends BaseListActivity implements GPSLocate, BDLocatio
 			return Http.get(Api.SHOP_NEARBY)
 							.with(postHashMap)
 							.go();
+		}
+
+		@Override
+		public void doFailed(String returnString) {
+			// A failed load-more steps page back, so the next one asks for the same page again.
+			if (isLoadingMore) {
+				page--;
+			}
 		}
 
 		@Override

@@ -59,9 +59,10 @@ public class TagFoodList extends BaseListActivity {
                 int len = dataList.size();
                 AzkHelper.showLog("len: " + len + ", page: " + page);
                 // A first page shorter than PER_PAGE means there are no more pages, so pull-up
-                // loading is turned off.
-                if (page == 1 && len < Constants.PER_PAGE ) {
-                    mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                // loading is turned off; a full first page turns it on again.
+                if (page == 1) {
+                    mListView.setMode(len < Constants.PER_PAGE ? PullToRefreshBase.Mode.PULL_FROM_START
+                            : PullToRefreshBase.Mode.BOTH);
                 }
                 if (isRefreshing) {
                     tagFoodAdapter.replaceAll(dataList);
