@@ -231,8 +231,8 @@ public class FollowingJobsTest {
 
 		Following following = TestSupport.open(Following.class, new Intent());
 		CommentList comments = TestSupport.open(CommentList.class, new Intent().putExtra("id", story));
-		TestSupport.loadMoreAfterAFailure(following.getListView(), following::loadMore);
-		TestSupport.loadMoreAfterAFailure(comments.getListView(), comments::loadMore);
+		assertEquals(Constants.PER_PAGE + 1, TestSupport.loadMoreAfterAFailure(following.getListView(), following::loadMore));
+		assertEquals(Constants.PER_PAGE + 1, TestSupport.loadMoreAfterAFailure(comments.getListView(), comments::loadMore));
 	}
 
 	@Test

@@ -290,12 +290,12 @@ public class PeopleJobsTest {
 		}
 
 		FollowingList following = TestSupport.open(FollowingList.class, user(FollowingList.class, me));
-		TestSupport.loadMoreAfterAFailure(listOf(following), following::loadMore);
+		assertEquals(Constants.PER_PAGE + 1, TestSupport.loadMoreAfterAFailure(listOf(following), following::loadMore));
 		FollowerList fans = TestSupport.open(FollowerList.class, user(FollowerList.class, me));
-		TestSupport.loadMoreAfterAFailure(listOf(fans), fans::loadMore);
+		assertEquals(Constants.PER_PAGE + 1, TestSupport.loadMoreAfterAFailure(listOf(fans), fans::loadMore));
 		WantList wants = Robolectric.buildActivity(WantList.class, user(WantList.class, me)).create().start().resume().get();
 		settle();
-		TestSupport.loadMoreAfterAFailure(listOf(wants), wants::loadMore);
+		assertEquals(Constants.PER_PAGE + 1, TestSupport.loadMoreAfterAFailure(listOf(wants), wants::loadMore));
 	}
 
 	@Test

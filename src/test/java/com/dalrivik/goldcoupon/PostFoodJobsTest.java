@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -22,9 +23,12 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.BaseAdapter;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,11 +36,13 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.baidu.location.BDLocation;
 import com.dalrivik.goldcoupon.activities.PostFood;
 import com.dalrivik.goldcoupon.activities.SearchFoodName;
 import com.dalrivik.goldcoupon.activities.SearchShop;
 import com.dalrivik.goldcoupon.activities.ShowEffectImage;
 import com.dalrivik.goldcoupon.activities.UploadQueueList;
+import com.dalrivik.goldcoupon.adapter.SearchShopAdapter;
 import com.dalrivik.goldcoupon.config.Api;
 import com.dalrivik.goldcoupon.db.DatabaseHelper;
 import com.dalrivik.goldcoupon.db.DbMetaData;
@@ -44,6 +50,7 @@ import com.dalrivik.goldcoupon.http.Http;
 import com.dalrivik.goldcoupon.model.Shop;
 import com.dalrivik.goldcoupon.service.ActionService;
 import com.dalrivik.goldcoupon.service.UploadService;
+import com.dalrivik.goldcoupon.utils.AzkHelper;
 import com.droid4you.util.cropimage.CropImage;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -336,6 +343,61 @@ public class PostFoodJobsTest {
 		ShowEffectImage effect = Robolectric.buildActivity(ShowEffectImage.class, new Intent().setData(Uri.fromFile(big)))
 				.setup().get();
 		assertNotNull(((ImageView) effect.findViewById(R.id.image)).getDrawable());
+	}
+
+	@Test
+	public void longPressingAShopInTheHistoryAsksToDeleteItAndPicksNothing() {
+		AzkHelper.setStringPref(app(), "history_0", "{\"id\":\"2\",\"name\":\"甜蜜时光\",\"address\":\"\",\"time\":1}");
+		SearchShop searchShop = Robolectric.buildActivity(SearchShop.class).setup().get();
+		TestSupport.idle();
+		View row = ((ViewGroup) searchShop.findViewById(R.id.history_list)).getChildAt(0);
+		long down = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		TestSupport.idleFor(1000);
+		row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		TestSupport.idle();
+		assertFalse(searchShop.isFinishing());
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		assertEquals("", AzkHelper.getStringPref(app(), "history_0"));
+		assertEquals(0, ((ViewGroup) searchShop.findViewById(R.id.history_list)).getChildCount());
+	}
+
+	/** Taps the footer after the list's first page while the network is down, then again once it is back. */
+	private static int tapFooterOfflineThenOnline(ListView list) throws Exception {
+		int footer = list.getHeaderViewsCount() + 20;
+		return TestSupport.loadMoreAfterAFailure(list, () -> list.performItemClick(null, footer, footer));
+	}
+
+	@Test
+	public void aFailedLoadOfMoreNearbyShopsIsAskedForAgain() throws Exception {
+		TestSupport.signIn("6605");
+		for (int i = 0; i < 16; i++) {
+			Http.post(Api.ADD_SHOP).with("name", "无名小店6605-" + i).go().stringBody();
+		}
+		SearchShop searchShop = Robolectric.buildActivity(SearchShop.class).setup().get();
+		TestSupport.idle();
+		BDLocation at = AzkHelper.getApp(app()).bdLocation;
+		JSONArray secondPage = JSONArray.parseArray(Http.get(Api.SHOP_NEARBY).with("lat", at.getLatitude())
+				.with("lng", at.getLongitude()).with("page", 2).with("per_page", 20).go().stringBody());
+
+		assertEquals(20 + secondPage.size(), tapFooterOfflineThenOnline(searchShop.getListView()));
+		SearchShopAdapter shops = TestSupport.adapter(searchShop.getListView());
+		assertEquals(secondPage.getJSONObject(0).getString("id"), shops.getItem(20).getId());
+	}
+
+	@Test
+	public void aFailedLoadOfMoreFoodNamesIsAskedForAgain() throws Exception {
+		TestSupport.signIn("6606");
+		String shop = JSONObject.parseObject(Http.post(Api.ADD_SHOP).with("name", "菜多多6606").go().stringBody()).getString("id");
+		for (int i = 0; i < 21; i++) {
+			Http.post(String.format(Api.ADD_SHOP_FOOD, shop)).with("name", "家常菜" + i).go().stringBody();
+		}
+		SearchFoodName searchFood = Robolectric.buildActivity(SearchFoodName.class, new Intent().putExtra("id", shop)).setup().get();
+		TestSupport.idle();
+
+		assertEquals(21, tapFooterOfflineThenOnline(searchFood.getListView()));
 	}
 
 	@Test

@@ -111,9 +111,9 @@ public final class TestSupport {
 
 	/**
 	 * On a list showing one full page: pulls up once with the network down (every connection is
-	 * refused), then once with it back. The page that failed must come now.
+	 * refused), then once with it back. Returns how many rows the list then has.
 	 */
-	public static void loadMoreAfterAFailure(AdapterView<?> list, Runnable loadMore) throws IOException {
+	public static int loadMoreAfterAFailure(AdapterView<?> list, Runnable loadMore) throws IOException {
 		assertEquals(Constants.PER_PAGE, adapter(list).getCount());
 		int closed;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -128,9 +128,10 @@ public final class TestSupport {
 		} finally {
 			params.setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 		}
+		assertEquals(Constants.PER_PAGE, adapter(list).getCount());
 		loadMore.run();
 		idle();
-		assertEquals(Constants.PER_PAGE + 1, adapter(list).getCount());
+		return adapter(list).getCount();
 	}
 
 	public static void idleFor(long ms) {
