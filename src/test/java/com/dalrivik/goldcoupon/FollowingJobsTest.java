@@ -19,13 +19,18 @@ import com.dalrivik.goldcoupon.activities.CommentList;
 import com.dalrivik.goldcoupon.activities.Following;
 import com.dalrivik.goldcoupon.activities.WantUserList;
 import com.dalrivik.goldcoupon.activities.base.BaseActionListActivity;
+import com.dalrivik.goldcoupon.adapter.DalrivikAdapter;
 import com.dalrivik.goldcoupon.config.Api;
 import com.dalrivik.goldcoupon.http.Http;
+import com.dalrivik.goldcoupon.model.Comment;
 import com.dalrivik.goldcoupon.model.Story;
 import com.dalrivik.goldcoupon.model.StreamNew;
 import com.dalrivik.goldcoupon.model.User;
 import com.dalrivik.goldcoupon.parser.StoryParser;
 import com.dalrivik.goldcoupon.utils.AzkHelper;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +83,19 @@ public class FollowingJobsTest {
 	}
 
 	@Test
+	public void aFeedRowShowsNoDistanceOnceTheFixIsGone() throws Exception {
+		TestSupport.locate();
+		Following following = feedOfANewFollower("4408");
+		ListView list = following.getListView();
+		View post = row(list, 0);
+		assertFalse(((TextView) post.findViewById(R.id.food_distance)).getText().toString().isEmpty());
+
+		AzkHelper.getApp(following).bdLocation = null;
+		list.getAdapter().getView(list.getHeaderViewsCount(), post, list);
+		assertEquals("", ((TextView) post.findViewById(R.id.food_distance)).getText().toString());
+	}
+
+	@Test
 	public void wantOnAFeedRowTogglesTheStory() throws Exception {
 		Following following = feedOfANewFollower("4402");
 		View post = row(following.getListView(), 0);
@@ -123,6 +141,23 @@ public class FollowingJobsTest {
 		assertEquals("看着就饿了", onServer.getJSONObject(onServer.size() - 1).getString("text"));
 		// action_refresh_following 把新评论放进关注列表那一行
 		assertEquals("看着就饿了", item(list, 0).getObject().getComments()[0].getText());
+	}
+
+	@Test
+	public void aRecycledCommentRowShowsItsOwnTimeAndUser() throws Exception {
+		TestSupport.signIn("4409");
+		CommentList comments = TestSupport.open(CommentList.class, new Intent().putExtra("id", "1"));
+		ListView list = ((PullToRefreshListView) comments.findViewById(R.id.list)).getRefreshableView();
+		DalrivikAdapter<Comment> adapter = TestSupport.adapter(list);
+		// the second comment's time has another form
+		adapter.replaceAll(new ArrayList<Comment>(JSON.parseArray("[{\"text\":\"好吃\",\"created_at\":\"2013-04-06 09:00:00\","
+				+ "\"user\":{\"id\":\"3\",\"nickname\":\"甲\"}},{\"text\":\"真香\",\"created_at\":\"2013-04-06T10:00:00+08:00\","
+				+ "\"user\":{\"id\":\"5\",\"nickname\":\"乙\"}}]", Comment.class)));
+		View row = adapter.getView(0, null, list);
+		adapter.getView(1, row, list);
+		assertEquals("", ((TextView) row.findViewById(R.id.post_time)).getText().toString());
+		row.findViewById(R.id.image).performClick();
+		assertEquals("5", shadowOf(comments).getNextStartedActivity().getStringExtra("id"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dalrivik.goldcoupon.activities.ActivityDetailWebView;
@@ -118,6 +119,29 @@ public class MessagePushJobsTest {
 				+ "\"actor\":\"{\\\"id\\\":\\\"1\\\"}\",\"title\":\"美食相册\",\"created_at\":\"2013-04-06 09:00:00\"}]"));
 		assertNull(open(list, adapter, "want"));
 		assertEquals("此消息内容已被删除", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRecycledMessageRowShowsItsOwnMessage() throws Exception {
+		TestSupport.signIn("1002");
+		MessageList messages = TestSupport.open(MessageList.class, new Intent());
+		ListView list = ((PullToRefreshListView) messages.findViewById(R.id.list)).getRefreshableView();
+		MessageAdapter adapter = TestSupport.adapter(list);
+		adapter.replaceAll(new MessageParser().parse("["
+				+ "{\"id\":\"m1\",\"message_type\":\"follow\",\"text\":\"关注了你\",\"actor\":\"{\\\"id\\\":\\\"3\\\"}\",\"title\":\"甲\",\"created_at\":\"2013-04-06 09:00:00\"},"
+				// a want whose photo has no image field
+				+ "{\"id\":\"m2\",\"message_type\":\"want\",\"text\":\"想吃你的美食\",\"object\":\"{\\\"id\\\":\\\"2\\\"}\",\"actor\":\"{\\\"id\\\":\\\"4\\\"}\",\"title\":\"乙\",\"created_at\":\"2013-04-06 10:00:00\"},"
+				// a time in another form
+				+ "{\"id\":\"m3\",\"message_type\":\"follow\",\"text\":\"关注了你\",\"actor\":\"{\\\"id\\\":\\\"5\\\"}\",\"title\":\"丙\",\"created_at\":\"2013-04-06T11:00:00+08:00\"}]"));
+		View row = adapter.getView(0, null, list);
+		adapter.getView(1, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
+		assertTrue(TestSupport.text(row, R.id.nickname).startsWith("乙"));
+
+		adapter.getView(2, row, list);
+		assertTrue(TestSupport.text(row, R.id.nickname).startsWith("丙"));
+		row.findViewById(R.id.avatar).performClick();
+		assertEquals("5", shadowOf(app()).getNextStartedActivity().getStringExtra("id"));
 	}
 
 	private Intent tap(String extras) {

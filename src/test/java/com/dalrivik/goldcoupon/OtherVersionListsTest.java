@@ -2,6 +2,8 @@ package com.dalrivik.goldcoupon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +15,14 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.dalrivik.goldcoupon.activities.ActivityDetailWebView;
 import com.dalrivik.goldcoupon.activities.ChooseCity;
 import com.dalrivik.goldcoupon.activities.ExploreActivityNew;
@@ -30,6 +34,7 @@ import com.dalrivik.goldcoupon.activities.PopularityFood;
 import com.dalrivik.goldcoupon.activities.TopicWebView;
 import com.dalrivik.goldcoupon.adapter.DalrivikAdapter;
 import com.dalrivik.goldcoupon.config.Api;
+import com.dalrivik.goldcoupon.config.Constants;
 import com.dalrivik.goldcoupon.http.Http;
 import com.dalrivik.goldcoupon.model.FoodNew;
 import com.dalrivik.goldcoupon.model.Place;
@@ -45,8 +50,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Browsing screens from other versions of the app, each started directly. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +120,31 @@ public class OtherVersionListsTest {
 	}
 
 	@Test
+	public void photoStreamRowsShowNoDistanceOnceTheFixIsGone() throws Exception {
+		TestSupport.locate();
+		PhotoStreamActivity stream = TestSupport.open(PhotoStreamActivity.class,
+				new Intent().putExtra("food_id", "1"));
+		AdapterView<?> list = list(stream, R.id.list);
+		DalrivikAdapter<StreamNew> adapter = TestSupport.adapter(list);
+		// a want row, as a feed sends one, after the stream's post rows
+		JSONObject want = JSON.parseArray(
+				Http.get(String.format(Api.PHOTO_STREAM, "1")).go().stringBody()).getJSONObject(0);
+		want.put("verb", "want");
+		adapter.getData().add(want.toJavaObject(StreamNew.class));
+		int wantAt = adapter.getCount() - 1;
+		View post = adapter.getView(0, null, list);
+		View wanted = adapter.getView(wantAt, null, list);
+		assertFalse(TestSupport.text(post, R.id.food_distance).isEmpty());
+		assertFalse(TestSupport.text(wanted, R.id.distance).isEmpty());
+
+		AzkHelper.getApp(stream).bdLocation = null;
+		adapter.getView(1, post, list);
+		adapter.getView(wantAt, wanted, list);
+		assertEquals("", TestSupport.text(post, R.id.food_distance));
+		assertEquals("", TestSupport.text(wanted, R.id.distance));
+	}
+
+	@Test
 	public void foodListShowsWhoPhotographedTheFoodAndCachesIt() {
 		FoodList foodList = TestSupport.open(FoodList.class,
 				new Intent().putExtra("food_id", "6").putExtra("food_name", "拿铁"));
@@ -139,6 +171,15 @@ public class OtherVersionListsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(((android.widget.CheckedTextView) popularity.findViewById(R.id.newest_tab)).isChecked());
 		assertEquals(hottest.size(), popularityList(popularity, 1).size());
+	}
+
+	@Test
+	public void leavingPopularityBeforeTheFirstLoadLoadsNothing() {
+		ActivityController<PopularityFood> screen = Robolectric.buildActivity(PopularityFood.class).setup();
+		ArrayList<FoodNew> hottest = popularityList(screen.get(), 0);
+		screen.pause().stop().destroy();
+		TestSupport.idleFor(Constants.REFRESH_TIME_DELAY + 100);
+		assertTrue(hottest.isEmpty());
 	}
 
 	private static ArrayList<FoodNew> popularityList(FragmentActivity activity, int position) {
@@ -175,6 +216,44 @@ public class OtherVersionListsTest {
 				assertTrue(f.isWanted());
 				assertEquals(wants + 1, f.getWantCount());
 			}
+		}
+	}
+
+	@Test
+	public void aRecycledExploreRowKeepsNothingOfTheFoodBefore() {
+		ExploreActivityNew explore = TestSupport.open(ExploreActivityNew.class, new Intent());
+		ListView list = (ListView) explore.findViewById(R.id.explore_listview);
+		DalrivikAdapter<FoodNew> adapter = TestSupport.adapter(list);
+		View row = adapter.getView(0, null, list);
+		assertNotNull(((ImageView) row.findViewById(R.id.image)).getDrawable());
+
+		// a food with no name, shop, distance or photo
+		adapter.getData().add(JSON.parseObject("{\"id\":\"99\"}", FoodNew.class));
+		adapter.getView(adapter.getCount() - 1, row, list);
+		assertEquals("", TestSupport.text(row, R.id.food_name));
+		assertEquals("", TestSupport.text(row, R.id.food_shop));
+		assertEquals("", TestSupport.text(row, R.id.food_distance));
+		assertNull(((ImageView) row.findViewById(R.id.image)).getDrawable());
+	}
+
+	@Test
+	public void exploreScrolledToItsNextPageRowAppendsTheNextPage() throws Exception {
+		TestSupport.signIn("9902");
+		TestSupport.newFoods("京味小吃", Constants.PER_PAGE);
+		System.setProperty("baidu.location", "39.937,116.403,北京市,北京市东城区南锣鼓巷5号");
+		try {
+			ExploreActivityNew explore = TestSupport.open(ExploreActivityNew.class, new Intent());
+			ListView list = (ListView) explore.findViewById(R.id.explore_listview);
+			DalrivikAdapter<FoodNew> adapter = TestSupport.adapter(list);
+			assertNull("a full page ends in the next-page row", adapter.getItem(Constants.PER_PAGE));
+
+			list.setSelection(Constants.PER_PAGE);
+			TestSupport.idleFor(100);
+			String body = Http.get(Api.EXPLORE).with("city", "北京").with("lat", "39.937").with("lng", "116.403")
+					.with("page", 2).go().stringBody();
+			assertEquals(JSON.parseArray(body, FoodNew.class).get(0).getId(), adapter.getItem(Constants.PER_PAGE).getId());
+		} finally {
+			System.clearProperty("baidu.location");
 		}
 	}
 

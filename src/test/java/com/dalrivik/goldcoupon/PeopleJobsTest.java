@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.dalrivik.goldcoupon.activities.AddAimeiwei;
 import com.dalrivik.goldcoupon.activities.AddFriendsGuide;
 import com.dalrivik.goldcoupon.activities.FindUser;
+import com.dalrivik.goldcoupon.activities.FindUserMore;
 import com.dalrivik.goldcoupon.activities.FoodDetailActivity;
 import com.dalrivik.goldcoupon.activities.FollowerList;
 import com.dalrivik.goldcoupon.activities.FollowingList;
@@ -34,6 +35,8 @@ import com.dalrivik.goldcoupon.activities.WantList;
 import com.dalrivik.goldcoupon.activities.webview.JifenWebViewActivity;
 import com.dalrivik.goldcoupon.config.Api;
 import com.dalrivik.goldcoupon.config.Constants;
+import com.dalrivik.goldcoupon.fragment.NearyUserFragment;
+import com.dalrivik.goldcoupon.fragment.RecommentUserFragment;
 import com.dalrivik.goldcoupon.http.Http;
 import com.dalrivik.goldcoupon.http.Response;
 import com.dalrivik.goldcoupon.model.DiaryItem;
@@ -57,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Profiles, people lists, finding and following people (jobs J4, J12, J13, J14). */
@@ -283,6 +287,55 @@ public class PeopleJobsTest {
 		TestSupport.idle();
 		assertTrue(((CheckedTextView) find.findViewById(R.id.near_tab)).isChecked());
 		assertFalse(((CheckedTextView) find.findViewById(R.id.recommend_tab)).isChecked());
+	}
+
+	@Test
+	public void leavingFindPeopleBeforeTheFirstLoadLoadsNothing() throws Exception {
+		TestSupport.signIn("1001");
+		ActivityController<FindUser> screen = Robolectric.buildActivity(FindUser.class).setup();
+		List<ListView> lists = new ArrayList<ListView>();
+		for (int tab = 0; tab < 3; tab++) {
+			lists.add(((ListFragment) TestSupport.page(screen.get(), tab)).getListView());
+		}
+		screen.pause().stop().destroy();
+		settle();
+		for (ListView list : lists) {
+			assertEquals(0, items(list));
+		}
+	}
+
+	/** Pulls up once without a fix, which the server refuses, then once more with one. */
+	private static void pullUpFailingOnceThenAgain(Activity screen, Runnable pullUp) {
+		AzkHelper.getApp(screen).bdLocation = null;
+		pullUp.run();
+		TestSupport.idle();
+		TestSupport.locate();
+		pullUp.run();
+		TestSupport.idle();
+	}
+
+	@Test
+	public void peopleNearbyAskAgainForAPageThatFailed() throws Exception {
+		// more people with a position (in 北京, behind the seed's 上海 users) than a page holds
+		for (int i = 0; i < Constants.PER_PAGE + 1; i++) {
+			TestSupport.signIn("76" + (10 + i));
+			Http.get(Api.NEAR_USER).with("lat", "39.937").with("lng", "116.403").go().release();
+		}
+		TestSupport.signIn("7601");
+		TestSupport.locate();
+		String secondPage = JSON.parseArray(Http.get(Api.NEAR_USER).with("lat", "31.2304").with("lng", "121.4737")
+				.with("page", 2).go().stringBody()).getJSONObject(0).getString("id");
+
+		FindUser find = TestSupport.open(FindUser.class, new Intent());
+		NearyUserFragment near = (NearyUserFragment) TestSupport.page(find, 1);
+		pullUpFailingOnceThenAgain(find, near::loadMore);
+		assertEquals(secondPage, rowIds(near.getListView()).get(Constants.PER_PAGE));
+
+		// the other version's list of people nearby
+		FindUserMore more = TestSupport.open(FindUserMore.class, new Intent());
+		RecommentUserFragment nearMore = (RecommentUserFragment) TestSupport.page(more, 3);
+		pullUpFailingOnceThenAgain(more, nearMore::loadMore);
+		assertEquals(secondPage, rowIds(nearMore.getListView()).get(Constants.PER_PAGE));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,11 +22,15 @@ import com.baidu.mapapi.map.MyLocationOverlay;
 import com.dalrivik.goldcoupon.activities.FoodDetailActivity;
 import com.dalrivik.goldcoupon.activities.MySchedule;
 import com.dalrivik.goldcoupon.activities.map.ScheduleMap;
+import com.dalrivik.goldcoupon.adapter.DalrivikAdapter;
 import com.dalrivik.goldcoupon.config.Api;
+import com.dalrivik.goldcoupon.config.Constants;
 import com.dalrivik.goldcoupon.fragment.ScheduleFragment;
 import com.dalrivik.goldcoupon.http.Http;
 import com.dalrivik.goldcoupon.http.Response;
+import com.dalrivik.goldcoupon.model.AMWUser;
 import com.dalrivik.goldcoupon.model.Schedule;
+import com.dalrivik.goldcoupon.utils.AzkHelper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -35,7 +40,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Schedule: add/remove from the food page, MySchedule's two lists, the schedule map. */
@@ -107,6 +114,83 @@ public class ScheduleJobsTest {
 		button.performClick();
 		TestSupport.idle();
 		assertEquals(0, scheduleList("date").size());
+	}
+
+	/** A new user whose schedule holds one food more than a page; returns the user. */
+	private static AMWUser aScheduleOfMoreThanAPage(String uid) throws Exception {
+		AMWUser me = TestSupport.signIn(uid);
+		for (String food : TestSupport.newFoods("行程" + uid + "号菜", Constants.PER_PAGE + 1)) {
+			Http.post(Api.ADD_TO_SCHEDULE).with("food_id", food).go().release();
+		}
+		return me;
+	}
+
+	/** The date-ordered list: the server's whole schedule and the rows shown. */
+	private static void assertAllShown(ListView rows) throws Exception {
+		List<String> shown = new ArrayList<String>();
+		for (int i = rows.getHeaderViewsCount(); i < rows.getAdapter().getCount() - rows.getFooterViewsCount(); i++) {
+			shown.add(((Schedule) rows.getAdapter().getItem(i)).getFood().getId());
+		}
+		assertEquals(foodIds(JSON.parseArray(Http.get(Api.SCHEDULE_LIST).with("order", "date").with("per_page", 100)
+				.go().stringBody())), shown);
+	}
+
+	@Test
+	public void afterALongPressRemovalPullingUpStillLoadsTheRest() throws Exception {
+		aScheduleOfMoreThanAPage("5504");
+		MySchedule schedule = TestSupport.open(MySchedule.class, new Intent());
+		ScheduleFragment byDate = (ScheduleFragment) TestSupport.page(schedule, 0);
+		ListView rows = listOf(byDate);
+		int header = rows.getHeaderViewsCount();
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, header, header);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+
+		byDate.loadMore();
+		TestSupport.idle();
+		assertAllShown(rows);
+	}
+
+	@Test
+	public void aPullUpThatFailedIsAskedForAgain() throws Exception {
+		AMWUser me = aScheduleOfMoreThanAPage("5505");
+		MySchedule schedule = TestSupport.open(MySchedule.class, new Intent());
+		ScheduleFragment byDate = (ScheduleFragment) TestSupport.page(schedule, 0);
+		// the session has run out: the server refuses the next page
+		AzkHelper.getApp(schedule).setUser(me.getId(), "stale-token", me.getNickname());
+		byDate.loadMore();
+		TestSupport.idle();
+
+		TestSupport.signIn("5505");
+		byDate.loadMore();
+		TestSupport.idle();
+		assertAllShown(listOf(byDate));
+	}
+
+	@Test
+	public void leavingMyScheduleBeforeItsFirstLoadLoadsNothing() throws Exception {
+		TestSupport.signIn("5506");
+		Http.post(Api.ADD_TO_SCHEDULE).with("food_id", "1").go().release();
+		ActivityController<MySchedule> screen = Robolectric.buildActivity(MySchedule.class).setup();
+		ListView rows = listOf(TestSupport.page(screen.get(), 0));
+		screen.pause().stop().destroy();
+		TestSupport.idleFor(Constants.REFRESH_TIME_DELAY + 100);
+		assertEquals(0, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+	}
+
+	@Test
+	public void aRecycledRowShowsNoPlaceForAFoodWithoutAShop() throws Exception {
+		TestSupport.signIn("5507");
+		Http.post(Api.ADD_TO_SCHEDULE).with("food_id", "1").go().release();
+		MySchedule schedule = TestSupport.open(MySchedule.class, new Intent());
+		ListView rows = listOf(TestSupport.page(schedule, 0));
+		DalrivikAdapter<Schedule> adapter = TestSupport.adapter(rows);
+		View row = adapter.getView(0, null, rows);
+		assertEquals("上海 徐汇区", TestSupport.text(row, R.id.distriction));
+
+		adapter.getData().add(JSON.parseObject("{\"food\":{\"id\":\"99\",\"name\":\"小馄饨\"}}", Schedule.class));
+		adapter.getView(1, row, rows);
+		assertEquals("", TestSupport.text(row, R.id.distriction));
 	}
 
 	@Test

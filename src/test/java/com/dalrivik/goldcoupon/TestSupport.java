@@ -166,6 +166,15 @@ public final class TestSupport {
 		return JSON.parseObject(Http.get(String.format(Api.PHOTO_DETAIL, id)).go().stringBody());
 	}
 
+	/** The signed-in user posts photos of n new foods at 胡同卤煮 (shop 5, in 北京); returns their food ids. */
+	public static List<String> newFoods(String prefix, int n) throws Exception {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < n; i++) {
+			ids.add(story(post(prefix + i)).getJSONObject("food").getString("id"));
+		}
+		return ids;
+	}
+
 	/** The ids in a user list the server gives for user_id (following, followers), as the signed-in user sees it. */
 	public static List<String> listed(String api, String userId) throws IOException {
 		List<String> ids = new ArrayList<String>();

@@ -16,6 +16,7 @@ import com.dalrivik.goldcoupon.model.UserNew;
 import com.dalrivik.goldcoupon.utils.AzkHelper;
 import com.dalrivik.goldcoupon.utils.DatetimeHelper;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -72,9 +73,8 @@ public class CommentAdapter extends DalrivikAdapter<Comment> {
         }
 
         /**
-         * Any failure, such as a null user or an unparsable date, is only logged. Fields set
-         * before the failure show the new comment, and later ones keep what the recycled row last
-         * showed.
+         * Any failure, such as a null user, is only logged. Fields set before the failure show the
+         * new comment, and later ones keep what the recycled row last showed.
          */
         public void render(final Comment comment){
             try {
@@ -83,15 +83,14 @@ public class CommentAdapter extends DalrivikAdapter<Comment> {
                 commentUserNameTextView.setText(commentUser.getNickname() + "");
                 commentTextView.setText(comment.getText());
 
-                // createdAt must match this pattern down to seconds. Otherwise parse throws, and
-                // neither the time nor the avatar listener is set.
+                // createdAt must match this pattern down to seconds. Otherwise there is no date,
+                // and the time is left empty.
                 SimpleDateFormat oSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 
-                Date postDate = oSdf.parse(comment.getCreatedAt());
+                Date postDate = oSdf.parse(comment.getCreatedAt(), new ParsePosition(0));
                 timeTextView.setText(DatetimeHelper.formatDateUsingReadable(postDate));
 
-                // This runs after the date parse, so a bad date leaves the avatar with any earlier
-                // listener.
+                // Set on every render, so a recycled row's avatar opens this comment's user.
                 commentUserAvatar.setOnClickListener(userListener(commentUser.getId()));
             } catch (Exception e) {
                 AzkHelper.showErrorLog(e);

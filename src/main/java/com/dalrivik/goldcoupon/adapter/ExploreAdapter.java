@@ -53,12 +53,12 @@ public class ExploreAdapter extends DalrivikAdapter<FoodNew> {
 
 	@Override
 	public int getItemViewType(int position) {
-		// Type 2 marks the next-page row: a null item at a position that is a multiple of
-		// PER_PAGE. Every other row is type 1.
-		int type = 1;
+		// Type 1 marks the next-page row: a null item at a position that is a multiple of
+		// PER_PAGE. Every other row is type 0.
+		int type = 0;
 		FoodNew food = getItem(position);
 		if (food == null && position % Constants.PER_PAGE == 0) {
-			type = 2;
+			type = 1;
 		}
 		return type;
 	}
@@ -71,12 +71,12 @@ public class ExploreAdapter extends DalrivikAdapter<FoodNew> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int itemViewType = getItemViewType(position);
-		if (itemViewType == 2) {
+		if (itemViewType == 1) {
 			AzkHelper.showLog("getView loading view, position: " + position);
 		}
 		// The next-page row is inflated fresh each time and is never used as a holder. Each time
 		// it is shown, it asks the activity to fetch the next page.
-		if (itemViewType == 2) {
+		if (itemViewType == 1) {
 			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.page_next, null);
 			exploreActivityNew.doPageFoodTask();
 		} else {
@@ -126,14 +126,20 @@ public class ExploreAdapter extends DalrivikAdapter<FoodNew> {
 			} else {
 				if (!TextUtils.isEmpty(food.getName())) {
 					foodNameTextView.setText(food.getName());
+				} else {
+					foodNameTextView.setText("");
 				}
 				ShopNew shop = food.getShop();
 				if (shop != null) {
 					shopNameTextView.setText(new StringBuilder(String.valueOf(shop.getName())).toString());
+				} else {
+					shopNameTextView.setText("");
 				}
 
 				if (!TextUtils.isEmpty(food.getDistance())) {
 					distanceTextView.setText(food.getDistance());
+				} else {
+					distanceTextView.setText("");
 				}
 
 				wantNumText.setText(new StringBuilder().append(food.getWantCount()).toString());
@@ -199,7 +205,11 @@ public class ExploreAdapter extends DalrivikAdapter<FoodNew> {
 					int padding = getActivity().getResources().getDimensionPixelOffset(R.dimen.gallery_padding) * 4;
 					wrapperLayoutParams.width = photoWidth + padding;
 
-				} 
+				} else {
+					// A recycled row drops the earlier food's photo and any load still running for it.
+					ExploreAdapter.this.imageLoader.cancelDisplayTask(postPhotoImg);
+					postPhotoImg.setImageDrawable(null);
+				}
 			}
 		}
 	}

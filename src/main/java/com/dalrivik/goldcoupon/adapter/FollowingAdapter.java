@@ -214,7 +214,8 @@ public class FollowingAdapter extends DalrivikAdapter<StreamNew> {
                 shopNameTextView.setOnClickListener(FollowingAdapterUtil.foodDetailListener(food.getId(), getActivity()));
 
                 // Distance is shown only with a location fix and a two-element loc array.
-                // Otherwise the text view keeps its previous content.
+                // Otherwise the text view is left empty.
+                distanceTextView.setText("");
                 BDLocation bdLocation = AzkHelper.getApp(getActivity()).bdLocation;
                 if(bdLocation != null) {
                     LatLng ownMaker = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
@@ -384,6 +385,7 @@ public class FollowingAdapter extends DalrivikAdapter<StreamNew> {
                     final ShopNew shop = story.getShop();
                     foodShopText.setText(shop.getName() + "");
 
+                    distanceText.setText("");
                     BDLocation bdLocation = AzkHelper.getApp(getActivity()).bdLocation;
                     if(bdLocation != null) {
                         LatLng ownMaker = new LatLng(bdLocation.getLatitude(),

@@ -255,7 +255,8 @@ public class FollowingOnlyAdapter extends DalrivikAdapter<StreamNew> {
                 }
 
                 // The distance is set only when there is a location fix and the loc array has
-                // exactly two elements. Otherwise the label is left untouched.
+                // exactly two elements. Otherwise the label is left empty.
+                distanceTextView.setText("");
                 BDLocation bdLocation = AzkHelper.getApp(getActivity()).bdLocation;
                 if (bdLocation != null) {
                     LatLng fromLatLng = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());

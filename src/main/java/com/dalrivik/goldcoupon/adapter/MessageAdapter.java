@@ -18,6 +18,7 @@ import com.dalrivik.goldcoupon.utils.CommonListenerUtil;
 import com.dalrivik.goldcoupon.utils.DatetimeHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -85,8 +86,8 @@ public class MessageAdapter extends DalrivikAdapter<Message> {
                 // other row hides it, so a recycled row shows no stale image.
                 if ((message.getMessage_type().equals("want") || message.getMessage_type().equals("comment")) && message.getObject() != null) {
                     JSONObject js = new JSONObject(message.getObject());
-                    // getString throws when "image_url" is absent. The catch below handles it.
-                    String image = js.getString("image_url");
+                    // optString gives "" when "image_url" is absent, which clears the image.
+                    String image = js.optString("image_url");
                     if (js != null && image != null){
                         AzkHelper.showLog("image: " + image);
                         imageLoader.displayImage(image, imageView, AzkApp.noStubOptions);
@@ -97,10 +98,10 @@ public class MessageAdapter extends DalrivikAdapter<Message> {
                 }
 
                 String nickname = message.getTitle();
-                // created_at must match "yyyy-MM-dd HH:mm:ss". Any other form throws
-                // ParseException.
+                // created_at must match "yyyy-MM-dd HH:mm:ss". Any other form gives no date, and
+                // the title shows the nickname alone.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                Date date = sdf.parse(message.getCreated_at());
+                Date date = sdf.parse(message.getCreated_at(), new ParsePosition(0));
 
                 String dateText = DatetimeHelper.formatDateUsingReadable(date);
 

@@ -68,8 +68,8 @@ public class ScheduleAdapter extends DalrivikAdapter<Schedule> {
         }
 
         public void render(Schedule schedule) {
-            // Any exception, such as a schedule with no food or shop, is logged and ends the
-            // render. Views not yet set keep what this recycled row last showed.
+            // Any exception, such as a schedule with no food, is logged and ends the render. Views
+            // not yet set keep what this recycled row last showed.
             try {
                 FoodNew foodNew = schedule.getFood();
                 imageLoader.displayImage(foodNew.getImageUrl(), photoSmallImageView);
@@ -81,11 +81,11 @@ public class ScheduleAdapter extends DalrivikAdapter<Schedule> {
                 // City and district are joined with one space, and an empty part is skipped. For
                 // example, "A" and "B" give "A B", only "B" gives " B", and neither gives "".
                 String city = "";
-                if(!TextUtils.isEmpty(shopNew.getCity())){
+                if(shopNew != null && !TextUtils.isEmpty(shopNew.getCity())){
                     city += shopNew.getCity();
                 }
 
-                if(!TextUtils.isEmpty(shopNew.getDistrict())){
+                if(shopNew != null && !TextUtils.isEmpty(shopNew.getDistrict())){
                     city += " " + shopNew.getDistrict();
                 }
 

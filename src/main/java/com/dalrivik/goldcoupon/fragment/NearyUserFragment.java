@@ -53,6 +53,7 @@ public class NearyUserFragment extends ListFragment{
 	private int page = 1;
 	private View emptyView;
 	private String simpleName = getClass().getSimpleName();
+	private Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -70,9 +71,9 @@ public class NearyUserFragment extends ListFragment{
 		AzkHelper.showLog("fragment", simpleName + " onActivityCreated");
 		super.onActivityCreated(savedInstanceState);
 		initListviews();
-        // The handler posts to the looper of the thread calling onActivityCreated, so manRefresh
+        // The handler posts to the looper of the thread that made the fragment, so manRefresh
         // runs there after Constants.REFRESH_TIME_DELAY.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				manRefresh();
@@ -169,6 +170,14 @@ public class NearyUserFragment extends ListFragment{
 		}
 		
 		@Override
+		public void doFailed(String returnString) {
+			// A failed load-more gives its page back, so the next pull asks for it again.
+			if (isLoadingMore && !isRefreshing) {
+				page--;
+			}
+		}
+		
+		@Override
 		public void end() {
 			// Clears both flags and returns the list to pull in both directions.
 			onLoad();
@@ -237,6 +246,7 @@ public class NearyUserFragment extends ListFragment{
 	@Override
 	public void onDestroyView() {
 		AzkHelper.showLog("fragment", "schedule " + " fragment onDestroyView");
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroyView();
 	}
 	

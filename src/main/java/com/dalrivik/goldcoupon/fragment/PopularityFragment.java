@@ -53,6 +53,7 @@ public class PopularityFragment extends ListFragment {
 	 */
 	private int page = 1;
 	private View emptyView;
+	private Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -75,9 +76,9 @@ public class PopularityFragment extends ListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		initListviews();
-		// The handler posts to the looper of the thread calling onActivityCreated, so the first
+		// The handler posts to the looper of the thread that made the fragment, so the first
 		// refresh runs there after Constants.REFRESH_TIME_DELAY.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				manRefresh();
@@ -178,6 +179,14 @@ public class PopularityFragment extends ListFragment {
 		}
 		
 		@Override
+		public void doFailed(String returnString) {
+			// A failed load-more gives its page back, so the next pull asks for it again.
+			if (isLoadingMore && !isRefreshing) {
+				page--;
+			}
+		}
+		
+		@Override
 		public void end() {
 			// Clears both flags and returns the list to pull in both directions.
 			onLoad();
@@ -252,7 +261,8 @@ public class PopularityFragment extends ListFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Stops the pending request when the fragment is destroyed.
+		// Stops the pending first refresh and request when the fragment is destroyed.
+		handler.removeCallbacksAndMessages(null);
 		BaseAsyncTask.cancelTask(dalrivikTask);
 	}
 

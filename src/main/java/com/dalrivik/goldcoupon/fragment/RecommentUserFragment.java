@@ -58,6 +58,7 @@ public class RecommentUserFragment extends ListFragment{
 
     private int position = 0;
 
+    private Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -89,7 +90,7 @@ public class RecommentUserFragment extends ListFragment{
 
         // The first load is delayed by REFRESH_TIME_DELAY and runs on the main thread, after
         // initListviews has set mListView.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 manRefresh();
@@ -195,6 +196,13 @@ public class RecommentUserFragment extends ListFragment{
 
             } catch (Exception e) {
                 AzkHelper.showErrorLog(e);
+            }
+        }
+        @Override
+        public void doFailed(String returnString) {
+            // A failed load-more gives its page back, so the next pull asks for it again.
+            if(isLoadingMore && !isRefreshing) {
+                page--;
             }
         }
         @Override
@@ -304,6 +312,7 @@ public class RecommentUserFragment extends ListFragment{
     @Override
     public void onDestroyView() {
         AzkHelper.showLog("fragment", "schedule  fragment onDestroyView");
+        handler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 

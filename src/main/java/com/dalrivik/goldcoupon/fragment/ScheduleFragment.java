@@ -52,6 +52,7 @@ public class ScheduleFragment extends ListFragment {
 
     private boolean isRefreshing;
     private boolean isLoadingMore;
+    private Handler handler = new Handler();
 
     /**
      * These statics are shared across instances and are read outside this class.
@@ -104,7 +105,7 @@ public class ScheduleFragment extends ListFragment {
         super.onActivityCreated(savedInstanceState);
         initListviews();
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 manRefresh();
@@ -229,8 +230,10 @@ public class ScheduleFragment extends ListFragment {
         @Override
         public void doSuccess(String returnString) {
            AzkHelper.showLog("del success");
-           // The row is removed locally instead of reloading the list.
+           // The row goes at once; page 1 is then reloaded, because the server's pages have
+           // shifted by one and the count is no longer a whole number of pages.
            scheduleAdapter.remove(position);
+           doRefresh();
         }
 
         @Override
@@ -277,6 +280,13 @@ public class ScheduleFragment extends ListFragment {
 
             } catch (Exception e) {
                 AzkHelper.showErrorLog(e);
+            }
+        }
+        @Override
+        public void doFailed(String returnString) {
+            // A failed load-more gives its page back, so the next pull asks for it again.
+            if(isLoadingMore && !isRefreshing) {
+                page--;
             }
         }
         @Override
@@ -358,6 +368,7 @@ public class ScheduleFragment extends ListFragment {
     @Override
     public void onDestroyView() {
         AzkHelper.showLog("fragment", "schedule  fragment onDestroyView");
+        handler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 

@@ -52,6 +52,7 @@ public class WeiboUserFragment extends ListFragment {
 	private int page = 1;
 
 	private String simpleName = this.getClass().getSimpleName();
+	private Handler handler = new Handler();
 	
 	private DalrivikTask.AbstractHttpCallback httpCallback = new DalrivikTask.AbstractHttpCallback() {
 
@@ -84,6 +85,14 @@ public class WeiboUserFragment extends ListFragment {
 				AzkHelper.showErrorLog(e);
 			}
 
+		}
+
+		@Override
+		public void doFailed(String returnString) {
+			// A failed load-more gives its page back, so the next pull asks for it again.
+			if (isLoadingMore && !isRefreshing) {
+				page--;
+			}
 		}
 
 		@Override
@@ -126,7 +135,7 @@ public class WeiboUserFragment extends ListFragment {
 		super.onActivityCreated(savedInstanceState);
 		initListviews();
 		// The first load is delayed by REFRESH_TIME_DELAY after the views are set up.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -255,6 +264,7 @@ public class WeiboUserFragment extends ListFragment {
 	@Override
 	public void onDestroyView() {
 		AzkHelper.showLog("fragment", "schedule  fragment onDestroyView");
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroyView();
 
 	}
