@@ -359,10 +359,10 @@ public class PeopleJobsTest {
 	public void peopleNearbyAskAgainForAPageThatFailed() throws Exception {
 		// more people with a position (in 北京, behind the seed's 上海 users) than a page holds
 		for (int i = 0; i < Constants.PER_PAGE + 1; i++) {
-			TestSupport.signIn("76" + (10 + i));
+			TestSupport.signIn("78" + (10 + i));
 			Http.get(Api.NEAR_USER).with("lat", "39.937").with("lng", "116.403").go().release();
 		}
-		TestSupport.signIn("7601");
+		TestSupport.signIn("7801");
 		TestSupport.locate();
 		String secondPage = JSON.parseArray(Http.get(Api.NEAR_USER).with("lat", "31.2304").with("lng", "121.4737")
 				.with("page", 2).go().stringBody()).getJSONObject(0).getString("id");
@@ -409,9 +409,9 @@ public class PeopleJobsTest {
 
 	@Test
 	public void quickFollowTapsOnTwoPeopleEachReachTheServer() throws Exception {
-		TestSupport.signIn("7602");
-		TestSupport.signIn("7603");
-		String me = TestSupport.signIn("7601").getId();
+		TestSupport.signIn("7902");
+		TestSupport.signIn("7903");
+		String me = TestSupport.signIn("7901").getId();
 		SearchUser search = TestSupport.open(SearchUser.class, new Intent());
 		EditText edit = (EditText) search.findViewById(R.id.search_edit);
 		edit.setText("微博用户");

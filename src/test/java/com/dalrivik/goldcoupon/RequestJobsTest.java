@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What every screen's requests rest on: reading a reply, and a request the screen cancels. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +82,19 @@ public class RequestJobsTest {
 		assertEquals(View.GONE, loading.getVisibility());
 		assertEquals(View.GONE, commonLoading.getVisibility());
 		assertTrue(outcomes.isEmpty());
+
+		// cancelled for a newer request that shows the same view: the older one leaves it shown
+		DalrivikTask.AbstractHttpCallback callback = ReflectionHelpers.getField(task, "httpCallback");
+		DalrivikTask older = new DalrivikTask(screen, callback);
+		older.setLoading(loading);
+		older.execute("");
+		BaseAsyncTask.cancelTask(older);
+		ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+		DalrivikTask newer = new DalrivikTask(screen, callback);
+		newer.setLoading(loading);
+		newer.execute("");
+		TestSupport.runTasksInLine();
+		TestSupport.idle();
+		assertEquals(View.VISIBLE, loading.getVisibility());
 	}
 }

@@ -146,6 +146,15 @@ public class StartChainTest {
 		assertFalse(AzkHelper.getApp(app()).mLocationClient.isStarted());
 	}
 
+	/** Splash on the start path takes no failed result (code 63) for the app's location either. */
+	@Test
+	public void splashTakesNoFailedResult() {
+		System.setProperty("baidu.location", "63");
+		Robolectric.buildActivity(Splash.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(AzkHelper.getApp(app()).bdLocation);
+	}
+
 	@Test
 	public void cachedWelcomeImageOpensSplashAdThenMain() {
 		AzkHelper.setStringPref(app(), app().getString(R.string.pref_welcome_image), "http://127.0.0.1/welcome.jpg");

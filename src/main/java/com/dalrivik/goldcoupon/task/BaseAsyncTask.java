@@ -3,6 +3,8 @@ package com.dalrivik.goldcoupon.task;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Pseudo status codes 0, 7, 8 and 9 are all below 100, so they never equal a real HTTP status
@@ -14,6 +16,9 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends
 	public final static int ConnectTimeoutException = 7;
 	public final static int SocketException = 8;
 	public final static int SocketTimeoutException = 9;
+
+	/** The task that last showed each progress dialog or loading view, which a cancelled task may hide. */
+	protected static final Map<Object, AsyncTask<?, ?, ?>> shownBy = new WeakHashMap<Object, AsyncTask<?, ?, ?>>();
 
 	public void cancelTask() {
 		handle(this);

@@ -55,9 +55,11 @@ public class CommonTask<T> extends BaseAsyncTask<T, Double, CommonTask.HttpResul
         super.onPreExecute();
         if (progressDialog != null) {
             progressDialog.show();
+            shownBy.put(progressDialog, this);
         }
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
+            shownBy.put(loadingView, this);
         }
     }
 
@@ -147,11 +149,12 @@ public class CommonTask<T> extends BaseAsyncTask<T, Double, CommonTask.HttpResul
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        // onPostExecute never runs for a cancelled task, so what onPreExecute showed is hidden here.
-        if (progressDialog != null) {
+        // onPostExecute never runs for a cancelled task, so what onPreExecute showed is hidden here,
+        // unless a newer task has shown it since.
+        if (progressDialog != null && shownBy.get(progressDialog) == this) {
             progressDialog.hide();
         }
-        if (loadingView != null) {
+        if (loadingView != null && shownBy.get(loadingView) == this) {
             loadingView.setVisibility(View.GONE);
         }
 

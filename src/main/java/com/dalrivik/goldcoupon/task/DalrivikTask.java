@@ -55,9 +55,11 @@ public class DalrivikTask extends BaseAsyncTask<String, Double, DalrivikTask.Htt
         super.onPreExecute();
         if (progressDialog != null) {
             progressDialog.show();
+            shownBy.put(progressDialog, this);
         }
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
+            shownBy.put(loadingView, this);
         }
     }
 
@@ -150,11 +152,12 @@ public class DalrivikTask extends BaseAsyncTask<String, Double, DalrivikTask.Htt
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        // onPostExecute never runs for a cancelled task, so what onPreExecute showed is hidden here.
-        if (progressDialog != null) {
+        // onPostExecute never runs for a cancelled task, so what onPreExecute showed is hidden here,
+        // unless a newer task has shown it since.
+        if (progressDialog != null && shownBy.get(progressDialog) == this) {
             progressDialog.hide();
         }
-        if (loadingView != null) {
+        if (loadingView != null && shownBy.get(loadingView) == this) {
             loadingView.setVisibility(View.GONE);
         }
 
