@@ -20,7 +20,6 @@ import com.baidu.location.LocationClient;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 
 public class Splash extends BaseActivity implements GPSLocate, BDLocationListener {
@@ -95,9 +94,8 @@ public class Splash extends BaseActivity implements GPSLocate, BDLocationListene
 	@Override
 	public void onReceiveLocation(BDLocation location) {
 		AzkHelper.showLog("进入onReceiveLocation");
-		// 只有 SDK 的定位成功码（61 GPS、65 缓存、66 和 68 离线、161 网络）才是定位结果
 		if (location == null
-				|| (!Arrays.asList(61, 65, 66, 68, 161).contains(location.getLocType()))) {
+				|| (!AzkHelper.isFix(location))) {
 			mLocationClient.requestLocation();
 		} else {
 			try {

@@ -29,7 +29,6 @@ import com.baidu.location.LocationClient;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 
 public class ActivityWebView extends BaseProgressWebViewActivity implements
@@ -287,9 +286,8 @@ public class ActivityWebView extends BaseProgressWebViewActivity implements
 	@Override
 	public void onReceiveLocation(BDLocation location) {
 		AzkHelper.showLog("onReceiveLocation");
-		// Only the SDK's fix codes (61 GPS, 65 cache, 66 and 68 offline, 161 network) are fixes.
 		if (location == null
-				|| (!Arrays.asList(61, 65, 66, 68, 161).contains(location.getLocType()) && location
+				|| (!AzkHelper.isFix(location) && location
 						.getCity() == null)) {
 			AzkHelper.showLog("location == null || 定位失败");
 			mLocationClient.requestLocation();

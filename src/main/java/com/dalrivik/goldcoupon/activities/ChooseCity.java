@@ -32,7 +32,6 @@ import com.baidu.location.LocationClient;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -206,9 +205,9 @@ public class ChooseCity extends BaseListActivity implements GPSLocate, BDLocatio
     @Override
     public void onReceiveLocation(BDLocation location) {
         AzkHelper.showLog("onReceiveLocation");
-        // && binds tighter than ||: retry when location is null, or when the type is not one of the
-        // SDK's fixes (61 GPS, 65 cache, 66 and 68 offline, 161 network) and no city came back. Retries have no limit of their own; only the timeout stops them.
-        if (location == null || !Arrays.asList(61, 65, 66, 68, 161).contains(location.getLocType()) && location.getCity() == null) {
+        // && binds tighter than ||: retry when location is null, or when it is no fix and no city
+        // came back. Retries have no limit of their own; only the timeout stops them.
+        if (location == null || !AzkHelper.isFix(location) && location.getCity() == null) {
             AzkHelper.showLog("location == null || 定位失败");
             mLocationClient.requestLocation();
         } else {

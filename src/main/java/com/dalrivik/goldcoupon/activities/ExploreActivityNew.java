@@ -48,7 +48,6 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -523,10 +522,9 @@ public class ExploreActivityNew extends BaseActivity implements GPSLocate,
 	public void onReceiveLocation(BDLocation location) {
 		AzkHelper.showLog("onReceiveLocation");
 		String city = location != null ? location.getCity() : null;
-		// A fix is accepted only when its location type is one of the SDK's fixes (61 GPS, 65 cache,
-		// 66 and 68 offline, 161 network) and it carries a city.
+		// A fix is accepted only when it is one of the SDK's fixes and carries a city.
 		// Anything else triggers another request, and the timeout is still armed for that case.
-		if (location != null && Arrays.asList(61, 65, 66, 68, 161).contains(location.getLocType()) && city != null) {
+		if (location != null && AzkHelper.isFix(location) && city != null) {
 
 			try {
 				// The fix is stamped with the local receive time so the freshness check in

@@ -36,7 +36,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * 关注动态列表
@@ -507,8 +506,7 @@ public class Following extends BaseListActivity implements GPSLocate,BDLocationL
         // The client is stopped on the first callback, so each start yields at most one fix.
         stopBaiduGps();
 
-        // 定位类型码为 SDK 的定位成功码（61 GPS、65 缓存、66 和 68 离线、161 网络）才视为定位成功
-        if (location != null && Arrays.asList(61, 65, 66, 68, 161).contains(location.getLocType())) {
+        if (location != null && AzkHelper.isFix(location)) {
             AzkApp app = AzkHelper.getApp(this);
             // Stored on the app as well, so requestGps and other screens can reuse this fix.
             app.bdLocation = location;

@@ -178,8 +178,7 @@ public class PhotoDetail extends BaseActivity implements GPSLocate, BDLocationLi
     public void onReceiveLocation(BDLocation location) {
         AzkHelper.showLog("onReceiveLocation");
         stopBaiduGps();
-        // 只有 SDK 的定位成功码（61 GPS、65 缓存、66 和 68 离线、161 网络）才是定位结果
-        if (location != null && Arrays.asList(61, 65, 66, 68, 161).contains(location.getLocType())) {
+        if (location != null && AzkHelper.isFix(location)) {
             AzkApp app = AzkHelper.getApp(this);
             app.bdLocation = location;
             bdLocation = location;

@@ -48,7 +48,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -524,10 +523,9 @@ public class Search extends BaseActivity implements GPSLocate, BDLocationListene
 		
 		String city = location != null ? location.getCity() : null;
 		
-		// A fix only counts when its type code is one of the SDK's fixes (61 GPS, 65 cache, 66 and
-		// 68 offline, 161 network) and it carries a city. Anything else asks the client again; the
-		// timeout runnable ends this retry loop.
-		if (location != null && Arrays.asList(61, 65, 66, 68, 161).contains(location.getLocType()) && city != null) {
+		// A fix only counts when it is one of the SDK's fixes and carries a city. Anything else asks
+		// the client again; the timeout runnable ends this retry loop.
+		if (location != null && AzkHelper.isFix(location) && city != null) {
 			//时间
 			try {
 				// The fix is stamped with local time so requestGps can judge its age through

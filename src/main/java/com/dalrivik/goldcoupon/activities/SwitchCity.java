@@ -29,7 +29,6 @@ import com.baidu.location.LocationClient;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -314,10 +313,9 @@ public class SwitchCity extends BaseCityActivity implements GPSLocate, BDLocatio
     @Override
     public void onReceiveLocation(BDLocation location) {
         AzkHelper.showLog("onReceiveLocation");
-        // A missing location, or a failed one (any type but the SDK's fixes 61 GPS, 65 cache, 66 and
-        // 68 offline, 161 network) with no city, asks again instead of failing. Only the timeout
-        // shows the failure text.
-        if (location == null || (!Arrays.asList(61, 65, 66, 68, 161).contains(location.getLocType()) && location.getCity() == null)) {//获取地址位置出错时
+        // A missing location, or a failed one (not a fix) with no city, asks again instead of
+        // failing. Only the timeout shows the failure text.
+        if (location == null || (!AzkHelper.isFix(location) && location.getCity() == null)) {//获取地址位置出错时
             AzkHelper.showLog("location == null || 定位失败");
             mLocationClient.requestLocation();
         } else {

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.baidu.location.BDLocation;
 import com.dalrivik.goldcoupon.AzkApp;
 import com.dalrivik.goldcoupon.Config;
 import com.dalrivik.goldcoupon.LaunchActivity;
@@ -34,6 +35,7 @@ import com.dalrivik.goldcoupon.model.City;
 import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -303,6 +305,13 @@ public class AzkHelper {
 	}
 
 	// ////////////定位/////////////////////////////
+	/**
+	 * 只有 SDK 的定位成功码（61 GPS、65 缓存、66 和 68 离线、161 网络）才是定位结果，其余都是定位失败
+	 */
+	public static boolean isFix(BDLocation location) {
+		return Arrays.asList(61, 65, 66, 68, 161).contains(location.getLocType());
+	}
+
 	/**
 	 * time 是定位时记下的 "yyyy-MM-dd HH:mm:ss"，几分钟内的算新的
 	 */

@@ -45,7 +45,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -313,9 +312,8 @@ public class ScheduleMap extends BaseBaiduMap implements GPSLocate, BDLocationLi
 	@Override
 	public void onReceiveLocation(BDLocation location) {
 		AzkHelper.showLog("onReceiveLocation");
-		// Only the SDK's fix codes (61 GPS, 65 cache, 66 and 68 offline, 161 network) are a fix.
-		// Otherwise another request is made, and this repeats until a fix arrives or the timeout fires.
-		if (location == null || !Arrays.asList(61, 65, 66, 68, 161).contains(location.getLocType())) {
+		// Anything but a fix makes another request, and this repeats until a fix arrives or the timeout fires.
+		if (location == null || !AzkHelper.isFix(location)) {
 			AzkHelper.showLog("location == null || 定位失败");
 			mLocationClient.requestLocation();
 			return;

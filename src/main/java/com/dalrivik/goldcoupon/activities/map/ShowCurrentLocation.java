@@ -20,7 +20,6 @@ import com.baidu.mapapi.map.OverlayItem;
 import com.baidu.mapapi.utils.CoordinateConvert;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
-import java.util.Arrays;
 
 public class ShowCurrentLocation extends BaseBaiduMap implements GPSLocate,
 		BDLocationListener {
@@ -63,8 +62,7 @@ public class ShowCurrentLocation extends BaseBaiduMap implements GPSLocate,
 	public void onReceiveLocation(BDLocation location) {
 		AzkHelper.showLog("onReceiveLocation");
 		stopBaiduGps();
-		// 只有 SDK 的定位成功码（61 GPS、65 缓存、66 和 68 离线、161 网络）才是定位结果
-		if (location != null && Arrays.asList(61, 65, 66, 68, 161).contains(location.getLocType())) {
+		if (location != null && AzkHelper.isFix(location)) {
 			app.bdLocation = location;
 			locateSucceedHandler();
 		} else {
