@@ -15,7 +15,7 @@ public class Guide extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.guide);
-		View guideView = (View)findViewById(R.id.guide);
+		View guideView = findViewById(R.id.guide);
 		guideView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -226,7 +226,7 @@ public class MainActivity extends TabActivity {
     }
 
     private void initTab() {
-        tabHost = (TabHost) getTabHost();
+        tabHost = getTabHost();
         addTab(ActivityWebView.class, spec_home, R.layout.tab_home);
         addTab(Following.class, spec_following, R.layout.tab_following);
         addTab(CameraActivity.class, spec_camera, R.layout.tab_camera);
