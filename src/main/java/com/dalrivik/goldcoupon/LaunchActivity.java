@@ -46,8 +46,7 @@ public class LaunchActivity extends BaseActivity {
 	}
 	
 	private boolean checkInternet(){
-		boolean isAvailable = AzkHelper.isNetworkAvailable(this);
-        return isAvailable;
+		return AzkHelper.isNetworkAvailable(this);
 	}
 	
 	@Override

@@ -472,9 +472,8 @@ public class MainActivity extends TabActivity {
         // Store the current photo path and tab index in outState.
         AzkHelper.showLog("MainActivity onSaveInstanceState: "
                 + mCurrentPhotoPath);
-        String photoPath = mCurrentPhotoPath;
         // Saved even when null, so a restore clears any stale path.
-        outState.putString("mCurrentPhotoPath", photoPath);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
 
         if (tabHost != null) {
             curTabIndex = tabHost.getCurrentTab();

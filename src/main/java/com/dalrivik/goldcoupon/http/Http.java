@@ -136,27 +136,22 @@ public class Http {
      * Each factory returns a new, unsent request object.
      */
     public static HttpMethod get(String url) {
-        Get h = new Get(url);
-        return h;
+        return new Get(url);
     }
 
     public static HttpMethod post(String url) {
-        Post h = new Post(url);
-        return h;
+        return new Post(url);
     }
 
     public static HttpMethod postFile(String url) {
-        PostWithFile h = new PostWithFile(url);
-        return h;
+        return new PostWithFile(url);
     }
 
     public static HttpMethod put(String url) {
-        Put h = new Put(url);
-        return h;
+        return new Put(url);
     }
 
     public static HttpMethod delete(String url) {
-        Delete h = new Delete(url);
-        return h;
+        return new Delete(url);
     }
 }

@@ -148,8 +148,7 @@ public class UploadService extends IntentService {
                     AzkHelper.showErrorLog(e);
                 }
 
-                String UPLOAD_TIPS = "上传完成";
-                displaySuccessNotification(UPLOAD_TIPS);
+                displaySuccessNotification("上传完成");
                 notificationManager.cancel(uploadId);
 
                 // The queue entry is removed only after the server answered 200.
