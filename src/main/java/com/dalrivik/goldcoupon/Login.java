@@ -169,9 +169,8 @@ public class Login extends BaseActivity {
     super.onActivityResult(requestCode, resultCode, data);
     // Both SDKs receive every result so each can pick out its own request.
     mTencent.onActivityResult(requestCode, resultCode, data);
-    // resultCode 0 is RESULT_CANCELED; hide the dialog so it does not stay up after the user backs
-    // out.
-    if(resultCode == 0 && progressDialog != null) {
+    // A cancelled result hides the dialog so it does not stay up after the user backs out.
+    if(resultCode == RESULT_CANCELED && progressDialog != null) {
       progressDialog.hide();
     }
     // Only set once a Weibo SSO login has started.

@@ -367,7 +367,7 @@ public class MainActivity extends TabActivity {
                                     "upload_from", "camera");
                             // 拍照
                             Intent intent = new Intent(
-                                    "android.media.action.IMAGE_CAPTURE");
+                                    MediaStore.ACTION_IMAGE_CAPTURE);
                             try {
                                 DalrivikFile dalrivikFile = new DalrivikFile();
                                 // The file is created before capture and its path kept for
