@@ -13,14 +13,14 @@ public class Delete extends HttpMethod {
 
     @Override
     protected HttpUriRequest createRequest() {
-        String s = URLEncodedUtils.format(getStringParams(), "UTF-8");
+        String query = URLEncodedUtils.format(getStringParams(), "UTF-8");
 
         String url = this.url;
         // Parameters go into the query string. "?" is added only when at least one pair was
         // encoded, so no parameters gives the bare URL.
-        if (!s.equals(""))
+        if (!query.equals(""))
         {
-            url += ("?" + s);
+            url += ("?" + query);
         }
         return new HttpDelete(url);
     }

@@ -15,14 +15,14 @@ public class Get extends HttpMethod {
 
     @Override
     protected HttpUriRequest createRequest() {        
-        String s = URLEncodedUtils.format(getStringParams(), "UTF-8");
+        String query = URLEncodedUtils.format(getStringParams(), "UTF-8");
 
         String url = this.url;
         // The query string is UTF-8 encoded. "?" is added only when there are parameters, so no
         // parameters requests the bare URL.
-        if (!s.equals(""))
+        if (!query.equals(""))
         {
-            url += ("?" + s);
+            url += ("?" + query);
         }
         AzkHelper.showLog("get: " + url);
         return new HttpGet(url);

@@ -66,7 +66,7 @@ public class Http {
      * or on any exception.
      */
     public static java.net.Proxy getConnectionProxy(Context context) {
-        java.net.Proxy mProxy = null;
+        java.net.Proxy proxy = null;
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -79,10 +79,10 @@ public class Http {
 
                 if (proxyHost != null) {
 
-                    InetSocketAddress sa = new InetSocketAddress(proxyHost,
+                    InetSocketAddress proxyAddress = new InetSocketAddress(proxyHost,
                             proxyPort);
-                    mProxy = new java.net.Proxy(
-                            java.net.Proxy.Type.HTTP, sa);
+                    proxy = new java.net.Proxy(
+                            java.net.Proxy.Type.HTTP, proxyAddress);
 
                 }
 
@@ -90,7 +90,7 @@ public class Http {
         } catch (Exception e) {
             Log.e("info", Log.getStackTraceString(e));
         }
-		return mProxy;
+		return proxy;
 
     }
 

@@ -44,12 +44,12 @@ public class PostWithFile extends HttpMethod {
             while(iterator.hasNext())
             {
             Map.Entry<String, File> entry = iterator.next();
-                    String fileName = entry.getKey();
+                    String partName = entry.getKey();
                     File file = entry.getValue();
                     // Each map key becomes the part name. Every file is labelled image/jpg
                     // whatever its real type.
                     FileBody fileBody = new FileBody(file, "image/jpg");
-                    multipartEntity.addPart(fileName, fileBody); 
+                    multipartEntity.addPart(partName, fileBody); 
             }
             
             // Text parameters are added as UTF-8 string parts in the same multipart body as the

@@ -15,12 +15,12 @@ public class Put extends HttpMethod {
     protected HttpUriRequest createRequest() {
         // Parameters go into the query string, and the request has no body. "?" is added only when
         // there are parameters.
-        String s = URLEncodedUtils.format(getStringParams(), "UTF-8");
+        String query = URLEncodedUtils.format(getStringParams(), "UTF-8");
 
         String url = this.url;
-        if (!s.equals(""))
+        if (!query.equals(""))
         {
-            url += ("?" + s);
+            url += ("?" + query);
         }
 
         return new HttpPut(url);

@@ -21,14 +21,14 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends
 	protected static final Map<Object, AsyncTask<?, ?, ?>> shownBy = new WeakHashMap<Object, AsyncTask<?, ?, ?>>();
 
 	public void cancelTask() {
-		handle(this);
+		cancelIfRunning(this);
 	}
 
 	/**
 	 * Only a RUNNING task is cancelled; null, PENDING and FINISHED tasks are left alone.
 	 * cancel(true) also interrupts the background thread.
 	 */
-	private static void handle(AsyncTask<?, ?, ?> asyncTask) {
+	private static void cancelIfRunning(AsyncTask<?, ?, ?> asyncTask) {
 		if (asyncTask != null
 				&& asyncTask.getStatus() == AsyncTask.Status.RUNNING) {
 			asyncTask.cancel(true);
@@ -37,17 +37,17 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends
 
 	public static void cancelTask(AsyncTask<?, ?, ?>... asyncTasks) {
 		for (AsyncTask<?, ?, ?> asyncTask : asyncTasks) {
-			handle(asyncTask);
+			cancelIfRunning(asyncTask);
 		}
 	}
 
 	public static void cancelTask(ArrayList<AsyncTask<?, ?, ?>> asyncTasks) {
 		for (AsyncTask<?, ?, ?> asyncTask : asyncTasks) {
-			handle(asyncTask);
+			cancelIfRunning(asyncTask);
 		}
 	}
 
 	public static void cancelTask(AsyncTask<?, ?, ?> asyncTask) {
-		handle(asyncTask);
+		cancelIfRunning(asyncTask);
 	}
 }
