@@ -112,9 +112,9 @@ public class MainActivity extends TabActivity {
     private void initData() {
         Intent intent = new Intent(MainActivity.this, ActionService.class);
         intent.putExtra("init", "init");
-        AzkApp settings = AzkHelper.getApp(this);
-        if (!TextUtils.isEmpty(settings.getUsername())) {
-            intent.putExtra("user_id", settings.getUsername());
+        AzkApp app = AzkHelper.getApp(this);
+        if (!TextUtils.isEmpty(app.getUsername())) {
+            intent.putExtra("user_id", app.getUsername());
         }
         startService(intent);
     }

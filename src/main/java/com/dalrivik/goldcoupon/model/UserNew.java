@@ -210,8 +210,8 @@ public class UserNew implements Serializable {
     }
 
     @JSONField(name = "following_count")
-    public void setFollowingCount(int mFollowingCount) {
-        followingCount = mFollowingCount;
+    public void setFollowingCount(int followingCount) {
+        this.followingCount = followingCount;
     }
 
     @JSONField(name = "follower_count")
@@ -240,8 +240,8 @@ public class UserNew implements Serializable {
     }
 
     @JSONField(name = "new_friend_count")
-    public void setNewFriendCount(int mNewFriendCount) {
-        newFriendCount = mNewFriendCount;
+    public void setNewFriendCount(int newFriendCount) {
+        this.newFriendCount = newFriendCount;
     }
 
     /**

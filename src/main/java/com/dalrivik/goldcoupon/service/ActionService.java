@@ -268,9 +268,9 @@ public class ActionService extends IntentService {
 						.with("hex",AzkHelper.md5( dt + "HEX_SALT_PLACEHOLDER" + username))
 						.go();
 				int http_status = httpResponse.getStatusCode();
-				String return_status = httpResponse.stringBody();
-				if(http_status == 200 && !TextUtils.isEmpty(return_status)){
-					JSONObject json = new JSONObject(return_status);
+				String ret = httpResponse.stringBody();
+				if(http_status == 200 && !TextUtils.isEmpty(ret)){
+					JSONObject json = new JSONObject(ret);
 					String sPoint = json.getString("point");
 					Intent loginGetPointIntent = new Intent(getString(R.string.action_point_login));
 					loginGetPointIntent.putExtra("point", sPoint);

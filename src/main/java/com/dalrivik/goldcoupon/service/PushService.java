@@ -34,7 +34,7 @@ public class PushService extends IntentService {
 	private long intervalReal = 30 * 60 * 1000;
 	private boolean isTest = false;
 	private static NotificationManager notificationManager;
-	private PendingIntent localPendingIntent;
+	private PendingIntent alarmPendingIntent;
 	private String pref_message_id = "update_event_id";
 
 	private long getIntervalTime() {
@@ -72,16 +72,16 @@ public class PushService extends IntentService {
 	private void scheduleNextUpdate() {
 		try {
 			AzkHelper.showErrorLog(TAG, "PushService scheduleNextUpdate");
-			AlarmManager localAlarmManager = (AlarmManager) getApplicationContext()
+			AlarmManager alarmManager = (AlarmManager) getApplicationContext()
 					.getSystemService(ALARM_SERVICE);
-			if (localPendingIntent == null) {
-				Intent localIntent = new Intent(this, AlarmReceiver.class);
-				localPendingIntent = PendingIntent.getBroadcast(this, 0,
-						localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			if (alarmPendingIntent == null) {
+				Intent alarmIntent = new Intent(this, AlarmReceiver.class);
+				alarmPendingIntent = PendingIntent.getBroadcast(this, 0,
+						alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
-			localAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 					SystemClock.elapsedRealtime() + getIntervalTime(),
-					localPendingIntent);
+					alarmPendingIntent);
 		} catch (Exception e) {
 			AzkHelper.showErrorLog(TAG, "AzkApp AlarmManager:"
 					+ e.toString());
@@ -117,10 +117,10 @@ public class PushService extends IntentService {
 
 						String id = AzkHelper.getStringPref(
 								getApplicationContext(), pref_message_id);
-						String _id = message.getId();
-						if (!id.equals(_id)) {
+						String messageId = message.getId();
+						if (!id.equals(messageId)) {
 							AzkHelper.setStringPref(getApplicationContext(),
-									pref_message_id, _id);
+									pref_message_id, messageId);
 							String contentText = message.getContent();
 							displayNotification(R.id.notify_id, contentText);
 						} else {
@@ -208,14 +208,14 @@ public class PushService extends IntentService {
 			if  ( networkType!=null && networkType.toLowerCase().contains("wifi")) {
 				AzkHelper.showLog(TAG, "networkType: " + networkType);
 				// 获得版本信息
-				UpdateInfoParser pi = new UpdateInfoParser();
+				UpdateInfoParser updateInfo = new UpdateInfoParser();
 
 				// 获取当前版本号
 				String curVersion = AzkHelper
 						.getApplicationVersionString(getApplicationContext());
 
 				// 获取服务器的版本号
-				String version = pi.getVersion();
+				String version = updateInfo.getVersion();
 
 				// 对比是不是最新版本
 				if (AzkHelper.compareVersion(version, curVersion) > 0) {

@@ -119,8 +119,8 @@ public class UpdateService extends IntentService {
 				OutputStream os = new FileOutputStream(FILE);
 				copyStream(is, os, updateTotalSize);
 
-				String[] command1 = { "chmod", "644", FILE.getPath() };
-				ProcessBuilder builder = new ProcessBuilder(command1);
+				String[] chmodCommand = { "chmod", "644", FILE.getPath() };
+				ProcessBuilder builder = new ProcessBuilder(chmodCommand);
 				try {
 					builder.start();
 				} catch (IOException e) {

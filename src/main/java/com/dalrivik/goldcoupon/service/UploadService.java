@@ -104,7 +104,7 @@ public class UploadService extends IntentService {
             // for retry.
             if (!upload_file.exists()) {
                 AzkHelper.showErrorLog("图片已不存在");
-                delToQueue(postHashMap);
+                deleteFromQueue(postHashMap);
                 return;
             }
             PostWithFile postWithFile = (PostWithFile) Http.postFile(Api.UPLOAD_FOOD_V2)
@@ -152,7 +152,7 @@ public class UploadService extends IntentService {
                 notificationManager.cancel(uploadId);
 
                 // The queue entry is removed only after the server answered 200.
-                delToQueue(postHashMap);
+                deleteFromQueue(postHashMap);
 
                 Intent broadIntent = new Intent(getString(R.string.action_upload_success));
                 sendBroadcast(broadIntent);
@@ -188,7 +188,7 @@ public class UploadService extends IntentService {
     /**
      * Queue entries are identified by their IMAGE_PATH value.
      */
-    private void delToQueue(HashMap<String, String> postHashMap) {
+    private void deleteFromQueue(HashMap<String, String> postHashMap) {
         if (sqliteDatabase == null) {
             sqliteDatabase = DatabaseHelper.getDatabase(UploadService.this);
         }
