@@ -82,7 +82,7 @@ public class ExploreAdapterUtil extends CommonListenerUtil {
                 AzkHelper.showWantEffect(context, level == 0);
 
                 // 异步
-                doWantTask(context, (LevelListDrawable) categoryWant, foodNew, t, level);
+                doWantTask(context, wantDrawable, foodNew, t, level);
             }
         };
     }

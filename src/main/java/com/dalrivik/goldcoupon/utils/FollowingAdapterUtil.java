@@ -160,7 +160,7 @@ public class FollowingAdapterUtil {
 				AzkHelper.showWantEffect(context, level == 0);
 
 				// 异步
-				doWantTask(context, (LevelListDrawable) categoryWant, story, t,
+				doWantTask(context, wantDrawable, story, t,
 						level);
 			}
 		};

@@ -3,7 +3,6 @@ package com.dalrivik.goldcoupon.utils;
 import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -36,7 +35,7 @@ public class UIUtil {
 				@Override
 				public void onClick(View v) {
 					if (mListView != null) {
-						((ListView) mListView.getRefreshableView())
+						mListView.getRefreshableView()
 								.setSelection(0);
 					}
 				}
