@@ -32,7 +32,7 @@ public class MapUtil {
 		final String uri = String.format(Locale.US, location, lat, lng);		
 		Uri map = Uri.parse(uri);
 		AzkHelper.showLog("uri: " + map);
-		return Uri.parse(uri);
+		return map;
 	}
 
 	public static Pair<Double, Double> convertToBaiduLatLng(
@@ -47,9 +47,8 @@ public class MapUtil {
 		GeoPoint point = CoordinateConvert.fromGcjToBaidu(point_origin);
 		double latBaidu = point.getLatitudeE6() / 1e6;
 		double lngBaidu = point.getLongitudeE6() / 1e6;
-		Pair<Double, Double> retLatLng = new Pair<Double, Double>(latBaidu,
+		return new Pair<Double, Double>(latBaidu,
 				lngBaidu);
-		return retLatLng;
 	}
 
 	public static void showMap(Context context, String shopName,
@@ -203,7 +202,6 @@ public class MapUtil {
 		view.layout(0, 0, view.getMeasuredWidth(),
 				view.getMeasuredHeight());
 		view.setDrawingCacheEnabled(true);
-		Bitmap bitmap = view.getDrawingCache(true);
-		return bitmap;
+		return view.getDrawingCache(true);
 	}
 }

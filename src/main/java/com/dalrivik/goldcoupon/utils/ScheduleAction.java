@@ -41,7 +41,7 @@ public class ScheduleAction {
 		// level.
 		changeScheduleButtonStatus(level, true,scheduleButton);
 		// true is passed when adding, false when removing.
-		AzkHelper.showScheduleEffect(context, level.equals("0") ? true : false);
+		AzkHelper.showScheduleEffect(context, level.equals("0"));
 
 		doScheduleTask(level, fid);
 	}
