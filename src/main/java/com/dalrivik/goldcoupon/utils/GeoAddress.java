@@ -37,7 +37,7 @@ public class GeoAddress {
             // Only the connect wait is limited to 10 seconds; reading has no timeout set here.
             urlConnection.setConnectTimeout(10000);
             InputStream is = new BufferedInputStream(urlConnection.getInputStream(), 8192);
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("谷歌反解析错误");
             }
             ByteArrayBuffer baf = new ByteArrayBuffer(500);
@@ -89,7 +89,7 @@ public class GeoAddress {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(10000);
             InputStream is = new BufferedInputStream(urlConnection.getInputStream(), 8192);
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("谷歌反解析错误");
             }
             

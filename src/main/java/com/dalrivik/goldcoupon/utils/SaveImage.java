@@ -33,7 +33,7 @@ public class SaveImage {
 		try{
 			// imageExisits also creates the DCIM folder and sets sdImageMainDirectory, which
 			// saveFile uses for the DATA path. It must run before saveToSDCard.
-			Log.i("info", "hasExternalStoragePublicPicture(imageName):"+imageExisits(imageName));
+			Log.i(TAG, "hasExternalStoragePublicPicture(imageName):"+imageExisits(imageName));
 			boolean imageExist = imageExisits(imageName);
 			if (!imageExist) {
 			saveToSDCard(bitmap, imageName);
