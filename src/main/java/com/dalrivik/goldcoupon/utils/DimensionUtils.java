@@ -34,8 +34,8 @@ public class DimensionUtils {
         return getPixels(view.getResources(), dip);
     }
 
-    public static float getPixels(Resources dm, int dip) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, dm.getDisplayMetrics());
+    public static float getPixels(Resources resources, int dip) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, resources.getDisplayMetrics());
     }
     
     public static int getIntPixels(View view, int dip) {
@@ -50,8 +50,8 @@ public class DimensionUtils {
      * Converts dip to whole pixels, rounding half up. Example: 10 dip at density 1.5 gives 15.0,
      * returned as 15; 3 dip at density 1.5 gives 4.5, returned as 5.
      */
-    public static int getIntPixels(Resources dm, int dip) {
-    	float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, dm.getDisplayMetrics());
+    public static int getIntPixels(Resources resources, int dip) {
+    	float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, resources.getDisplayMetrics());
     	return (int) Math.floor((0.5F) + pixels);
     }
 

@@ -36,12 +36,12 @@ public class ExploreAdapterUtil extends CommonListenerUtil {
      * opposite of the level passed in. The count rises by one, or falls by one but not below zero:
      * "1" becomes "0" and "0" stays "0". The text must be a base-10 integer, or parseInt throws.
      */
-    private static void setWanted(int level, LevelListDrawable wantDrawable, FoodNew foodNew, TextView t) {
+    private static void setWanted(int level, LevelListDrawable wantDrawable, FoodNew foodNew, TextView wantNum) {
         wantDrawable.setLevel(level == 0 ? 1 : 0);
         foodNew.setWanted(level == 0);
 
-        int wantCount = Integer.parseInt(t.getText().toString(), 10);
-        t.setText(level == 0 ? wantCount + 1 + ""
+        int wantCount = Integer.parseInt(wantNum.getText().toString(), 10);
+        wantNum.setText(level == 0 ? wantCount + 1 + ""
             : (wantCount - 1) > 0 ? (wantCount - 1) + "" : "0");
     }
 
@@ -50,9 +50,9 @@ public class ExploreAdapterUtil extends CommonListenerUtil {
      *
      * @param context
      * @param foodNew
-     * @param t
+     * @param wantNum
      */
-    public static View.OnClickListener wantHandler(final Activity context, final FoodNew foodNew, final TextView t) {
+    public static View.OnClickListener wantHandler(final Activity context, final FoodNew foodNew, final TextView wantNum) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,11 +78,11 @@ public class ExploreAdapterUtil extends CommonListenerUtil {
                 // receive this value.
                 int level = wantDrawable.getLevel();
 
-                setWanted(level, wantDrawable, foodNew, t);
+                setWanted(level, wantDrawable, foodNew, wantNum);
                 AzkHelper.showWantEffect(context, level == 0);
 
                 // 异步
-                doWantTask(context, wantDrawable, foodNew, t, level);
+                doWantTask(context, wantDrawable, foodNew, wantNum, level);
             }
         };
     }

@@ -111,12 +111,12 @@ public class FollowingAdapterUtil {
 	 * below zero, e.g. "0" stays "0". The text must hold a base-10 integer, or parseInt throws.
 	 */
 	private static void setWanted(int level, LevelListDrawable wantDrawable,
-			StoryNew story, TextView t) {
+			StoryNew story, TextView wantNum) {
 		wantDrawable.setLevel(level == 0 ? 1 : 0);
 		story.setWanted(level == 0);
 
-		int wantCount = Integer.parseInt(t.getText().toString(), 10);
-		t.setText(level == 0 ? wantCount + 1 + ""
+		int wantCount = Integer.parseInt(wantNum.getText().toString(), 10);
+		wantNum.setText(level == 0 ? wantCount + 1 + ""
 				: (wantCount - 1) > 0 ? (wantCount - 1) + "" : "0");
 	}
 
@@ -127,7 +127,7 @@ public class FollowingAdapterUtil {
 	 * @param story
 	 */
 	public static View.OnClickListener wantHandler(final Activity context,
-			final StoryNew story, final TextView t) {
+			final StoryNew story, final TextView wantNum) {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -156,11 +156,11 @@ public class FollowingAdapterUtil {
 				// the flipped one.
 				int level = wantDrawable.getLevel();
 
-				setWanted(level, wantDrawable, story, t);
+				setWanted(level, wantDrawable, story, wantNum);
 				AzkHelper.showWantEffect(context, level == 0);
 
 				// 异步
-				doWantTask(context, wantDrawable, story, t,
+				doWantTask(context, wantDrawable, story, wantNum,
 						level);
 			}
 		};

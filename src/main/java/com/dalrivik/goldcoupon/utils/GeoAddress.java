@@ -28,11 +28,11 @@ public class GeoAddress {
     public static String getAddress(Double lat, Double lng) {
         AzkHelper.showLog("开始反解析纠经度-----");
         String address = null;
-        String baiduUrl = Api.BASE_URL + "/maps/api/geocode/json?language=zh-CN&latlng=" + lat + "," + lng
+        String geocodeUrl = Api.BASE_URL + "/maps/api/geocode/json?language=zh-CN&latlng=" + lat + "," + lng
             + "&sensor=true";
-        AzkHelper.showLog("url:" + baiduUrl);
+        AzkHelper.showLog("url:" + geocodeUrl);
         try {
-            URL url = new URL(baiduUrl);
+            URL url = new URL(geocodeUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             // Only the connect wait is limited to 10 seconds; reading has no timeout set here.
             urlConnection.setConnectTimeout(10000);

@@ -46,15 +46,15 @@ public class SaveImage {
 	
 	
 	public void saveToSDCard(Bitmap bitmap, String filename) {
-		String stage = Environment.getExternalStorageState();
+		String state = Environment.getExternalStorageState();
 
 		// Only a read-write mount writes. Read-only and missing storage are just logged.
-		if (Environment.MEDIA_MOUNTED.equals(stage)) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			boolean mExternalStorageWriteable = true;
 			boolean mExternalStorageAvailable = mExternalStorageWriteable;
 			Log.i(TAG, "SD Card is available for read and write " + mExternalStorageAvailable + mExternalStorageWriteable);
 			saveFile(bitmap, filename);
-		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(stage)) {
+		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			boolean mExternalStorageAvailable = true;
 			Log.i(TAG, "SD Card is available for read " + mExternalStorageAvailable);
 		} else {
