@@ -42,7 +42,7 @@ public class SearchCity extends BaseCityActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				City city = (City) searchCityAdapter.getItem(position);
-				AzkHelper.goMainActivityWidthCity(city, getActivity());
+				AzkHelper.goMainActivityWithCity(city, getActivity());
 			}
 		});
 		searchEditText = (EditText) findViewById(R.id.widget_edit);

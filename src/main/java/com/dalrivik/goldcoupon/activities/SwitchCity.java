@@ -143,7 +143,7 @@ public class SwitchCity extends BaseCityActivity implements GPSLocate, BDLocatio
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 City city = (City) parent.getAdapter().getItem(position);
-                AzkHelper.goMainActivityWidthCity(city, getActivity());
+                AzkHelper.goMainActivityWithCity(city, getActivity());
             }
         });
 
@@ -195,7 +195,7 @@ public class SwitchCity extends BaseCityActivity implements GPSLocate, BDLocatio
                 // Ignored while the failure text is shown or before a fix has set the tag.
                 if(!headviewNameTextView.getText().equals(locateFailedText)) {
                     if (v.getTag() != null) {
-                        AzkHelper.goMainActivityWidthCity((City) v.getTag(), getActivity());
+                        AzkHelper.goMainActivityWithCity((City) v.getTag(), getActivity());
                     }
                 }
             }

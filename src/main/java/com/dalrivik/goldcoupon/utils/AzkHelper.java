@@ -282,7 +282,7 @@ public class AzkHelper {
 	/**
 	 * 保存选中的城市，关闭选城市的页面，回到首页
 	 */
-	public static void goMainActivityWidthCity(City city, Activity activity) {
+	public static void goMainActivityWithCity(City city, Activity activity) {
 		setStringPref(activity, activity.getString(R.string.pref_city), JSON.toJSONString(city));
 		getApp(activity).setCityCookie(city);
 		activity.sendBroadcast(new Intent(activity.getString(R.string.action_finish_switch_city)));
