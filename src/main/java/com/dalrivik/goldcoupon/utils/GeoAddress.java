@@ -28,16 +28,16 @@ public class GeoAddress {
     public static String getAddress(Double lat, Double lng) {
         AzkHelper.showLog("开始反解析纠经度-----");
         String address = null;
-        String baiduUrl = Api.BASE_URL + "/maps/api/geocode/json?language=zh-CN&latlng=" + lat + "," + lng
+        String geocodeUrl = Api.BASE_URL + "/maps/api/geocode/json?language=zh-CN&latlng=" + lat + "," + lng
             + "&sensor=true";
-        AzkHelper.showLog("url:" + baiduUrl);
+        AzkHelper.showLog("url:" + geocodeUrl);
         try {
-            URL url = new URL(baiduUrl);
+            URL url = new URL(geocodeUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             // Only the connect wait is limited to 10 seconds; reading has no timeout set here.
             urlConnection.setConnectTimeout(10000);
             InputStream is = new BufferedInputStream(urlConnection.getInputStream(), 8192);
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("谷歌反解析错误");
             }
             ByteArrayBuffer baf = new ByteArrayBuffer(500);
@@ -89,7 +89,7 @@ public class GeoAddress {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(10000);
             InputStream is = new BufferedInputStream(urlConnection.getInputStream(), 8192);
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("谷歌反解析错误");
             }
             
