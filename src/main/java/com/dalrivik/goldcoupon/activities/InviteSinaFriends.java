@@ -266,7 +266,7 @@ public class InviteSinaFriends extends BaseListActivity {
 
             // A recycled view whose tag holds no holder is returned without being rendered.
             if (viewHolder != null) {
-                viewHolder.render((InviteUser) getItem(position));
+                viewHolder.render(getItem(position));
             }
 
             return convertView;

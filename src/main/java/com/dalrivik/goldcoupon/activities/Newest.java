@@ -83,7 +83,7 @@ public class Newest extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (mPullRefreshGridView != null) {
-                        ((GridView) mPullRefreshGridView.getRefreshableView()).smoothScrollToPosition(0);
+                        mPullRefreshGridView.getRefreshableView().smoothScrollToPosition(0);
                     }
                 }
             });
@@ -162,7 +162,7 @@ public class Newest extends BaseActivity {
                     // The list and cache are replaced unless both lists are non-empty and share
                     // the same first id. For example, if the first id is 42 in both, list and cache
                     // stay. An empty response clears the list and caches the empty array.
-                    if (!(len > 0 && rankAdapter.getCount() > 0 && ((Story) rankAdapter.getItem(0)).getId().equals(foodList.get(0).getId()))) {
+                    if (!(len > 0 && rankAdapter.getCount() > 0 && rankAdapter.getItem(0).getId().equals(foodList.get(0).getId()))) {
                         //有新内容添加
                         rankAdapter.replaceAll(foodList);
                         AzkHelper.setStringPref(getApplicationContext(), "newest", returnString);
@@ -173,7 +173,7 @@ public class Newest extends BaseActivity {
                     }
 
                     //刷新返回顶部
-                    ((GridView)mPullRefreshGridView.getRefreshableView()).smoothScrollToPosition(0);
+                    mPullRefreshGridView.getRefreshableView().smoothScrollToPosition(0);
                 }
                 
                 

@@ -73,7 +73,7 @@ public class PhotoStreamActivity extends BaseStreamActivity implements WantActio
 				@Override
 				public void onClick(View v) {
 					if (mListView != null) {
-						((ListView) mListView.getRefreshableView()).setSelection(0);
+						mListView.getRefreshableView().setSelection(0);
 					}
 				}
 			});

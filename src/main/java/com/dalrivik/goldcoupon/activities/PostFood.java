@@ -536,7 +536,7 @@ public class PostFood extends BaseCameraActivity {
 		@Override
 		public String getItem(int position) {
 			// Returns null for the placeholder position.
-			return position < dataList.size() ? (String)dataList.get(position).get(DbMetaData.IMAGE_PATH) : null;
+			return position < dataList.size() ? dataList.get(position).get(DbMetaData.IMAGE_PATH) : null;
 		}
 
 		// Outside of draft mode the last item is the "add photo" placeholder

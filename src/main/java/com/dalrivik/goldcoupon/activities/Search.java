@@ -252,7 +252,7 @@ public class Search extends BaseActivity implements GPSLocate, BDLocationListene
 		streetListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Place place = (Place) streetAdapter.getItem(position);
+				Place place = streetAdapter.getItem(position);
 				String placeName = place.getName();
 				AzkHelper.showLog("street: " + placeName);
 				

@@ -41,7 +41,7 @@ public class SearchCity extends BaseCityActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				City city = (City) searchCityAdapter.getItem(position);
+				City city = searchCityAdapter.getItem(position);
 				AzkHelper.goMainActivityWidthCity(city, getActivity());
 			}
 		});

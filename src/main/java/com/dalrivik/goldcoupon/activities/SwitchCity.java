@@ -134,7 +134,7 @@ public class SwitchCity extends BaseCityActivity implements GPSLocate, BDLocatio
             }
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                City city = (City) cityAdapter.getItem(firstVisibleItem);
+                City city = cityAdapter.getItem(firstVisibleItem);
                 dialog.setText(city.getSection());
             }
         });

@@ -83,7 +83,7 @@ public class WantList extends BaseListActivity {
           // The ListView's own adapter accounts for header views, so the raw position works here.
           // A tap on a header yields null, and the catch handles it.
           StreamNew streamNew =
-              (StreamNew) ((ListView) mListView.getRefreshableView()).getAdapter().getItem(
+              (StreamNew) mListView.getRefreshableView().getAdapter().getItem(
                   position);
 
           String foodId = streamNew.getObject().getFood().getId();
@@ -112,8 +112,8 @@ public class WantList extends BaseListActivity {
         // at Constants.PER_PAGE.
         return Http.get(Api.WANT_LIST)
             .with("user_id", userId)
-            .with("page", Integer.valueOf(page))
-            .with("per_page", Integer.valueOf(Constants.PER_PAGE))
+            .with("page", page)
+            .with("per_page", Constants.PER_PAGE)
             .go();
       }
 
