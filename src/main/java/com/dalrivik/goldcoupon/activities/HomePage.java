@@ -203,7 +203,7 @@ public class HomePage extends BaseStreamActivity implements WantAction {
                 if (weiboId != null) {
                     // Try the Weibo app first, fall back to the browser
                     try {
-                        Intent viewIntent = new Intent("android.intent.action.VIEW");
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                         viewIntent.setData(Uri.parse("sinaweibo://userinfo?uid=" + weiboId));
                         startActivity(viewIntent);
                     } catch (Exception e) {

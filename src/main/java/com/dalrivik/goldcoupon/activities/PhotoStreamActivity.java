@@ -178,7 +178,7 @@ public class PhotoStreamActivity extends BaseStreamActivity implements WantActio
 				toast = "服务器出错：" + statusCode;
 			else if (statusCode == 404)
 				toast = "404 Not Found";
-			else if (statusCode == 9)
+			else if (statusCode == BaseAsyncTask.SocketTimeoutException)
 				toast = "连接服务器超时了";
 			else {
 				try {

@@ -416,9 +416,9 @@ public class PostFood extends BaseCameraActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0 is Activity.RESULT_CANCELED. If the placeholder is still selected, for example after
+		// If the placeholder is still selected, for example after
 		// cancelling the camera, the selection goes back to the last photo. A draft has no placeholder.
-		if(resultCode == 0) {
+		if(resultCode == RESULT_CANCELED) {
 			int position = gallery.getSelectedItemPosition();
 			if(!isFromDraft && position == gallery.getCount() - 1) {
 				gallery.setSelection(gallery.getCount()-2);

@@ -850,10 +850,10 @@ public class Search extends BaseActivity implements GPSLocate, BDLocationListene
 				showEmptyView(R.id.empty_server);
 				ErrorHandler.showHttpToast(getApplicationContext(), msg);
 			} else {
-				if (code == 8 || code == 0) {
+				if (code == BaseAsyncTask.SocketException || code == BaseAsyncTask.Exception) {
 					AzkHelper.showLog("showEmptyView(R.id.empty_network)");
 					showEmptyView(R.id.empty_network);
-				} else if (code == 9 || code == 7) {
+				} else if (code == BaseAsyncTask.SocketTimeoutException || code == BaseAsyncTask.ConnectTimeoutException) {
 					AzkHelper.showLog("showEmptyView(R.id.empty_timeout)");
 					showEmptyView(R.id.empty_timeout);
 				}

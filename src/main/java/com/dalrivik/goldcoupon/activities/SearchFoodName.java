@@ -395,7 +395,7 @@ public class SearchFoodName extends BaseListActivity {
     public void onBackPressed() {
         super.onBackPressed();
         AzkHelper.hideImm(searchEditText, this);
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
