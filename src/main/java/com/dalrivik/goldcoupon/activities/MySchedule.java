@@ -77,8 +77,7 @@ public class MySchedule extends BaseFragmentActivity {
 				AzkHelper.showLog("fragment", "onPageSelected: " + position);
 				// Keeps the tab highlight in step when the user swipes between pages.
 				currentTextView.setSelected(false);
-				TextView tv = tabList.get(position);
-				currentTextView = tv;
+				currentTextView = tabList.get(position);
 				currentTextView.setSelected(true);
 			}
 
@@ -191,7 +190,6 @@ public class MySchedule extends BaseFragmentActivity {
 					if (api.isWXAppInstalled()) {
 						shareItems = new String[] { "新浪微博", "微信好友", "微信朋友圈" };
 					}
-					final String finalText = text;
 					AlertDialog alertDialog = new AlertDialog.Builder(this)
 							.setTitle("分享行程")
 							.setItems(shareItems,
@@ -207,7 +205,7 @@ public class MySchedule extends BaseFragmentActivity {
 												intent.putExtra("image_url",
 														ScheduleFragment.shareImageUrl);
 												intent.putExtra("text",
-														finalText);
+														text);
 												intent.putExtra(
 														"schedule",
 														true);

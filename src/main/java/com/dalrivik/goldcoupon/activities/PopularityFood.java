@@ -70,8 +70,7 @@ public class PopularityFood extends BaseFragmentActivity {
 		// The previous tab is unchecked first, so only one tab is ever checked.
 		if (currentTextView != null)
 			currentTextView.setChecked(false);
-		CheckedTextView textView = tabList.get(position);
-		currentTextView = textView;
+		currentTextView = tabList.get(position);
 		currentTextView.setChecked(true);
 	}
     

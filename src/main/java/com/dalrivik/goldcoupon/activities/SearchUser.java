@@ -124,11 +124,10 @@ public class SearchUser extends BaseListActivity {
 		@Override
 		public Response doHttp(String... params) throws IOException {
 			String name = params[0];
-			Response mResponse = Http.get(Api.SEARCH_USER)
+			return Http.get(Api.SEARCH_USER)
 					.with("name", name)
 					.with("per_page", 30)
 					.go();
-			return mResponse;
 		}
 		
 		@Override

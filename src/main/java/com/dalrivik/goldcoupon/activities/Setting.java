@@ -213,8 +213,7 @@ public class Setting extends BaseActivity {
 		private SQLiteDatabase sqliteDatabase;
 		protected Integer doInBackground(String... params) {
 			sqliteDatabase = DatabaseHelper.getDatabase(getApplicationContext());
-			int num = DatabaseHelper.queryUploadTotalNum(sqliteDatabase);
-			return num;
+			return DatabaseHelper.queryUploadTotalNum(sqliteDatabase);
 		}
 
 		protected void onPostExecute(Integer result) {

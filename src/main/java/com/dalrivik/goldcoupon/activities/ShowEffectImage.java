@@ -460,10 +460,9 @@ public class ShowEffectImage extends BaseActivity {
 
 	private void initImage() {
 		try {
-			Uri originalUri = sourceUri;
 			// Reads the whole JPEG into memory, starting with a 3,000,000-byte buffer.
 			byte jpegData[] = getBytesFromInputStream(
-					resolver.openInputStream(originalUri), 3000000);
+					resolver.openInputStream(sourceUri), 3000000);
 			boolean bOK = mImageSDK.SetImageFromJpegData(jpegData,
 					jpegData.length, 50);
 			if (bOK) {
