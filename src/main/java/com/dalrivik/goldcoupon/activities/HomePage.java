@@ -46,7 +46,7 @@ import java.util.HashMap;
 public class HomePage extends BaseStreamActivity implements WantAction {
     private PullToRefreshListView mListView;
     private DalrivikTask dalrivikTask, addTask, delTask;
-    private RecordListAdapter meDiaryListAdapter;
+    private RecordListAdapter diaryListAdapter;
 
     private View emptyView;
     /**
@@ -95,7 +95,7 @@ public class HomePage extends BaseStreamActivity implements WantAction {
                 UserNew userNew = diaryRecord.getUser();
 
                 initHeader(userNew);
-                meDiaryListAdapter.replaceAll(dataList);
+                diaryListAdapter.replaceAll(dataList);
                 // An empty cached list leaves the loading view visible for the first request.
                 if (dataList.size() > 0 && loadingView != null) {
                     isInitied = true;
@@ -265,8 +265,8 @@ public class HomePage extends BaseStreamActivity implements WantAction {
         mListView.getRefreshableView().addHeaderView(headerView);
 
         ArrayList<DiaryItem> dataList = new ArrayList<DiaryItem>();
-        meDiaryListAdapter = new RecordListAdapter(dataList, getActivity());
-        mListView.setAdapter(meDiaryListAdapter);
+        diaryListAdapter = new RecordListAdapter(dataList, getActivity());
+        mListView.setAdapter(diaryListAdapter);
         mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
@@ -329,9 +329,9 @@ public class HomePage extends BaseStreamActivity implements WantAction {
                         mListView.setEmptyView(emptyView);
                         emptyView = null;
                     }
-                    meDiaryListAdapter.replaceAll(dataList);
+                    diaryListAdapter.replaceAll(dataList);
                 } else if (isLoadingMore) {
-                    meDiaryListAdapter.addAll(dataList);
+                    diaryListAdapter.addAll(dataList);
                 }
             } catch (Exception e) {
                 AzkHelper.showErrorLog(e);
@@ -406,7 +406,7 @@ public class HomePage extends BaseStreamActivity implements WantAction {
     public void loadMore() {
         // Example: if PER_PAGE were 20, 40 items request the next page. 35 items mean the last
         // page was short, so the pull just closes.
-        int count = meDiaryListAdapter.getCount();
+        int count = diaryListAdapter.getCount();
         // Only a full last page can have more items after it
         if (count != 0 && count % Constants.PER_PAGE == 0) {
             if (!isLoadingMore) {

@@ -40,7 +40,7 @@ public class MessageList extends BaseListActivity {
 
 	private int page = 1;
 	private boolean isRefreshing, isLoadingMore;
-	private MessageAdapter followingAdapter;
+	private MessageAdapter messageAdapter;
 	private DalrivikTask dalrivikTask;
 
 	@Override
@@ -68,8 +68,8 @@ public class MessageList extends BaseListActivity {
 		mListView.setMode(PullToRefreshBase.Mode.BOTH);
 		emptyView = findViewById(R.id.empty);
 
-		followingAdapter = new MessageAdapter(new ArrayList<Message>(), this);
-		mListView.setAdapter(followingAdapter);
+		messageAdapter = new MessageAdapter(new ArrayList<Message>(), this);
+		mListView.setAdapter(messageAdapter);
 
 		mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
@@ -92,7 +92,7 @@ public class MessageList extends BaseListActivity {
 			// The click position counts list header views, so they are subtracted to get the
 			// adapter index.
 			int pos = position - l.getHeaderViewsCount();
-			Message message = followingAdapter.getItem(pos);
+			Message message = messageAdapter.getItem(pos);
 			String type = message.getMessage_type();
 			if (message.getObject() == null) {
 				AzkHelper.showToast(getActivity(), "此消息内容已被删除");
@@ -158,7 +158,7 @@ public class MessageList extends BaseListActivity {
 				AzkHelper.showLog("len: " + len + ", page: " + page);
 				// If both flags are set, the refresh branch wins and the whole list is replaced.
 				if (isRefreshing) {
-					followingAdapter.replaceAll(dataList);
+					messageAdapter.replaceAll(dataList);
 					// The empty view is attached only after the first refresh result, so it never
 					// shows before data arrives. Nulling it makes this happen once.
 					if (emptyView != null) {
@@ -166,7 +166,7 @@ public class MessageList extends BaseListActivity {
 						emptyView = null;
 					}
 				} else if (isLoadingMore) {
-					followingAdapter.addAll(dataList);
+					messageAdapter.addAll(dataList);
 				}
 				// The page advances only when items came back, so an empty page is requested again
 				// on the next pull-up. For example, a refresh fetches page 1, gets 20 items and

@@ -689,12 +689,12 @@ public class PhotoDetail extends BaseActivity implements GPSLocate, BDLocationLi
     }
 
     private void goShareDetail() {
-        final Intent shareHuabanIntent = new Intent(getActivity(), ShareDetail.class);
-        shareHuabanIntent.putExtra("image_url", sharePhotoUrl);
-        shareHuabanIntent.putExtra("text", shareText);
-        shareHuabanIntent.putExtra("story_id", storyId);
-        shareHuabanIntent.putExtra("url", "http://foodshare.example/f/" + storyId);
-        startActivity(shareHuabanIntent);
+        final Intent shareIntent = new Intent(getActivity(), ShareDetail.class);
+        shareIntent.putExtra("image_url", sharePhotoUrl);
+        shareIntent.putExtra("text", shareText);
+        shareIntent.putExtra("story_id", storyId);
+        shareIntent.putExtra("url", "http://foodshare.example/f/" + storyId);
+        startActivity(shareIntent);
     }
 
     private void initWeixinSharedReceiver() {

@@ -198,7 +198,7 @@ public class SearchFoodName extends BaseListActivity {
 
     private void doShopFoodTask() {
         BaseAsyncTask.cancelTask(shopFoodTask);
-        shopFoodTask = new DalrivikTask(this, nearbyShopCallback);
+        shopFoodTask = new DalrivikTask(this, shopFoodCallback);
         // Load-more shows progress in the footer, so the blocking dialog is used only for a full
         // load.
         if (!isLoadingMore) {
@@ -236,11 +236,11 @@ public class SearchFoodName extends BaseListActivity {
                 try {
                     FoodParser foodParser = new FoodParser();
                     foodParser.parse(new JSONArray(returnString));
-                    ArrayList<Food> shopList = foodParser.getArrayList();
+                    ArrayList<Food> foodList = foodParser.getArrayList();
 
-                    int len = shopList.size();
+                    int len = foodList.size();
                     AzkHelper.showLog("search len: " + len);
-                    addFoodAdapter.replaceAll(shopList);
+                    addFoodAdapter.replaceAll(foodList);
                     mListView.setSelection(0);
                     // The empty view is only hidden here; an empty search result leaves it as it
                     // was.
@@ -277,27 +277,27 @@ public class SearchFoodName extends BaseListActivity {
         }
     };
 
-    private DalrivikTask.AbstractHttpCallback nearbyShopCallback = new DalrivikTask.AbstractHttpCallback() {
+    private DalrivikTask.AbstractHttpCallback shopFoodCallback = new DalrivikTask.AbstractHttpCallback() {
         @Override
         public void doSuccess(String returnString) {
             if (!TextUtils.isEmpty(returnString)) {
                 try {
                     FoodParser foodParser = new FoodParser();
                     foodParser.parse(new JSONArray(returnString));
-                    ArrayList<Food> shopList = foodParser.getArrayList();
+                    ArrayList<Food> foodList = foodParser.getArrayList();
                     // The first page's list is kept (the adapter appends later pages to it) for
                     // restoring the list after the search text is cleared.
                     if (page == 1) {
-                        shopFoods = shopList;
+                        shopFoods = foodList;
                     }
 
-                    int len = shopList.size();
+                    int len = foodList.size();
                     AzkHelper.showLog("len: " + len);
                     if (len == 0) {
                         findViewById(R.id.empty).setVisibility(View.VISIBLE);
                     }
                     if (isLoadingMore) {
-                        addFoodAdapter.addAll(shopList);
+                        addFoodAdapter.addAll(foodList);
                         // A short page means the server has no more items, so the footer is
                         // removed.
                         if (len < Constants.PER_PAGE) {
@@ -307,7 +307,7 @@ public class SearchFoodName extends BaseListActivity {
                         // An empty first page leaves the adapter unchanged and shows the empty
                         // view.
                         if (len > 0) {
-                            addFoodAdapter.replaceAll(shopList);
+                            addFoodAdapter.replaceAll(foodList);
                             if (len == Constants.PER_PAGE) {
                                 footerView.show();
                             }

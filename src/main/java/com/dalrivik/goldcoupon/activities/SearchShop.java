@@ -162,7 +162,7 @@ public class SearchShop extends BaseListActivity implements GPSLocate, BDLocatio
 					String searchValue = searchEditText.getText().toString();
 					addShop(searchValue);
 				} else { // 点击搜索结果
-					addFoodName(position, headerViewsCount, true);
+					chooseShop(position, headerViewsCount, true);
 				}
 			}
 		});
@@ -380,11 +380,11 @@ public class SearchShop extends BaseListActivity implements GPSLocate, BDLocatio
 		if (shopAdapter.getCount()+headerViewsCount == position) {
 			loadMore();
 		}else {
-			addFoodName(position, headerViewsCount, false);
+			chooseShop(position, headerViewsCount, false);
 		}
 	}
 	
-	private void addFoodName(int position, int headerViewsCount, boolean isSearchList) {
+	private void chooseShop(int position, int headerViewsCount, boolean isSearchList) {
 		// List positions count header rows, so subtract them to get the adapter index.
 		int pos = position - headerViewsCount;
 		Shop shop;

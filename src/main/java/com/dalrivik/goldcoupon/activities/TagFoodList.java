@@ -119,8 +119,8 @@ public class TagFoodList extends BaseListActivity {
             finish();
         } else {
             setContentView(R.layout.tag_food_list);
-            TextView shopTextView = (TextView) findViewById(R.id.shop_name);
-            shopTextView.setText(tag);
+            TextView tagTextView = (TextView) findViewById(R.id.shop_name);
+            tagTextView.setText(tag);
             initListviews();
             new Handler().postDelayed(new Runnable(){
                 @Override

@@ -164,9 +164,9 @@ public class WantUserList extends BaseListActivity {
         public void doSuccess(String returnString) {
             try {
                 JSONArray dataArray = new JSONArray(returnString);
-                UserParser streamParser = new UserParser();
-                streamParser.parse(dataArray);
-                ArrayList<User> dataStreams = streamParser.getArrayList();
+                UserParser userParser = new UserParser();
+                userParser.parse(dataArray);
+                ArrayList<User> dataStreams = userParser.getArrayList();
                 int len = dataStreams.size();
                 AzkHelper.showLog("len: " + len + ", page: " + page);
                 // A refresh replaces the list and a load-more appends to it. If both flags are
