@@ -411,10 +411,10 @@ public class ShowEffectImage extends BaseActivity {
 					} else {
 						w = mImageSDK.GetImageWidth();
 					}
-					int i = height > 0 ? height : mImageSDK.GetImageHeight();
+					int h = height > 0 ? height : mImageSDK.GetImageHeight();
 					AzkHelper
 							.showLog("width: " + width + ", height: " + height);
-					bitmap = Bitmap.createBitmap(bmpData, w, i,
+					bitmap = Bitmap.createBitmap(bmpData, w, h,
 							Bitmap.Config.ARGB_8888);
 
 					if (shaprenCheckBox.isChecked()) {
@@ -450,8 +450,8 @@ public class ShowEffectImage extends BaseActivity {
 				} else {
 					w = mImageSDK.GetImageWidth();
 				}
-				int i = height > 0 ? height : mImageSDK.GetImageHeight();
-				bitmap = Bitmap.createBitmap(bmpData, w, i,
+				int h = height > 0 ? height : mImageSDK.GetImageHeight();
+				bitmap = Bitmap.createBitmap(bmpData, w, h,
 						Bitmap.Config.ARGB_8888);
 			}
 			return bitmap;

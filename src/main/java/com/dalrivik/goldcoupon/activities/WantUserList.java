@@ -252,10 +252,10 @@ public class WantUserList extends BaseListActivity {
         LevelListDrawable addLevelListDrawable = (LevelListDrawable) v.getBackground();
         int curLevel = addLevelListDrawable.getLevel();
 
-        Object obj = v.getTag();
+        Object tag = v.getTag();
 
-        if (obj != null) {
-            User user = (User) obj;
+        if (tag != null) {
+            User user = (User) tag;
             String id = user.getId();
 
             user.setFollowed(!user.isFollowed());
