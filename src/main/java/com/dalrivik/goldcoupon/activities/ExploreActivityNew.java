@@ -652,7 +652,7 @@ public class ExploreActivityNew extends BaseActivity implements GPSLocate,
 				// A full page means more may follow, so a null row is appended as the loading
 				// placeholder. A short page adds none.
 				if (len == Constants.PER_PAGE) {
-					foodList.add((FoodNew) null);
+					foodList.add(null);
 				}
 
 				if (page == 1) {

@@ -74,7 +74,7 @@ public class Following extends BaseListActivity implements GPSLocate,BDLocationL
                                                     @Override
                                                     public void onClick(View v) {
                                                         if (mListView != null) {
-                                                            ((ListView)mListView.getRefreshableView()).setSelection(0);
+                                                            mListView.getRefreshableView().setSelection(0);
                                                         }
                                                     }
                                                 });
@@ -218,7 +218,7 @@ public class Following extends BaseListActivity implements GPSLocate,BDLocationL
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 try {
-                    StreamNew streamNew = (StreamNew)((ListView)mListView.getRefreshableView()).getAdapter().getItem(position);
+                    StreamNew streamNew = (StreamNew)mListView.getRefreshableView().getAdapter().getItem(position);
                     String foodId = streamNew.getObject().getFood().getId();
                     AzkHelper.showLog("foodId: " + foodId);
                     FollowingAdapterUtil.foodDetailHandler(foodId, getActivity());

@@ -408,7 +408,7 @@ public class FoodDetailActivity extends BaseFragmentActivity {
 			
 			@Override
 			public void onScrollChanged(ScrollView v, int l, int t, int oldl, int oldt) {
-				View view = (View) scrollview.getChildAt(0);
+				View view = scrollview.getChildAt(0);
 				int d = view.getBottom();
 				int scrollY = scrollview.getScrollY();
 				d -= scrollY + scrollview.getHeight() ;
@@ -593,7 +593,7 @@ public class FoodDetailActivity extends BaseFragmentActivity {
 					}
 				}
 				
-				int dpAvgRating = (int) foodShop.getDpAvgRating();
+				int dpAvgRating = foodShop.getDpAvgRating();
 				for (int i = 1; i <= 5; i++) {
 					ImageView starView = new ImageView(getActivity());
 					starView.setImageResource(i <= dpAvgRating ?

@@ -111,7 +111,7 @@ public class FoodList extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (mPullRefreshGridView != null) {
-                        ((GridView) mPullRefreshGridView.getRefreshableView()).smoothScrollToPosition(0);
+                        mPullRefreshGridView.getRefreshableView().smoothScrollToPosition(0);
                     }
                 }
             });
@@ -217,7 +217,7 @@ public class FoodList extends BaseActivity {
 
                     // Newest item unchanged: keep the current list and only notify
                     if (len > 0 && rankAdapter.getCount() > 0
-                        && ((StreamNew) rankAdapter.getItem(0)).getObject().getId().equals(foodList.get(0).getObject().getId())) {
+                        && rankAdapter.getItem(0).getObject().getId().equals(foodList.get(0).getObject().getId())) {
 
                         if (initied && len > 0) {
                             pullRefreshToast.show("已读取到最新信息", toastAnimationListener);
@@ -231,7 +231,7 @@ public class FoodList extends BaseActivity {
                         rankAdapter.replaceAll(foodList);
                         AzkHelper.setStringPref(getApplicationContext(), "food_list_" + foodId, returnString);
                     }
-                    ((GridView) mPullRefreshGridView.getRefreshableView()).smoothScrollToPosition(0);
+                    mPullRefreshGridView.getRefreshableView().smoothScrollToPosition(0);
                 }
             } catch (Exception e) {
                 AzkHelper.showErrorLog(e);

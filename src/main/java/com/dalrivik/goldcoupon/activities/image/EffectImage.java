@@ -212,8 +212,8 @@ public class EffectImage extends BaseActivity {
 
 			@Override
 			public void run() {
-				effectBitmap = ImageUtils.doGamma(sourceBitmap, (double) 1.6,
-						(double) 1.6, (double) 1.6);
+				effectBitmap = ImageUtils.doGamma(sourceBitmap, 1.6,
+						1.6, 1.6);
 
 				handler.sendEmptyMessage(1);
 			}
@@ -228,8 +228,8 @@ public class EffectImage extends BaseActivity {
 			@Override
 			public void run() {
 
-				effectBitmap = ImageUtils.doGamma(sourceBitmap, (double) 2,
-						(double) 2, (double) 2);
+				effectBitmap = ImageUtils.doGamma(sourceBitmap, 2,
+						2, 2);
 
 				handler.sendEmptyMessage(1);
 			}

@@ -81,7 +81,7 @@ public class ScheduleMap extends BaseBaiduMap implements GPSLocate, BDLocationLi
 			try {
 				// Null entries are dropped because both the comparator and the marker loop
 				// dereference every element.
-				List<ScheduleForMap> dataList2 = (ArrayList<ScheduleForMap>) JSONObject.parseObject(page, new TypeReference<ArrayList<ScheduleForMap>>(){});
+				List<ScheduleForMap> dataList2 = JSONObject.parseObject(page, new TypeReference<ArrayList<ScheduleForMap>>(){});
 				List<ScheduleForMap> dataList = new ArrayList<ScheduleForMap>();
 				for (ScheduleForMap meMap: dataList2) {
 					if (meMap != null) {
@@ -425,7 +425,7 @@ public class ScheduleMap extends BaseBaiduMap implements GPSLocate, BDLocationLi
 				int itemHeight = 0;
 				int maxItemNum = 3;
 				for (int index = 0; index < len; index++) {
-					Schedule schedule = (Schedule) schedules.get(index);
+					Schedule schedule = schedules.get(index);
 					View itemOverlayView = LayoutInflater.from(
 							getActivity()).inflate(R.layout.item_overlay_multiple, null);
 					
