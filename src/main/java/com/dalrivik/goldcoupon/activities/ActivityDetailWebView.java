@@ -67,10 +67,10 @@ public class ActivityDetailWebView extends BaseProgressWebViewActivity {
 
 				@Override
 				public void onClick(View v) {
-					String[] aray = new String[] { "微信好友", "微信朋友圈" };
+					String[] shareItems = new String[] { "微信好友", "微信朋友圈" };
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							getActivity());
-					AlertDialog adialog = builder.setItems(aray,
+					AlertDialog adialog = builder.setItems(shareItems,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,

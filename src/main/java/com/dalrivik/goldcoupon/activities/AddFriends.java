@@ -89,8 +89,8 @@ public class AddFriends extends BaseActivity {
 			if (len > 0) {
 				recommendFriendsWrapper.setVisibility(View.VISIBLE);
 			}
-			ViewGroup existsFriendsListGroup = (ViewGroup) findViewById(R.id.recommend_friends_list);
-			addChild(existsFriendsListGroup, recommendFriendsList);
+			ViewGroup recommendFriendsListGroup = (ViewGroup) findViewById(R.id.recommend_friends_list);
+			addChild(recommendFriendsListGroup, recommendFriendsList);
 		}
 
 		private void addChild(ViewGroup listGroup, ArrayList<User> data) {

@@ -375,11 +375,11 @@ public class ExploreActivityNew extends BaseActivity implements GPSLocate,
 		View popView = LayoutInflater.from(this).inflate(
 				R.layout.filter_order, null);
 
-		ListView orderListView = (ListView) popView
+		ListView categoryListView = (ListView) popView
 				.findViewById(R.id.order_list);
-		ListAdapter orderAdapter = new ArrayAdapter<String>(this,
+		ListAdapter categoryAdapter = new ArrayAdapter<String>(this,
 				R.layout.item_district, curCategories);
-		orderListView.setAdapter(orderAdapter);
+		categoryListView.setAdapter(categoryAdapter);
 
 		String curCategory = "";
 		if (categoryTextView.getTag() != null) {
@@ -390,13 +390,13 @@ public class ExploreActivityNew extends BaseActivity implements GPSLocate,
 
 		for (int i = 0; i < curCategories.size(); i++) {
 			if (curCategory.equals(curCategories.get(i))) {
-				orderListView.setItemChecked(i, true);
-				orderListView.setSelection(i);
+				categoryListView.setItemChecked(i, true);
+				categoryListView.setSelection(i);
 				break;
 			}
 		}
 
-		orderListView.setOnItemClickListener(new OnItemClickListener() {
+		categoryListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -529,9 +529,9 @@ public class ExploreActivityNew extends BaseActivity implements GPSLocate,
 			try {
 				// The fix is stamped with the local receive time so the freshness check in
 				// requestGps measures from this moment.
-				SimpleDateFormat sdf2 = new SimpleDateFormat(
+				SimpleDateFormat sdf = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
-				String time = sdf2.format(new Date());
+				String time = sdf.format(new Date());
 				if (!TextUtils.isEmpty(time))
 					location.setTime(time);
 				AzkHelper.showLog(time);
@@ -737,7 +737,7 @@ public class ExploreActivityNew extends BaseActivity implements GPSLocate,
 	private DalrivikTask districtTask;
 	private ArrayList<District> districts = new ArrayList<District>();
 
-	private DalrivikTask.AbstractHttpCallback dalrivikCallback = new DalrivikTask.AbstractHttpCallback() {
+	private DalrivikTask.AbstractHttpCallback districtCallback = new DalrivikTask.AbstractHttpCallback() {
 
 		@Override
 		public void doSuccess(String returnString) {
@@ -853,7 +853,7 @@ public class ExploreActivityNew extends BaseActivity implements GPSLocate,
 		districts = new ArrayList<District>();
 
 		BaseAsyncTask.cancelTask(districtTask);
-		districtTask = new DalrivikTask(this, dalrivikCallback);
+		districtTask = new DalrivikTask(this, districtCallback);
 		districtTask.execute(city);
 	}
 

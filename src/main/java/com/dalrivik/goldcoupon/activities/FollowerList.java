@@ -184,16 +184,16 @@ public class FollowerList extends BaseListActivity {
         public void doSuccess(String returnString) {
             try {
                 JSONArray dataArray = new JSONArray(returnString);
-                UserParser streamParser = new UserParser();
-                streamParser.parse(dataArray);
-                ArrayList<User> dataStreams = streamParser.getArrayList();
-                int len = dataStreams.size();
+                UserParser userParser = new UserParser();
+                userParser.parse(dataArray);
+                ArrayList<User> users = userParser.getArrayList();
+                int len = users.size();
                 AzkHelper.showLog("len: " + len + ", page: " + page);
 
                 // A refresh replaces the list and a load-more appends to it. If both flags are
                 // set, the refresh wins.
                 if (isRefreshing) {
-                    followingAdapter.replaceAll(dataStreams);
+                    followingAdapter.replaceAll(users);
 
                     // The empty view is attached only after the first refresh response, so it
                     // never shows before data arrives. It is then nulled so this runs once.
@@ -203,7 +203,7 @@ public class FollowerList extends BaseListActivity {
                     }
 
                 } else if (isLoadingMore) {
-                    followingAdapter.addAll(dataStreams);
+                    followingAdapter.addAll(users);
                 }
 
             } catch (Exception e) {

@@ -197,10 +197,10 @@ public class FollowingList extends BaseListActivity{
         public void doSuccess(String returnString) {
             try {
                 JSONArray dataArray = new JSONArray(returnString);
-                UserParser streamParser = new UserParser();
-                streamParser.parse(dataArray);
-                ArrayList<User> dataStreams = streamParser.getArrayList();
-                int len = dataStreams.size();
+                UserParser userParser = new UserParser();
+                userParser.parse(dataArray);
+                ArrayList<User> users = userParser.getArrayList();
+                int len = users.size();
                 AzkHelper.showLog("len: " + len + ", page: " + page);
                 if (isRefreshing) {
                     // The empty view is attached only once, after the first successful refresh.
@@ -208,9 +208,9 @@ public class FollowingList extends BaseListActivity{
                         mListView.setEmptyView(emptyView);
                         emptyView = null;
                     }
-                    followingAdapter.replaceAll(dataStreams);
+                    followingAdapter.replaceAll(users);
                 } else if (isLoadingMore) {
-                    followingAdapter.addAll(dataStreams);
+                    followingAdapter.addAll(users);
                 }
             } catch (Exception e) {
                 AzkHelper.showErrorLog(e);

@@ -43,7 +43,7 @@ public class FoodList extends BaseActivity {
      */
     private int page = 1;
 
-    private FoodListAdapter rankAdapter;
+    private FoodListAdapter foodListAdapter;
     private PullToRefreshGridView mPullRefreshGridView;
     /**
      * isRefresh and isLoadMore stop a second pull of the same kind from starting another request
@@ -98,8 +98,8 @@ public class FoodList extends BaseActivity {
         });
 
         ArrayList<StreamNew> dataList = new ArrayList<StreamNew>();
-        rankAdapter = new FoodListAdapter(dataList, this);
-        mPullRefreshGridView.setAdapter(rankAdapter);
+        foodListAdapter = new FoodListAdapter(dataList, this);
+        mPullRefreshGridView.setAdapter(foodListAdapter);
         // Cached data fills the grid before the delayed network refresh, so the screen is not
         // blank meanwhile.
         initData();
@@ -135,7 +135,7 @@ public class FoodList extends BaseActivity {
             try {
                 ArrayList<StreamNew> dataList = JSONObject.parseObject(cacheData, new TypeReference<ArrayList<StreamNew>>() {
                 });
-                rankAdapter.replaceAll(dataList);
+                foodListAdapter.replaceAll(dataList);
             } catch (Exception e) {
                 AzkHelper.showErrorLog(e);
             }
@@ -202,7 +202,7 @@ public class FoodList extends BaseActivity {
                 AzkHelper.showLog("len: " + len);
                 // When both flags are set, the response is appended, not used as a replacement.
                 if (isLoadMore) {
-                    rankAdapter.addAll(foodList);
+                    foodListAdapter.addAll(foodList);
                     // An empty page means the end of the stream was reached.
                     if (len == 0) {
                         pullRefreshToast.show("没有更多信息了", toastAnimationListener);
@@ -216,19 +216,19 @@ public class FoodList extends BaseActivity {
                     }
 
                     // Newest item unchanged: keep the current list and only notify
-                    if (len > 0 && rankAdapter.getCount() > 0
-                        && rankAdapter.getItem(0).getObject().getId().equals(foodList.get(0).getObject().getId())) {
+                    if (len > 0 && foodListAdapter.getCount() > 0
+                        && foodListAdapter.getItem(0).getObject().getId().equals(foodList.get(0).getObject().getId())) {
 
                         if (initied && len > 0) {
                             pullRefreshToast.show("已读取到最新信息", toastAnimationListener);
                         }
                         // The kept list may hold several pages, so page follows it for the next
                         // load-more.
-                        page = (rankAdapter.getCount() + Constants.PER_PAGE - 1) / Constants.PER_PAGE;
+                        page = (foodListAdapter.getCount() + Constants.PER_PAGE - 1) / Constants.PER_PAGE;
                     } else {
                         // The list and the cache are rewritten only when the first item's id
                         // differs from the shown one.
-                        rankAdapter.replaceAll(foodList);
+                        foodListAdapter.replaceAll(foodList);
                         AzkHelper.setStringPref(getApplicationContext(), "food_list_" + foodId, returnString);
                     }
                     mPullRefreshGridView.getRefreshableView().smoothScrollToPosition(0);

@@ -77,13 +77,13 @@ public class ScheduleMap extends BaseBaiduMap implements GPSLocate, BDLocationLi
 	private DalrivikTask.AbstractHttpCallback httpCallback = new DalrivikTask.AbstractHttpCallback() {
 
 		@Override
-		public void doSuccess(String page) {
+		public void doSuccess(String returnString) {
 			try {
 				// Null entries are dropped because both the comparator and the marker loop
 				// dereference every element.
-				List<ScheduleForMap> dataList2 = JSONObject.parseObject(page, new TypeReference<ArrayList<ScheduleForMap>>(){});
+				List<ScheduleForMap> parsedList = JSONObject.parseObject(returnString, new TypeReference<ArrayList<ScheduleForMap>>(){});
 				List<ScheduleForMap> dataList = new ArrayList<ScheduleForMap>();
-				for (ScheduleForMap meMap: dataList2) {
+				for (ScheduleForMap meMap: parsedList) {
 					if (meMap != null) {
 						dataList.add(meMap);
 					}
