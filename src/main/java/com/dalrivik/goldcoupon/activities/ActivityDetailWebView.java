@@ -152,9 +152,8 @@ public class ActivityDetailWebView extends BaseProgressWebViewActivity {
 					+ AzkHelper.getApp(getActivity()).getUsername();
 
 			String md5 = AzkHelper.md5(clear);
-			Response response = Http.post(Api.WEIXIN_POINT)
+			return Http.post(Api.WEIXIN_POINT)
 					.with("datetime", timeInMillis).with("hex", md5).go();
-			return response;
 		}
 	};
 	

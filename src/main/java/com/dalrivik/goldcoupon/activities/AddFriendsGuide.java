@@ -122,8 +122,7 @@ public class AddFriendsGuide extends BaseFragmentActivity{
 		if(currentTextView != null){
 			currentTextView.setChecked(false);
 		}
-		CheckedTextView textView = tabList.get(position);
-		currentTextView = textView;
+		currentTextView = tabList.get(position);
 		currentTextView.setChecked(true);
 	}
 	private class ViewPageAdapter extends FragmentPagerAdapter {

@@ -55,8 +55,7 @@ public class BaseListActivity extends ListActivity {
 	public void setDialogMessage(String msg) {
 		// This is false for null, so the call does nothing until initDialog has run.
 		if (progressDialog instanceof ProgressDialog) {
-			ProgressDialog pd = (ProgressDialog) progressDialog;
-			pd.setMessage(msg);
+			((ProgressDialog) progressDialog).setMessage(msg);
 		}
 	}
 

@@ -20,7 +20,6 @@ import com.baidu.mapapi.map.OverlayItem;
 import com.baidu.mapapi.utils.CoordinateConvert;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
-
 public class ShowCurrentLocation extends BaseBaiduMap implements GPSLocate,
 		BDLocationListener {
 
@@ -133,13 +132,13 @@ public class ShowCurrentLocation extends BaseBaiduMap implements GPSLocate,
 				+ app.bdLocation.getLongitude());
 		int latitude = (int) (app.bdLocation.getLatitude() * 1e6);
 		int longititude = (int) (app.bdLocation.getLongitude() * 1e6);
-		GeoPoint lat = new GeoPoint(latitude,longititude);
-		GeoPoint lat1=CoordinateConvert.fromGcjToBaidu(lat);
+		GeoPoint point_origin = new GeoPoint(latitude,longititude);
+		GeoPoint point=CoordinateConvert.fromGcjToBaidu(point_origin);
 
 		MyLocationOverlay myLocationOverlay = new MyLocationOverlay(mapView);
 		LocationData locData = new LocationData();
-		locData.latitude = lat1.getLatitudeE6() / 1e6;
-		locData.longitude = lat1.getLongitudeE6() / 1e6;
+		locData.latitude = point.getLatitudeE6() / 1e6;
+		locData.longitude = point.getLongitudeE6() / 1e6;
 		myLocationOverlay.setData(locData);
 		mapView.getOverlays().clear();
 		mapView.getOverlays().add(myLocationOverlay);
@@ -149,8 +148,7 @@ public class ShowCurrentLocation extends BaseBaiduMap implements GPSLocate,
 						new GeoPoint((int) (locData.latitude * 1e6),
 								(int) (locData.longitude * 1e6)));
 
-		GeoPoint point1 = lat1;
-		OverlayItem item1 = new OverlayItem(point1, "item1", "item1");
+		OverlayItem item1 = new OverlayItem(point, "item1", "item1");
 		OverlayTest itemOverlay = new OverlayTest(getResources().getDrawable(
 				R.drawable.ic_marker_flag), mapView);
 		mapView.getOverlays().add(itemOverlay);
