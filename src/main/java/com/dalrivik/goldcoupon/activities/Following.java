@@ -369,7 +369,7 @@ public class Following extends BaseListActivity implements GPSLocate,BDLocationL
                 toast = "服务器出错：" + String.valueOf(statusCode);
             } else if (statusCode == 404) {
                 toast = "404 Not Found";
-            } else if (statusCode == 9) {
+            } else if (statusCode == BaseAsyncTask.SocketTimeoutException) {
                 toast = "连接服务器超时了";
             } else {
                 try {
