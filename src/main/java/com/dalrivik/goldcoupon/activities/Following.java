@@ -74,7 +74,7 @@ public class Following extends BaseListActivity implements GPSLocate,BDLocationL
                                                     @Override
                                                     public void onClick(View v) {
                                                         if (mListView != null) {
-                                                            ((ListView)mListView.getRefreshableView()).setSelection(0);
+                                                            mListView.getRefreshableView().setSelection(0);
                                                         }
                                                     }
                                                 });
@@ -218,7 +218,7 @@ public class Following extends BaseListActivity implements GPSLocate,BDLocationL
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 try {
-                    StreamNew streamNew = (StreamNew)((ListView)mListView.getRefreshableView()).getAdapter().getItem(position);
+                    StreamNew streamNew = (StreamNew)mListView.getRefreshableView().getAdapter().getItem(position);
                     String foodId = streamNew.getObject().getFood().getId();
                     AzkHelper.showLog("foodId: " + foodId);
                     FollowingAdapterUtil.foodDetailHandler(foodId, getActivity());
@@ -369,7 +369,7 @@ public class Following extends BaseListActivity implements GPSLocate,BDLocationL
                 toast = "服务器出错：" + String.valueOf(statusCode);
             } else if (statusCode == 404) {
                 toast = "404 Not Found";
-            } else if (statusCode == 9) {
+            } else if (statusCode == BaseAsyncTask.SocketTimeoutException) {
                 toast = "连接服务器超时了";
             } else {
                 try {
