@@ -117,7 +117,7 @@ public class FollowingAdapter extends DalrivikAdapter<StreamNew> {
         final StreamNew stream = getItem(position);
         // getVerb() must not be null. Only "want" maps to WANT (1); any other verb renders as POST
         // (0).
-        return stream.getVerb().equals("want") ? 1 : 0;
+        return stream.getVerb().equals("want") ? WANT : POST;
     }
 
     @Override
