@@ -127,7 +127,7 @@ public class PopularityFragment extends ListFragment {
 				try {
 					// Reads from the ListView's own adapter, so position stays aligned with any
 					// header rows the pull-to-refresh list adds.
-					FoodNew foodNew = (FoodNew) ((ListView) mListView.getRefreshableView()).getAdapter().getItem(position);
+					FoodNew foodNew = (FoodNew) mListView.getRefreshableView().getAdapter().getItem(position);
 					String foodId = foodNew.getId();
 					AzkHelper.showLog("foodId: " + foodId);
 

@@ -161,8 +161,8 @@ public class ScheduleFragment extends ListFragment {
                         // Long-press positions count the list's header rows, so they are
                         // subtracted to index the adapter. With one header, position 3 becomes
                         // item 2.
-                        int pos = position - ((ListView)mListView.getRefreshableView()).getHeaderViewsCount();
-                        Schedule schedule = (Schedule) scheduleAdapter.getItem(pos);
+                        int pos = position - mListView.getRefreshableView().getHeaderViewsCount();
+                        Schedule schedule = scheduleAdapter.getItem(pos);
 
                         // A position that maps to no item is logged and nothing is deleted.
                         if(schedule == null) {
@@ -192,7 +192,7 @@ public class ScheduleFragment extends ListFragment {
 
                         try {
                             // This adapter wraps the headers, so the raw position needs no offset.
-                            Schedule schedule = (Schedule)((ListView)mListView.getRefreshableView()).getAdapter().getItem(position);
+                            Schedule schedule = (Schedule) mListView.getRefreshableView().getAdapter().getItem(position);
                             String foodId = schedule.getFood().getId();
                             AzkHelper.showLog("foodId: " + foodId);
                             Intent intent = new Intent(getActivity(), FoodDetailActivity.class);
