@@ -105,7 +105,7 @@ public class ExploreAdapter extends DalrivikAdapter<FoodNew> {
 		TextView shopNameTextView;
 		TextView distanceTextView;
 		ImageView postPhotoImg;
-		View convertView;
+		View wrapperView;
 		View wantButton;
 		TextView wantNumText;
 
@@ -114,7 +114,7 @@ public class ExploreAdapter extends DalrivikAdapter<FoodNew> {
 			shopNameTextView = (TextView) convertView.findViewById(R.id.food_shop);
 			distanceTextView = (TextView) convertView.findViewById(R.id.food_distance);
 			postPhotoImg = (ImageView) convertView.findViewById(R.id.image);
-			this.convertView = convertView.findViewById(R.id.wrapper);
+			wrapperView = convertView.findViewById(R.id.wrapper);
 			wantButton = convertView.findViewById(R.id.want_indicator);
 			wantNumText = (TextView) convertView.findViewById(R.id.want_num);
 			convertView.setTag(this);
@@ -199,7 +199,7 @@ public class ExploreAdapter extends DalrivikAdapter<FoodNew> {
 								}
 
 							});
-					ViewGroup.LayoutParams wrapperLayoutParams = convertView.getLayoutParams();
+					ViewGroup.LayoutParams wrapperLayoutParams = wrapperView.getLayoutParams();
 					// The wrapper is four paddings wider than the photo. For example, an 8px
 					// padding and a 440px photo give 472px.
 					int padding = getActivity().getResources().getDimensionPixelOffset(R.dimen.gallery_padding) * 4;
