@@ -131,7 +131,7 @@ public class ExploreAdapter extends DalrivikAdapter<FoodNew> {
 				}
 				ShopNew shop = food.getShop();
 				if (shop != null) {
-					shopNameTextView.setText(new StringBuilder(String.valueOf(shop.getName())).toString());
+					shopNameTextView.setText(String.valueOf(shop.getName()));
 				} else {
 					shopNameTextView.setText("");
 				}
@@ -142,7 +142,7 @@ public class ExploreAdapter extends DalrivikAdapter<FoodNew> {
 					distanceTextView.setText("");
 				}
 
-				wantNumText.setText(new StringBuilder().append(food.getWantCount()).toString());
+				wantNumText.setText(String.valueOf(food.getWantCount()));
 				// The want level is changed only when logged in: 1 means wanted, 0 means not
 				// wanted.
 				if (LoginUtils.isLogin(getActivity()) ) {
