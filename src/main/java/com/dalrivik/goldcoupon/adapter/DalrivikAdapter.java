@@ -31,9 +31,9 @@ public abstract class DalrivikAdapter<T> extends BaseAdapter {
     /**
      * Puts the item at the top. Null items are ignored and do not trigger a refresh.
      */
-    public void unshift(T oMap) {
-        if (oMap != null) {
-            dataArr.add(0, oMap);
+    public void unshift(T item) {
+        if (item != null) {
+            dataArr.add(0, item);
             notifyDataSetChanged();
         }
     }

@@ -218,12 +218,12 @@ public class FollowingAdapter extends DalrivikAdapter<StreamNew> {
                 distanceTextView.setText("");
                 BDLocation bdLocation = AzkHelper.getApp(getActivity()).bdLocation;
                 if(bdLocation != null) {
-                    LatLng ownMaker = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
+                    LatLng ownLatLng = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
                     // the story location is stored as [longitude, latitude]
                     JSONArray locationArray = new JSONArray(story.getLoc());
                     if(locationArray.length() == 2) {
-                        LatLng markerHelper = new LatLng(locationArray.getDouble(1), locationArray.getDouble(0));
-                        distanceTextView.setText(AzkHelper.getShowDistance(LatLng.getDistance(ownMaker, markerHelper)));
+                        LatLng storyLatLng = new LatLng(locationArray.getDouble(1), locationArray.getDouble(0));
+                        distanceTextView.setText(AzkHelper.getShowDistance(LatLng.getDistance(ownLatLng, storyLatLng)));
                     }
                 }
                 // The city is cleared explicitly so a recycled row does not keep the previous
@@ -388,13 +388,13 @@ public class FollowingAdapter extends DalrivikAdapter<StreamNew> {
                     distanceText.setText("");
                     BDLocation bdLocation = AzkHelper.getApp(getActivity()).bdLocation;
                     if(bdLocation != null) {
-                        LatLng ownMaker = new LatLng(bdLocation.getLatitude(),
+                        LatLng ownLatLng = new LatLng(bdLocation.getLatitude(),
                             bdLocation.getLongitude());
                         JSONArray locationArray = new JSONArray(story.getLoc());
                         if(locationArray.length() == 2) {
-                            LatLng markerHelper = new LatLng(locationArray.getDouble(1),
+                            LatLng storyLatLng = new LatLng(locationArray.getDouble(1),
                                 locationArray.getDouble(0));
-                            distanceText.setText(AzkHelper.getShowDistance(LatLng.getDistance(ownMaker, markerHelper)));
+                            distanceText.setText(AzkHelper.getShowDistance(LatLng.getDistance(ownLatLng, storyLatLng)));
                         }
                     }
 

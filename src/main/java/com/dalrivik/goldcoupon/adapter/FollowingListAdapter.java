@@ -28,7 +28,7 @@ public class FollowingListAdapter extends DalrivikAdapter<User> {
 
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
-        final User stream = getItem(position);
+        final User user = getItem(position);
         final ViewHolder viewHolder;
         // Inflates once per recycled view and caches the holder in the tag so later calls skip
         // findViewById.
@@ -42,7 +42,7 @@ public class FollowingListAdapter extends DalrivikAdapter<User> {
             viewHolder = (ViewHolder)convertView.getTag();
         }
         if(viewHolder != null) {
-            viewHolder.render(stream);
+            viewHolder.render(user);
         }
         return convertView;
     }

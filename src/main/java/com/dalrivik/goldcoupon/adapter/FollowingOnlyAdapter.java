@@ -261,9 +261,9 @@ public class FollowingOnlyAdapter extends DalrivikAdapter<StreamNew> {
                 if (bdLocation != null) {
                     LatLng fromLatLng = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
                     // story location is stored as [longitude, latitude]
-                    JSONArray joLoc = new JSONArray(s.getLoc());
-                    if (joLoc.length() == 2) {
-                        LatLng toLatLng = new LatLng(joLoc.getDouble(1), joLoc.getDouble(0));
+                    JSONArray locationArray = new JSONArray(s.getLoc());
+                    if (locationArray.length() == 2) {
+                        LatLng toLatLng = new LatLng(locationArray.getDouble(1), locationArray.getDouble(0));
                         double dis = LatLng.getDistance(fromLatLng, toLatLng);
                         distanceTextView.setText(AzkHelper.getShowDistance(dis));
                     }

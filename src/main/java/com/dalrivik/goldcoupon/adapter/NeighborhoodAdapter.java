@@ -40,7 +40,7 @@ public class NeighborhoodAdapter extends DalrivikAdapter<Place> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Place district = getItem(position);
+        Place place = getItem(position);
         PlaceViewHolder viewHolder;
         if(convertView==null){
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_street, null);
@@ -51,7 +51,7 @@ public class NeighborhoodAdapter extends DalrivikAdapter<Place> {
         }else{
             viewHolder = (PlaceViewHolder)convertView.getTag();
         }
-        viewHolder.render(district);
+        viewHolder.render(place);
 
         return convertView;
     }

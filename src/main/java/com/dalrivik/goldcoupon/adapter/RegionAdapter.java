@@ -45,7 +45,7 @@ public class RegionAdapter extends DalrivikAdapter<Region> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Region district = getItem(position);
+        Region region = getItem(position);
         RegionViewHolder viewHolder;
         if(convertView==null){
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_district, null);
@@ -56,7 +56,7 @@ public class RegionAdapter extends DalrivikAdapter<Region> {
         }else{
             viewHolder = (RegionViewHolder)convertView.getTag();
         }
-        viewHolder.render(district);
+        viewHolder.render(region);
 
         return convertView;
     }

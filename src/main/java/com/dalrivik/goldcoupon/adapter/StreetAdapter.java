@@ -40,7 +40,7 @@ public class StreetAdapter extends DalrivikAdapter<Place> {
 
     @Override
     public View getView(final int position, View view, ViewGroup viewGroup) {
-        final Place district = getItem(position);
+        final Place place = getItem(position);
 
         PlaceViewHolder viewHolder;
         // Inflates and tags a new holder only when there is no view to recycle.
@@ -53,7 +53,7 @@ public class StreetAdapter extends DalrivikAdapter<Place> {
             viewHolder = (PlaceViewHolder) view.getTag();
         }
 
-        viewHolder.render(district);
+        viewHolder.render(place);
 
         return view;
     }
