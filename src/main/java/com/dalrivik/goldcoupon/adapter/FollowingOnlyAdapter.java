@@ -66,8 +66,8 @@ public class FollowingOnlyAdapter extends DalrivikAdapter<StreamNew> {
      */
     public static int photoWidth = 0;
 
-    public FollowingOnlyAdapter(ArrayList<StreamNew> d, Activity fa) {
-        super(d, fa);
+    public FollowingOnlyAdapter(ArrayList<StreamNew> data, Activity activity) {
+        super(data, activity);
         // The metrics must be set before the width is read below.
         if (!ScreenMetrics.inited) {
             ScreenMetrics.setMetrics(getActivity());
@@ -86,7 +86,7 @@ public class FollowingOnlyAdapter extends DalrivikAdapter<StreamNew> {
      * the layout chosen here.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
-        StreamNew d = getItem(position);
+        StreamNew stream = getItem(position);
 
         int type = getItemViewType(position);
 
@@ -121,7 +121,7 @@ public class FollowingOnlyAdapter extends DalrivikAdapter<StreamNew> {
             }
         }
         if (holder!=null) {
-            holder.render(d);
+            holder.render(stream);
         }
         return convertView;
     }
@@ -192,29 +192,29 @@ public class FollowingOnlyAdapter extends DalrivikAdapter<StreamNew> {
          * unparsable location, is only logged and the steps after it are skipped. Those fields
          * keep whatever the recycled view last showed.
          */
-        public void render(StreamNew d) {
+        public void render(StreamNew stream) {
             try {
-                UserNew u = d.getActor();
-                final StoryNew s = d.getObject();
+                UserNew user = stream.getActor();
+                final StoryNew story = stream.getObject();
 
                 // The avatar is cleared first, so a recycled row does not show the previous user's
                 // avatar while the new one loads.
                 actorAvatarImg.setImageDrawable(null);
-                imageLoader.displayImage(u.getMediumAvatarUrl(),
+                imageLoader.displayImage(user.getMediumAvatarUrl(),
                         actorAvatarImg, AzkApp.avatarOptions);
-                actorAvatarImg.setOnClickListener(FollowingAdapterUtil.userListener(u.getId(),getActivity()));
-                actorNameText.setText("" + u.getNickname());
-                actorNameText.setOnClickListener(FollowingAdapterUtil.userListener(u.getId(), getActivity()));
+                actorAvatarImg.setOnClickListener(FollowingAdapterUtil.userListener(user.getId(),getActivity()));
+                actorNameText.setText("" + user.getNickname());
+                actorNameText.setOnClickListener(FollowingAdapterUtil.userListener(user.getId(), getActivity()));
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 // createdAt must match the pattern exactly, or parse throws and the rest of the
                 // row is not filled.
-                Date post_date = sdf.parse(d.getCreatedAt());
+                Date post_date = sdf.parse(stream.getCreatedAt());
 
                 postTimeText.setText(DatetimeHelper.formatDateUsingReadable(post_date));
 
-                String text = s.getText();
-                final String storyId = s.getId();
+                String text = story.getText();
+                final String storyId = story.getId();
                 // Null or empty text hides the whole wrapper. Otherwise the text is shown trimmed.
                 if (TextUtils.isEmpty(text)) {
                     postTextWrapper.setVisibility(View.GONE);
@@ -223,8 +223,8 @@ public class FollowingOnlyAdapter extends DalrivikAdapter<StreamNew> {
                     postTextWrapper.setVisibility(View.VISIBLE);
                 }
 
-                imageLoader.displayImage(s.getImageUrl(), postPhotoImg);
-                final FoodNew food = s.getFood();
+                imageLoader.displayImage(story.getImageUrl(), postPhotoImg);
+                final FoodNew food = story.getFood();
 
 
                 // When a food is present, its shop must be non-null. Without a food, a photo click
@@ -261,7 +261,7 @@ public class FollowingOnlyAdapter extends DalrivikAdapter<StreamNew> {
                 if (bdLocation != null) {
                     LatLng fromLatLng = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
                     // story location is stored as [longitude, latitude]
-                    JSONArray locationArray = new JSONArray(s.getLoc());
+                    JSONArray locationArray = new JSONArray(story.getLoc());
                     if (locationArray.length() == 2) {
                         LatLng toLatLng = new LatLng(locationArray.getDouble(1), locationArray.getDouble(0));
                         double dis = LatLng.getDistance(fromLatLng, toLatLng);
@@ -277,7 +277,7 @@ public class FollowingOnlyAdapter extends DalrivikAdapter<StreamNew> {
                 // The background must be a LevelListDrawable. Level 1 shows the wanted state and
                 // level 0 the unwanted state.
                 LevelListDrawable background = (LevelListDrawable) wantButton.getBackground();
-                if (s.isWanted()) {
+                if (story.isWanted()) {
                     background.setLevel(1);
                 } else {
                     background.setLevel(0);
@@ -285,11 +285,11 @@ public class FollowingOnlyAdapter extends DalrivikAdapter<StreamNew> {
 
                 // When this activity is hosted inside a parent activity, the handler receives the
                 // parent instead.
-                wantButton.setOnClickListener(FollowingAdapterUtil.wantHandler(getActivity().getParent() != null ? getActivity().getParent() : getActivity(), s, wantNumText));
+                wantButton.setOnClickListener(FollowingAdapterUtil.wantHandler(getActivity().getParent() != null ? getActivity().getParent() : getActivity(), story, wantNumText));
 
-                // This opens the comment list with the "post" flag set, while vl below opens the
+                // This opens the comment list with the "post" flag set, while the one below opens the
                 // same screen without it. Both pass the adapter's data under "following-data".
-                final OnClickListener l = new OnClickListener() {
+                final OnClickListener commentClickListener = new OnClickListener() {
                     public void onClick(View v) {
                         Intent i = new Intent(getActivity(), CommentList.class);
                         i.putExtra("post", true);
@@ -299,7 +299,7 @@ public class FollowingOnlyAdapter extends DalrivikAdapter<StreamNew> {
                     }
                 };
 
-                final OnClickListener vl = new OnClickListener() {
+                final OnClickListener viewCommentClickListener = new OnClickListener() {
 
                     public void onClick(View v) {
                         Intent i = new Intent(getActivity(), CommentList.class);
@@ -314,7 +314,7 @@ public class FollowingOnlyAdapter extends DalrivikAdapter<StreamNew> {
                 // getComments() must not be null. The group is emptied first because a recycled
                 // row still holds the previous story's comment views. Every attached comment is
                 // then added.
-                List<Comment> comments = Arrays.asList(s.getComments());
+                List<Comment> comments = Arrays.asList(story.getComments());
                 int commentLen = comments.size();
                 AzkHelper.showLog("comments: " + commentLen);
                 if (commentLen > 0) {
@@ -323,36 +323,36 @@ public class FollowingOnlyAdapter extends DalrivikAdapter<StreamNew> {
                         commentListViewGroup.removeAllViews();
                     }
                     for (Comment comment : comments) {
-                        UserNew cu = comment.getUser();
-                        FollowingAdapterUtil.addCommentView(commentListViewGroup, comment.getText(), cu.getNickname(), getActivity());
+                        UserNew commentUser = comment.getUser();
+                        FollowingAdapterUtil.addCommentView(commentListViewGroup, comment.getText(), commentUser.getNickname(), getActivity());
                     }
 
-                    commentListViewGroup.setOnClickListener(vl);
+                    commentListViewGroup.setOnClickListener(viewCommentClickListener);
                 } else {
                     commentListViewGroup.setVisibility(View.GONE);
                 }
 
 
-                wantNumText.setText("" + s.getWantCount());
+                wantNumText.setText("" + story.getWantCount());
                 // On rows without food, the null listener replaces any listener left over from a
                 // recycled row.
                 wantNumText.setOnClickListener(food != null ? FollowingAdapterUtil.wantuserListHandler(food.getId(), getActivity()) : null);
 
 
-                commentButton.setOnClickListener(l);
+                commentButton.setOnClickListener(commentClickListener);
 
-                boolean isWanted = s.isWanted();
+                boolean isWanted = story.isWanted();
 
                 LevelListDrawable wantButtonDrawable = (LevelListDrawable) wantButton.getBackground();
                 wantButtonDrawable.setLevel(isWanted ? 1 : 0);
 
-                allCommentsTextView.setOnClickListener(vl);
+                allCommentsTextView.setOnClickListener(viewCommentClickListener);
 
                 // The link depends only on getCommentCount(), not on how many comments were
                 // attached. For example, a count of 5 produces "查看所有5条评论".
-                if (s.getCommentCount() > 3) {
+                if (story.getCommentCount() > 3) {
                     allCommentsTextView.setVisibility(View.VISIBLE);
-                    allCommentsTextView.setText("查看所有" + s.getCommentCount() + "条评论");
+                    allCommentsTextView.setText("查看所有" + story.getCommentCount() + "条评论");
                 } else {
                     allCommentsTextView.setVisibility(View.GONE);
                     allCommentsTextView.setText("");
@@ -384,34 +384,34 @@ public class FollowingOnlyAdapter extends DalrivikAdapter<StreamNew> {
         }
 
 
-        public void render(StreamNew d) {
+        public void render(StreamNew stream) {
             try {
-                UserNew u = d.getActor();
-                StoryNew s = d.getObject();
+                UserNew user = stream.getActor();
+                StoryNew story = stream.getObject();
 
-                imageLoader.displayImage(u.getMediumAvatarUrl(),
+                imageLoader.displayImage(user.getMediumAvatarUrl(),
                         actorAvatarImg, AzkApp.avatarOptions);
-                actorAvatarImg.setOnClickListener(FollowingAdapterUtil.userListener(u.getId(),getActivity()));
+                actorAvatarImg.setOnClickListener(FollowingAdapterUtil.userListener(user.getId(),getActivity()));
 
-                actorNameText.setText("" + u.getNickname());
-                actorNameText.setOnClickListener(FollowingAdapterUtil.userListener(u.getId(), getActivity()));
+                actorNameText.setText("" + user.getNickname());
+                actorNameText.setOnClickListener(FollowingAdapterUtil.userListener(user.getId(), getActivity()));
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 
-                Date post_date = sdf.parse(d.getCreatedAt());
+                Date post_date = sdf.parse(stream.getCreatedAt());
                 postTimeText.setText(DatetimeHelper.formatDateUsingReadable(post_date));
 
                 // A null story switches to the del_ct view. The photo and food name stay as the
                 // recycled row left them.
-                if (d.getObject() == null) {
+                if (stream.getObject() == null) {
                     noDelTelView.setVisibility(View.GONE);
                     delTelView.setVisibility(View.VISIBLE);
                 } else {
                     noDelTelView.setVisibility(View.VISIBLE);
                     delTelView.setVisibility(View.GONE);
 
-                    imageLoader.displayImage(s.getImageUrl(), photoSmallImg);
+                    imageLoader.displayImage(story.getImageUrl(), photoSmallImg);
 
-                    FoodNew food = s.getFood();
+                    FoodNew food = story.getFood();
 
                     // The food and its name must be non-null, because the span offsets are
                     // computed from the name's length.

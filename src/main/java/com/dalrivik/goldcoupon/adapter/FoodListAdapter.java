@@ -35,10 +35,10 @@ public class FoodListAdapter extends DalrivikAdapter<StreamNew> {
 		return position;
 	}
 
-	public FoodListAdapter(ArrayList<StreamNew> d, Activity fa) {
-		super(d, fa);
+	public FoodListAdapter(ArrayList<StreamNew> data, Activity activity) {
+		super(data, activity);
 		if (!ScreenMetrics.inited) {
-			ScreenMetrics.setMetrics(fa);
+			ScreenMetrics.setMetrics(activity);
 		}
 		// Half the screen width after four 15dip gaps. The 15dip value is truncated to int before
 		// multiplying. At 1080px and density 3 this gives (1080 - 45*4)/2 = 450px. At density 1.5,
@@ -68,16 +68,16 @@ public class FoodListAdapter extends DalrivikAdapter<StreamNew> {
 			holder.postPhotoImg.setLayoutParams(p);
 
 
-			final StreamNew d = getItem(position);
-			UserNew u = d.getActor();
-			StoryNew s = d.getObject();
+			final StreamNew stream = getItem(position);
+			UserNew user = stream.getActor();
+			StoryNew story = stream.getObject();
 
-			imageLoader.displayImage(s.getImageUrl(), holder.postPhotoImg);
-			holder.postPhotoImg.setOnClickListener(photoDetailListener(s.getId()));
+			imageLoader.displayImage(story.getImageUrl(), holder.postPhotoImg);
+			holder.postPhotoImg.setOnClickListener(photoDetailListener(story.getId()));
 			holder.postPhotoImg.setClickable(true);
 
-			holder.userNameTextView.setOnClickListener(userListener(u.getId()));
-			holder.userNameTextView.setText(""+u.getNickname());
+			holder.userNameTextView.setOnClickListener(userListener(user.getId()));
+			holder.userNameTextView.setText(""+user.getNickname());
 		}catch (Exception e){
             AzkHelper.showErrorLog(e);
         }

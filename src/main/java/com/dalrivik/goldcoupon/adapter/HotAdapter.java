@@ -34,10 +34,10 @@ public class HotAdapter extends DalrivikAdapter<Story> {
 		return position;
 	}
 
-	public HotAdapter(ArrayList<Story> d, Activity fa) {
-		super(d, fa);
+	public HotAdapter(ArrayList<Story> data, Activity activity) {
+		super(data, activity);
 		if (!ScreenMetrics.inited) {
-			ScreenMetrics.setMetrics(fa);
+			ScreenMetrics.setMetrics(activity);
 		}
 		// Same sizing as the food list: half the width after four 15dip gaps, for example 450px on
 		// a 1080px screen at density 3.
@@ -64,17 +64,17 @@ public class HotAdapter extends DalrivikAdapter<Story> {
 			holder.postPhotoImg.setLayoutParams(p);
 
 
-			final Story s = getItem(position);
+			final Story story = getItem(position);
 
 
-			imageLoader.displayImage(s.getImage_url(), holder.postPhotoImg);
+			imageLoader.displayImage(story.getImage_url(), holder.postPhotoImg);
 			// The food is parsed from the story on every bind. If parsing throws, the exception is
 			// only logged, and the listeners and labels keep the recycled row's values.
-			final Food food = new FoodParser().parseObject(s.getFood());
+			final Food food = new FoodParser().parseObject(story.getFood());
 			holder.postPhotoImg.setOnClickListener(foodDetailListener(food.getId()));
 			holder.postPhotoImg.setClickable(true);
 
-			holder.wantCountText.setText(""+s.getWantCount());
+			holder.wantCountText.setText(""+story.getWantCount());
 			holder.foodNameTextView.setOnClickListener(foodDetailListener(food.getId()));
 			holder.foodNameTextView.setText(""+food.getName());
 		}catch (Exception e){
