@@ -28,8 +28,8 @@ public class NeighborhoodAdapter extends DalrivikAdapter<Place> {
         if (!TextUtils.isEmpty(name)) {
             for (int i = 0; i < getCount(); i++) {
                 Place place = getItem(i);
-                String s = place.getName();
-                if (s != null && s.equals(name)) {
+                String placeName = place.getName();
+                if (placeName != null && placeName.equals(name)) {
                     return i;
                 }
             }

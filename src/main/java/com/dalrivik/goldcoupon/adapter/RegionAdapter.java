@@ -31,9 +31,9 @@ public class RegionAdapter extends DalrivikAdapter<Region> {
                 Region region = getItem(i);
                 ArrayList<Place> neighborhoods = region.getNeighborhoods();
                 // Every region must return a non-null neighborhood list, or the loop throws.
-                for (Place p : neighborhoods) {
-                    String s = p.getName();
-                    if (s != null && s.equals(name)){
+                for (Place neighborhood : neighborhoods) {
+                    String neighborhoodName = neighborhood.getName();
+                    if (neighborhoodName != null && neighborhoodName.equals(name)){
                         return i;
                     }
                 }
