@@ -51,8 +51,7 @@ public class FoodShopFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_food_card, container, false);
-		return view;
+		return LayoutInflater.from(getActivity()).inflate(R.layout.item_food_card, container, false);
 	}
 	
 	@Override
