@@ -628,6 +628,7 @@ public class ExploreActivityNew extends BaseActivity implements GPSLocate,
 		@Override
 		public void doSuccess(String returnString) {
 
+			// 统计 "explore" 时长结束 (打包的友盟 6.x 没有 onEventEnd)
 			try {
 
 				// On later pages, the trailing null placeholder from the previous page is removed
@@ -708,6 +709,7 @@ public class ExploreActivityNew extends BaseActivity implements GPSLocate,
 		@Override
 		public Response doHttp(HashMap<String, Object>... params)
 				throws IOException {
+			// 统计 "explore" 时长开始 (打包的友盟 6.x 没有 onEventBegin)
 			// The caller's map is changed in place and kept as lastGetHashMap, so paging, sorting
 			// and the category filter all build on it.
 			getHashMap = params[0];
